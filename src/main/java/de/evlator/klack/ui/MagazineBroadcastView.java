@@ -302,7 +302,7 @@ public class MagazineBroadcastView extends AbstractBroadcastView implements IBro
 			height -= bc.in + bc.layoutX;
 
 			if (width > 0) {
-				if (!AbstractBroadcastView.TABLET) { // the scaled text thingie!
+				if (!TABLET) { // the scaled text thingie!
 					char[] text = title.toCharArray();
 
 					mTextPaint.getTextBounds(text, 0, textlen, aTextBounds);

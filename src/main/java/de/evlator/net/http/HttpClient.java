@@ -448,6 +448,10 @@ public class HttpClient
 					}
 					mTask.mRequest = null;
 				}
+				// A task cancelled during the loop ends without a state change or callback.
+				if (mTask.mState.isCancelled()) {
+					return;
+				}
 				// onProcess may set another state. Only a task still in Processing becomes Done,
 				// but onFinish runs either way.
 				mTask.mState = HttpClientTaskState.Processing;
@@ -460,8 +464,8 @@ public class HttpClient
 				}
 			} catch (final Throwable e) {
 				// A task already in a failure state, for example set by onNetworkDown or by
-				// onProcess, gets no second callback.
-				if (!mTask.mState.isFailure()) {
+				// onProcess, gets no second callback, and a cancelled task gets none.
+				if (!mTask.mState.isFailure() && !mTask.mState.isCancelled()) {
 					// The state at the moment of the throw picks the message: Loading means the
 					// transfer failed, Processing means the handler failed.
 					if (mTask.mState == HttpClientTaskState.Loading) {
