@@ -55,6 +55,14 @@ public class AdActivity extends Activity {
 		setContentView(layout);
 	}
 
+	/**
+	 * The back key closes the ad like the close button does.
+	 */
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
 	@Override
 	public void finish() {
 		super.finish();
