@@ -870,6 +870,18 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				aHasOldPassword = true;
 			}
 		}
+		else if(view.getId() == R.id.listing_channels)
+		{
+			// The filter field of the channel list hands every change to onChannelFilterChanged.
+			ViewUtil.findViewByClass(view, EditText.class).addTextChangedListener(new TextWatcherAdapter()
+			{
+				@Override
+				public void onTextChanged( CharSequence s, int start, int before, int count )
+				{
+					onChannelFilterChanged( s );
+				}
+			});
+		}
 	}
 
 	private boolean aHasOldPassword;
