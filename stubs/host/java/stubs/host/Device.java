@@ -187,6 +187,9 @@ public class Device {
 	/** Takes a finished activity off the stack; the one below comes back and gets the result. */
 	private void remove(final int pIndex) {
 		final Record lRecord = aStack.remove(pIndex);
+		// the result is the one set when the activity finished, not what its teardown sets later
+		final int lResultCode = shadowOf(lRecord.activity()).getResultCode();
+		final Intent lResultData = shadowOf(lRecord.activity()).getResultIntent();
 		close(lRecord);
 		if (pIndex == aStack.size() && !aStack.isEmpty()) {
 			final Record lTop = aStack.get(aStack.size() - 1);
@@ -195,8 +198,7 @@ public class Device {
 				lTop.aStopped = false;
 			}
 			if (lRecord.aRequestCode >= 0 && lRecord.aCaller == lTop) {
-				shadowOf(lTop.activity()).receiveResult(lRecord.activity().getIntent(),
-						shadowOf(lRecord.activity()).getResultCode(), shadowOf(lRecord.activity()).getResultIntent());
+				shadowOf(lTop.activity()).receiveResult(lRecord.activity().getIntent(), lResultCode, lResultData);
 			}
 			lTop.aController.resume();
 		}
