@@ -77,6 +77,14 @@ public abstract class DragAdapter {
 
         aDragAdapters.put(view, this);
 
+        // List views never hand touches to their touch delegate, so the drag's bridge is asked here first.
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return v.getTouchDelegate() instanceof DragTouchBridge && v.getTouchDelegate().onTouchEvent(event);
+            }
+        });
+
         aView = view;
         aRoot = root;
 
