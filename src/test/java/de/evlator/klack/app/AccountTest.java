@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import de.evlator.klack.AppTestBase;
 import de.evlator.klack.model.ChannelGroup;
+import de.evlator.klack.model.session.AbstractSession;
 import de.evlator.klack.model.session.SessionHandler;
 import de.evlator.klack.model.session.WatchItemManager;
 
 import evlator.klack.base.R;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -181,12 +181,9 @@ public class AccountTest extends AppTestBase {
 		}
 		set(WatchItemManager.class, null, "alarmRegistered", false);
 		final AbstractApplication lApp = app();
-		final Method lCreate = AbstractApplication.class.getDeclaredMethod("createSessionImpl", android.content.Context.class);
-		lCreate.setAccessible(true);
-		final Object lSession = lCreate.invoke(lApp, lApp);
+		final AbstractSession lSession = lApp.createSessionImpl(lApp);
 		set(AbstractApplication.class, lApp, "aSession", lSession);
-		set(AbstractApplication.class, lApp, "aSessionHandler",
-				new SessionHandler(lApp, (de.evlator.klack.model.session.AbstractSession) lSession));
+		set(AbstractApplication.class, lApp, "aSessionHandler", new SessionHandler(lApp, lSession));
 	}
 
 	private static void set(final Class<?> pClass, final Object pObject, final String pField, final Object pValue) throws Exception {
