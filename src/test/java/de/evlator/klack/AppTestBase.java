@@ -2,9 +2,12 @@ package de.evlator.klack;
 
 import android.app.Activity;
 
+import de.evlator.io.FileManager;
 import de.evlator.klack.app.AbstractApplication;
 import de.evlator.klack.app.SplashActivity;
 import de.evlator.klack.model.ChannelGroup;
+import de.evlator.klack.model.ImageHandler;
+import de.evlator.klack.model.broadcast.BroadcastFactoryNG;
 import de.evlator.klack.model.session.WatchItemManager;
 import de.evlator.net.http.HttpClient;
 
@@ -51,6 +54,10 @@ public abstract class AppTestBase {
 			set(ChannelGroup.class, lAll, "aChannels", null);
 		}
 		set(WatchItemManager.class, null, "alarmRegistered", false);
+		// the singletons that hold the process's context, cache directory and worker threads
+		set(BroadcastFactoryNG.class, null, "aInstance", null);
+		set(ImageHandler.class, null, "aInstance", null);
+		set(FileManager.class, null, "instance", null);
 		HttpClient.getCookieStore().clear();
 	}
 
