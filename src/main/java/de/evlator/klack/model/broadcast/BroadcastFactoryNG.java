@@ -1322,7 +1322,7 @@ public class BroadcastFactoryNG {
 					k++;
 				}
 			}
-			if (r != s) {
+			if (r != s || k > 1) {
 				for (int j = 0, l; s < rowCount && j < k; s++) {
 					final BroadcastNG cb = rows[s].broadcasts[rowPositions[s]];
 					if (cb.time == broadcast.time) {
