@@ -93,6 +93,8 @@ public class BackendServer {
 	private final Map<String, User> aUsers = new HashMap<String, User>();
 	private final Map<String, Session> aSessions = new HashMap<String, Session>();
 	private final SecureRandom aRandom = new SecureRandom();
+	/** Requests served, by method and path (for the tests). */
+	private final Map<String, Integer> aRequests = new HashMap<String, Integer>();
 	private volatile String aAdUnit;
 	private HttpServer aServer;
 	private ExecutorService aExecutor;
@@ -128,6 +130,16 @@ public class BackendServer {
 	/** Sets the interstitial ad unit that app data announces; "" (the data file's default) shows no ad. */
 	public void setAdUnit(final String pAdUnit) {
 		aAdUnit = pAdUnit == null ? "" : pAdUnit;
+	}
+
+	/** How many requests of the given method and path ("POST /broadcastdata/onair") were served. */
+	public synchronized int requests(final String pRequest) {
+		return aRequests.getOrDefault(pRequest, 0);
+	}
+
+	/** The ids on the user's watch list, in the order they were added. */
+	public synchronized List<Long> watchList(final String pUser) {
+		return new ArrayList<Long>(aUsers.get(pUser).aWatchList);
 	}
 
 	public synchronized void start() throws IOException {
@@ -171,6 +183,7 @@ public class BackendServer {
 			final String lHost = pExchange.getRequestHeaders().getFirst("Host");
 			final String lBase = "http://" + (lHost != null && lHost.length() > 0 ? lHost : "localhost:" + aPort);
 			synchronized (this) {
+				aRequests.merge(pExchange.getRequestMethod() + " " + pExchange.getRequestURI().getPath(), 1, Integer::sum);
 				lAnswer = route(pExchange.getRequestMethod() + " " + pExchange.getRequestURI().getPath(), lParams,
 						sessionToken(pExchange), lBase);
 			}

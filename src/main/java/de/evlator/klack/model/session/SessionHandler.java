@@ -1675,10 +1675,11 @@ public class SessionHandler {
 			modresult = WatchItemManager.setWatchItem(aSession, data.inItemId, data.inChannelId, data.inStartTime, data.inDuration, data.inTitle, data.inRememberType);
 		} else {
 			modresult = WatchItemManager.setWatchItem(aSession, data.inItemId, data.inRememberType);
-			if (modresult == ModificationResult.Nothing) {
-				if (rememberType.remember() == false)
-					modresult = ModificationResult.Added;
-			}
+		}
+		// The server's list already holds the new item, so a first remember reads as Nothing or Changed here.
+		if (modresult == ModificationResult.Nothing || modresult == ModificationResult.Changed) {
+			if (rememberType.remember() == false)
+				modresult = ModificationResult.Added;
 		}
 
 		if (data.inListener != null) {

@@ -1,0 +1,83 @@
+package de.evlator.klack.app;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.evlator.klack.model.broadcast.BroadcastNG;
+
+import evlator.klack.tablet.R;
+
+import stubs.host.Device;
+
+/** What a user does on the screens, for the tests of this package. */
+final class Steps {
+
+	private Steps() {
+	}
+
+	/** The clickable view showing the text, or null. */
+	static View find(final View pRoot, final String pText) {
+		if (pRoot instanceof TextView && pRoot.isClickable() && pText.equals(((TextView) pRoot).getText().toString())) {
+			return pRoot;
+		}
+		for (int i = 0; pRoot instanceof ViewGroup && i < ((ViewGroup) pRoot).getChildCount(); i++) {
+			final View lView = find(((ViewGroup) pRoot).getChildAt(i), pText);
+			if (lView != null) {
+				return lView;
+			}
+		}
+		return null;
+	}
+
+	static void click(final Device pDevice, final Activity pScreen, final String pText) {
+		find(pScreen.getWindow().getDecorView(), pText).performClick();
+		pDevice.run(300);
+	}
+
+	static void tap(final View pView, final float pX, final float pY) {
+		final long lTime = SystemClock.uptimeMillis();
+		pView.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime, MotionEvent.ACTION_DOWN, pX, pY, 0));
+		pView.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime + 50, MotionEvent.ACTION_UP, pX, pY, 0));
+	}
+
+	static String banner(final Device pDevice, final Activity pScreen) {
+		final TextView lBanner = (TextView) pScreen.findViewById(R.id.shortmessage);
+		pDevice.runUntil(() -> lBanner.getText().length() > 0, 10000);
+		return lBanner.getText().toString();
+	}
+
+	/** Picks "Morgen", taps the first channel's broadcast and returns it once its details show. */
+	static BroadcastNG openTomorrowDetails(final Device pDevice, final Activity pScreen) {
+		pScreen.findViewById(R.id.textDateTimeSelected).performClick();
+		pDevice.run(300);
+		find(pScreen.findViewById(R.id.klack_time), "Morgen").performClick();
+		pDevice.runUntil(() -> ((TextView) pScreen.findViewById(R.id.textDateTimeSelected)).getText().toString().startsWith("Morgen"), 10000);
+		pDevice.run(2000);
+		tap(pScreen.findViewById(R.id.rasterBroadcastView), 100, 60);
+		pDevice.run(1000);
+		return (BroadcastNG) pScreen.findViewById(R.id.broadcast_details_toggle_remember).getTag();
+	}
+
+	/** Chooses an option of the details panel's remember list and waits until the screen is back in front. */
+	static void remember(final Device pDevice, final Activity pScreen, final String pOption) {
+		pScreen.findViewById(R.id.broadcast_details_toggle_remember).performClick();
+		find(pScreen.findViewById(R.id.broadcast_details_remember), pOption).performClick();
+		pDevice.run(300);
+		pDevice.runUntil(() -> pDevice.top() == pScreen, 10000);
+	}
+
+	static void login(final Device pDevice, final Activity pScreen, final String pUser, final String pPassword) {
+		pScreen.findViewById(R.id.navigation_button_login).performClick();
+		pDevice.run(300);
+		((TextView) pScreen.findViewById(R.id.myklackLoginUsername)).setText(pUser);
+		((TextView) pScreen.findViewById(R.id.myklackLoginPassword)).setText(pPassword);
+		find(pScreen.findViewById(R.id.frame_more), "Anmelden").performClick();
+		pDevice.run(300);
+		pDevice.runUntil(() -> pDevice.top() == pScreen, 10000);
+		pDevice.run(1000);
+	}
+}
