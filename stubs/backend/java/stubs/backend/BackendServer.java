@@ -142,6 +142,11 @@ public class BackendServer {
 		return new ArrayList<Long>(aUsers.get(pUser).aWatchList);
 	}
 
+	/** Ends every session, as their lifetime running out does. */
+	public synchronized void endSessions() {
+		aSessions.clear();
+	}
+
 	public synchronized void start() throws IOException {
 		if (aServer == null) {
 			aServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), aPort), 0);

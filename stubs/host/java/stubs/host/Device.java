@@ -71,6 +71,26 @@ public class Device {
 		step(0);
 	}
 
+	/** Presses the Home key: the task goes to the background, its activities stop. */
+	public void home() {
+		for (int i = aStack.size() - 1; i >= 0; i--) {
+			if (!aStack.get(i).aStopped) {
+				aStack.get(i).aController.pause().stop();
+				aStack.get(i).aStopped = true;
+			}
+		}
+		step(0);
+	}
+
+	/** Brings the task in the background to the front, as the launcher does for a running app. */
+	public void toFront() {
+		final Record lTop = aStack.get(aStack.size() - 1);
+		lTop.aController.restart();
+		lTop.aStopped = false;
+		lTop.aController.resume();
+		step(0);
+	}
+
 	/** Runs the device for about the given time of the app's clock. */
 	public void run(final long pMillis) {
 		for (long t = 0; t < pMillis; t += 10) {
