@@ -50,6 +50,8 @@ public class Device {
 
 	/** The back stack, bottom first. */
 	private final List<Record> aStack = new ArrayList<Record>();
+	/** The intents no activity of the app takes, handed on to other apps, oldest first. */
+	private final List<Intent> aOutside = new ArrayList<Intent>();
 
 	/** Starts the launcher activity of this app, as a tap on its icon does. */
 	public Activity launch(final Class<? extends Activity> pActivity) {
@@ -63,6 +65,11 @@ public class Device {
 	/** The activity in front, or null when the task is empty. */
 	public Activity top() {
 		return aStack.isEmpty() ? null : aStack.get(aStack.size() - 1).activity();
+	}
+
+	/** The intents handed on to other apps (a share target, a mail app), oldest first. */
+	public List<Intent> outside() {
+		return aOutside;
 	}
 
 	/** Presses the back key on the activity in front. */
@@ -156,6 +163,7 @@ public class Device {
 	private void start(final Intent pIntent, final Record pCaller, final int pRequestCode) {
 		final Class<? extends Activity> lClass = resolve(pIntent);
 		if (lClass == null) {
+			aOutside.add(pIntent);
 			return;
 		}
 		if ((pIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {

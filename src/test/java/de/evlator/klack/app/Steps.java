@@ -57,9 +57,14 @@ final class Steps {
 		find(pScreen.findViewById(R.id.klack_time), "Morgen").performClick();
 		pDevice.runUntil(() -> ((TextView) pScreen.findViewById(R.id.textDateTimeSelected)).getText().toString().startsWith("Morgen"), 10000);
 		pDevice.run(2000);
+		return openDetails(pDevice, pScreen);
+	}
+
+	/** Taps the first channel's broadcast and returns it once its details show. */
+	static BroadcastNG openDetails(final Device pDevice, final Activity pScreen) {
 		tap(pScreen.findViewById(R.id.rasterBroadcastView), 100, 60);
 		pDevice.run(1000);
-		return (BroadcastNG) pScreen.findViewById(R.id.broadcast_details_toggle_remember).getTag();
+		return (BroadcastNG) pScreen.findViewById(R.id.broadcast_details_toggle_share).getTag();
 	}
 
 	/** Chooses an option of the details panel's remember list and waits until the screen is back in front. */
