@@ -33,7 +33,9 @@ public class RememberTest extends AppTestBase {
 		assertEquals("Sendung wurde zum TV-Planer hinzugefügt und Alarm aktiviert.", Steps.banner(device, lScreen));
 		assertEquals("Gemerkt", lToggle.getText().toString());
 		assertTrue(WatchItemManager.isAlarmEnabled(lScreen));
-		assertEquals(RememberType.RememberWithNotification15minutesBeforeBegin,
+		Steps.remember(device, lScreen, "30 min vorher");
+		assertEquals("Sendung wurde im TV-Planer verändert.", Steps.banner(device, lScreen));
+		assertEquals(RememberType.RememberWithNotification30MinutesBeforeBegin,
 				lScreen.getSession().getUserWatchItemById(lBroadcast.id).getRememberType(lScreen));
 
 		Steps.remember(device, lScreen, "Nicht merken");

@@ -104,15 +104,14 @@ public class ReminderTest extends AppTestBase {
 	/** What was done to WatchItemService since the last call: "start", "stop", both or "". */
 	private static String service() {
 		final ShadowApplication lApp = shadowOf(app());
-		String lDone = "";
-		for (Intent lIntent; (lIntent = lApp.getNextStartedService()) != null; lDone = "start") {
+		String lStarted = "";
+		String lStopped = "";
+		for (Intent lIntent; (lIntent = lApp.getNextStartedService()) != null; lStarted = "start") {
 			assertEquals(WatchItemService.class.getName(), lIntent.getComponent().getClassName());
 		}
-		if (lApp.getNextStoppedService() != null) {
-			lDone += "stop";
-			while (lApp.getNextStoppedService() != null) {
-			}
+		while (lApp.getNextStoppedService() != null) {
+			lStopped = "stop";
 		}
-		return lDone;
+		return lStarted + lStopped;
 	}
 }
