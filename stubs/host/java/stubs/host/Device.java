@@ -50,6 +50,8 @@ public class Device {
 
 	/** The back stack, bottom first. */
 	private final List<Record> aStack = new ArrayList<Record>();
+	/** The intents no activity of the app takes, handed on to other apps, oldest first. */
+	private final List<Intent> aOutside = new ArrayList<Intent>();
 
 	/** Starts the launcher activity of this app, as a tap on its icon does. */
 	public Activity launch(final Class<? extends Activity> pActivity) {
@@ -65,9 +67,34 @@ public class Device {
 		return aStack.isEmpty() ? null : aStack.get(aStack.size() - 1).activity();
 	}
 
+	/** The intents handed on to other apps (a share target, a mail app), oldest first. */
+	public List<Intent> outside() {
+		return aOutside;
+	}
+
 	/** Presses the back key on the activity in front. */
 	public void back() {
 		top().onBackPressed();
+		step(0);
+	}
+
+	/** Presses the Home key: the task goes to the background, its activities stop. */
+	public void home() {
+		for (int i = aStack.size() - 1; i >= 0; i--) {
+			if (!aStack.get(i).aStopped) {
+				aStack.get(i).aController.pause().stop();
+				aStack.get(i).aStopped = true;
+			}
+		}
+		step(0);
+	}
+
+	/** Brings the task in the background to the front, as the launcher does for a running app. */
+	public void toFront() {
+		final Record lTop = aStack.get(aStack.size() - 1);
+		lTop.aController.restart();
+		lTop.aStopped = false;
+		lTop.aController.resume();
 		step(0);
 	}
 
@@ -136,6 +163,7 @@ public class Device {
 	private void start(final Intent pIntent, final Record pCaller, final int pRequestCode) {
 		final Class<? extends Activity> lClass = resolve(pIntent);
 		if (lClass == null) {
+			aOutside.add(pIntent);
 			return;
 		}
 		if ((pIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
