@@ -134,7 +134,7 @@ public class YoutubeAdapter extends BaseAdapter {
 		boolean changed = false;
 
 		// get actual url
-		final String url = Uri.parse(URL).buildUpon()
+		final String url = Uri.parse(context.getString(R.string.youtube_feed_url)).buildUpon()
 				.appendQueryParameter("q", query)
 				.toString();
 
