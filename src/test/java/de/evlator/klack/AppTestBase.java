@@ -5,6 +5,7 @@ import android.app.Activity;
 import de.evlator.klack.app.AbstractApplication;
 import de.evlator.klack.app.SplashActivity;
 import de.evlator.klack.model.ChannelGroup;
+import de.evlator.klack.model.broadcast.BroadcastFactoryNG;
 import de.evlator.klack.model.session.WatchItemManager;
 import de.evlator.net.http.HttpClient;
 
@@ -51,6 +52,7 @@ public abstract class AppTestBase {
 			set(ChannelGroup.class, lAll, "aChannels", null);
 		}
 		set(WatchItemManager.class, null, "alarmRegistered", false);
+		set(BroadcastFactoryNG.class, null, "aInstance", null);
 		HttpClient.getCookieStore().clear();
 	}
 

@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 
 import de.evlator.util.Helper;
 
+import java.util.Arrays;
+
 /**
  * View zum Anzeigen von Highlight-Broadcasts.
  */
@@ -80,6 +82,11 @@ public abstract class AbstractHighlightBroadcastView extends AbstractBroadcastVi
     }
 
     public void setFilterChannels(short... channels) {
+        aFilterChannels = channels.clone();
+        Arrays.sort(aFilterChannels);
+        aFilterChannelsEnabled = true;
+        onFilterChannelsChanged();
+        invalidate();
     }
 
     protected void onFilterChannelsChanged() {
