@@ -1,0 +1,63 @@
+package de.evlator.klack.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.TextView;
+
+import de.evlator.klack.model.KlackViewEnum;
+
+import org.junit.Test;
+
+import evlator.klack.tablet.R;
+
+/** Suche: the form's checks, results, no results, reset. */
+public class SearchTest extends BroadcastScreenTestBase {
+
+	private static final String HANSE = "Die Hanse – Kaufleute der Meere";
+
+	private SearchActivity search(final SearchActivity pScreen, final int pField, final String pText) {
+		final SearchActivity lScreen = pScreen != null ? pScreen : open(KlackViewEnum.search, SearchActivity.class);
+		((TextView) lScreen.findViewById(pField)).setText(pText);
+		click(lScreen.findViewById(R.id.subframe_search), "Suchen");
+		return lScreen;
+	}
+
+	private static String banner(final SearchActivity pScreen) {
+		return ((TextView) pScreen.findViewById(R.id.shortmessage)).getText().toString();
+	}
+
+	@Test
+	public void searchRefusesAnEmptyFormAndAShortField() {
+		final SearchActivity lScreen = search(null, R.id.searchTitle, "");
+		assertEquals("Mindestens ein Suchfeld muss ausgefüllt sein.", banner(lScreen));
+		// "*" and spaces do not count
+		search(lScreen, R.id.searchTitle, "a * ");
+		assertEquals("Titel muss mindestens zwei Zeichen beinhalten.", banner(lScreen));
+		search(lScreen, R.id.searchTitle, "");
+		search(lScreen, R.id.searchActor, "x*");
+		assertEquals("Schauspieler muss mindestens zwei Zeichen beinhalten.", banner(lScreen));
+	}
+
+	@Test
+	public void searchFindsATitleAndSaysWhenNothingIsFound() {
+		final SearchActivity lScreen = search(null, R.id.searchTitle, "hanse");
+		waitForTexts(HANSE);
+		final String lShown = texts();
+		// only that title's broadcasts of the day
+		for (final String[] lSlot : slots(2, 0)) {
+			assertFalse(lSlot[1], lShown.contains(lSlot[1]));
+		}
+
+		search(lScreen, R.id.searchTitle, "Lindensee*Piraten");
+		final TextView lMessage = lScreen.findViewById(R.id.subframe_search_message);
+		waitFor(() -> lMessage.isShown());
+		assertEquals("Es wurden keine Suchergebnisse gefunden.", lMessage.getText().toString());
+		assertFalse(texts().contains(HANSE));
+
+		click(lScreen.getWindow().getDecorView(), "Suche zurücksetzen");
+		assertEquals("", ((TextView) lScreen.findViewById(R.id.searchTitle)).getText().toString());
+		assertEquals(View.VISIBLE, lScreen.findViewById(R.id.subframe_search).getVisibility());
+	}
+}
