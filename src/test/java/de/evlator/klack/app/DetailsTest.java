@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.evlator.ui.ScaleFitImageView;
@@ -84,7 +85,7 @@ public class DetailsTest extends BroadcastScreenTestBase {
 		assertFalse(title(lTitle).has("videos") || title(lTitle).getString("flags").contains("s"));
 		final SearchActivity lScreen = openDetails(R.id.searchTitle, lTitle, lTitle);
 		final View lTabs = lScreen.findViewById(android.R.id.tabs);
-		assertFalse(((android.view.ViewGroup) lTabs).getChildAt(2).isEnabled());
+		assertFalse(((ViewGroup) lTabs).getChildAt(2).isEnabled());
 		click(lTabs, "Trailer");
 		waitForTexts("Keine Trailer gefunden.");
 	}

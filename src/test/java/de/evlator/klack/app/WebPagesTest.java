@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Browser;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -44,7 +45,9 @@ public class WebPagesTest extends BroadcastScreenTestBase {
 	public void repetitionsPageLinksOpenTheirBroadcast() throws Exception {
 		final SearchActivity lScreen = openDetails(R.id.searchActor, "Thalheim", HANSE);
 		final View lPanel = lScreen.findViewById(R.id.broadcast_details);
-		click(lScreen.findViewById(android.R.id.tabs), "Wiederholungen");
+		final ViewGroup lTabs = lScreen.findViewById(android.R.id.tabs);
+		assertTrue(lTabs.getChildAt(2).isEnabled());
+		click(lTabs, "Wiederholungen");
 		final WebView lWeb = ViewUtil.findViewByClass(lPanel.findViewById(android.R.id.tabcontent), WebView.class);
 		final String lUrl = shadowOf(lWeb).getLastLoadedUrl();
 		assertTrue(lUrl, lUrl.matches(BACKEND + "/repetition/\\d+"));
