@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.provider.Browser;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -82,11 +83,14 @@ public class WebPagesTest extends BroadcastScreenTestBase {
 	@Test
 	public void imprintLoadsInThePanelAndContactWritesAMail() {
 		final ProgramActivity lScreen = startApp(ProgramActivity.class);
+		AccountTest.login(device, lScreen, "anna", "geheim123");
 		final NavigationBar lNavigation = lScreen.findViewById(R.id.navigation);
 		lNavigation.getItem(KlackViewEnum.impressum).performClick();
 		final View lImprint = lScreen.findViewById(R.id.webview_impressum);
 		assertTrue(lImprint.isShown());
 		assertEquals(BACKEND + "/impressum", shadowOf(ViewUtil.findViewByClass(lImprint, WebView.class)).getLastLoadedUrl());
+		// the page is loaded with the session of the login
+		assertTrue(CookieManager.getInstance().getCookie(BACKEND + "/impressum").startsWith("sid="));
 		lNavigation.getItem(KlackViewEnum.impressum).performClick();
 		device.run(1000);
 		assertFalse(lImprint.isShown());
