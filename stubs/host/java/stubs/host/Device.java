@@ -241,10 +241,14 @@ public class Device {
 
 	/** The texts the screen draws, one per line, in drawing order (text views and drawn rows). */
 	public static String texts(final Activity pActivity) {
-		final View lScreen = pActivity.getWindow().getDecorView();
+		return texts(pActivity.getWindow().getDecorView());
+	}
+
+	/** The texts a view draws, one per line, in drawing order. */
+	public static String texts(final View pView) {
 		final StringBuilder lResult = new StringBuilder();
-		final Bitmap lBitmap = Bitmap.createBitmap(Math.max(1, lScreen.getWidth()), Math.max(1, lScreen.getHeight()), Bitmap.Config.ARGB_8888);
-		lScreen.draw(new Canvas(lBitmap) {
+		final Bitmap lBitmap = Bitmap.createBitmap(Math.max(1, pView.getWidth()), Math.max(1, pView.getHeight()), Bitmap.Config.ARGB_8888);
+		pView.draw(new Canvas(lBitmap) {
 			private void add(final CharSequence pText) {
 				if (pText.toString().trim().length() > 0) {
 					lResult.append(pText).append('\n');

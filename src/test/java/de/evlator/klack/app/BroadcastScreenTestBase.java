@@ -3,11 +3,6 @@ package de.evlator.klack.app;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +16,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -89,9 +85,7 @@ public abstract class BroadcastScreenTestBase extends AppTestBase {
 
 	/** A tap of the finger at a point of the view. */
 	protected static void tap(final View pView, final float pX, final float pY) {
-		final long lNow = SystemClock.uptimeMillis();
-		pView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, pX, pY, 0));
-		pView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 50, MotionEvent.ACTION_UP, pX, pY, 0));
+		Steps.tap(pView, pX, pY);
 	}
 
 	/** Clicks the shown view that has the text or description, else the clickable view around it. */
@@ -117,34 +111,7 @@ public abstract class BroadcastScreenTestBase extends AppTestBase {
 
 	/** The texts one view draws, in order. */
 	protected static List<String> drawn(final View pView) {
-		final List<String> lTexts = new ArrayList<String>();
-		pView.draw(new Canvas(Bitmap.createBitmap(pView.getWidth(), pView.getHeight(), Bitmap.Config.ARGB_8888)) {
-			private void add(final CharSequence pText) {
-				lTexts.add(pText.toString());
-			}
-
-			@Override
-			public void drawText(final char[] pText, final int pIndex, final int pCount, final float pX, final float pY, final Paint pPaint) {
-				add(new String(pText, pIndex, pCount));
-			}
-
-			@Override
-			public void drawText(final String pText, final float pX, final float pY, final Paint pPaint) {
-				add(pText);
-			}
-
-			@Override
-			public void drawText(final CharSequence pText, final int pStart, final int pEnd, final float pX, final float pY, final Paint pPaint) {
-				add(pText.subSequence(pStart, pEnd));
-			}
-
-			@Override
-			public void drawTextRun(final CharSequence pText, final int pStart, final int pEnd, final int pContextStart, final int pContextEnd,
-					final float pX, final float pY, final boolean pRtl, final Paint pPaint) {
-				add(pText.subSequence(pStart, pEnd));
-			}
-		});
-		return lTexts;
+		return new ArrayList<String>(Arrays.asList(Device.texts(pView).split("\n")));
 	}
 
 	// ---- the data file

@@ -76,13 +76,7 @@ final class Steps {
 	}
 
 	static void login(final Device pDevice, final Activity pScreen, final String pUser, final String pPassword) {
-		pScreen.findViewById(R.id.navigation_button_login).performClick();
-		pDevice.run(300);
-		((TextView) pScreen.findViewById(R.id.myklackLoginUsername)).setText(pUser);
-		((TextView) pScreen.findViewById(R.id.myklackLoginPassword)).setText(pPassword);
-		find(pScreen.findViewById(R.id.frame_more), "Anmelden").performClick();
-		pDevice.run(300);
-		pDevice.runUntil(() -> pDevice.top() == pScreen, 10000);
+		AccountTest.login(pDevice, pScreen, pUser, pPassword);
 		pDevice.run(1000);
 	}
 }
