@@ -66,7 +66,7 @@ public class ShellTest extends AppTestBase {
 	public void logoLeadsBackToProgrammAndTheBannerGoesAwayByItself() {
 		startApp(ProgramActivity.class);
 		final Activity lOverview = tap(KlackViewEnum.overview);
-		Ui.tap(lOverview, "Klack");
+		Ui.tap(lOverview, lOverview.getString(R.string.app_name));
 		device.run(500);
 		final Activity lProgramm = device.top();
 		assertTrue(lProgramm instanceof ProgramActivity);
