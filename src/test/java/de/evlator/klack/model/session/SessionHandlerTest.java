@@ -134,10 +134,12 @@ public class SessionHandlerTest extends AppTestBase {
 		return await(lOutcome);
 	}
 
-	/** The first broadcast of tomorrow on channel 1, as the program screen loads it. */
+	/**
+	 * The first broadcast on channel 1 of the program day that holds this time tomorrow plus two
+	 * hours, as the program screen loads it: it starts more than an hour from now, at any time of day.
+	 */
 	private BroadcastNG tomorrowsBroadcast() {
-		final BroadcastDataNG lData = BroadcastDataNG.obtainProgramByStation(
-				BroadcastFactoryNG.alignLocalDay((int) (System.currentTimeMillis() / 1000)) + 86400 + 3600, (short) 1);
+		final BroadcastDataNG lData = BroadcastDataNG.obtainProgramByStation((int) (System.currentTimeMillis() / 1000) + 86400 + 7200, (short) 1);
 		BroadcastFactoryNG.getInstance(app()).enqueue(lData);
 		assertTrue(device.runUntil(() -> !lData.isLoading(), 20000));
 		return lData.rows[0].broadcasts[0];
