@@ -166,13 +166,13 @@ public class BroadcastDataNGTest extends AppTestBase {
 
 	@Test
 	public void searchByTitleWithWildcard() {
-		final BroadcastDataNG lData = BroadcastDataNG.obtainProgramBySearch(aDay, "kommissar*", null, null, ALL);
+		final BroadcastDataNG lData = BroadcastDataNG.obtainProgramBySearch(aDay, "akte*", null, null, ALL);
 		assertEquals("done", load(lData, "done"));
 
 		final List<BroadcastNG> lFound = picked(lData);
 		assertFalse(lFound.isEmpty());
 		for (final BroadcastNG lBroadcast : lFound) {
-			assertTrue(lBroadcast.title, lBroadcast.title.toLowerCase().startsWith("kommissar"));
+			assertTrue(lBroadcast.title, lBroadcast.title.toLowerCase().startsWith("akte"));
 		}
 	}
 
