@@ -58,8 +58,10 @@ public class ScreensTest extends BroadcastScreenTestBase {
 			lShown.retainAll(highlights(1));
 			return lShown.size() >= 3 && lShown.subList(0, 3).equals(highlights(1).subList(0, 3));
 		});
-		// and the grid holds tomorrow's program day
+		// and the grid holds tomorrow's program day; the screen is drawn before the tap, as on a
+		// device, which keeps the grid's scroll within the day when the time lies near its end
 		waitFor(() -> {
+			texts();
 			tap(lScreen.findViewById(R.id.rasterBroadcastView), 30, 30);
 			return lScreen.findViewById(R.id.broadcast_details_time_date) != null
 					&& ((TextView) lScreen.findViewById(R.id.broadcast_details_time_date)).getText().length() > 0;
