@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import evlator.klack.base.R;
 import stubs.host.Device;
@@ -50,6 +51,9 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void splashSyncsKeepsItsMinimumTimeAndOpensProgrammWithTheGroupsNowAndNext() throws Exception {
+		// each frame moves the app's clock on, 15 ms by default, and the sync's progress texts get
+		// as many frames as happen to be drawn: at 1 ms a frame the sync stays well within 750 ms
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		final long lLaunched = SystemClock.uptimeMillis();
 		final SplashActivity lSplash = (SplashActivity) device.launch(SplashActivity.class);
 		final Set<String> lStatus = new LinkedHashSet<String>();
