@@ -164,7 +164,7 @@ public abstract class BroadcastScreenTestBase extends AppTestBase {
 
 	/** The program day (05:30 to 05:30 in Berlin) the given number of days after today's. */
 	protected static LocalDate day(final int pDays) {
-		return ZonedDateTime.now(ZoneId.of("Europe/Berlin")).minusMinutes(330).toLocalDate().plusDays(pDays);
+		return ZonedDateTime.now(ZoneId.of("Europe/Berlin")).toLocalDateTime().minusMinutes(330).toLocalDate().plusDays(pDays);
 	}
 
 	/** A channel's slots of that program day, each [start "HH:mm", title]. */
