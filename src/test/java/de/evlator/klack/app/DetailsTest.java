@@ -48,7 +48,7 @@ public class DetailsTest extends BroadcastScreenTestBase {
 			i++;
 		}
 		assertEquals(lSlots.get(i)[0] + "-" + lSlots.get(i + 1)[0], text(lPanel, R.id.broadcast_details_time_start_end));
-		assertEquals(day(0).format(DateTimeFormatter.ofPattern("dd.MM.")), text(lPanel, R.id.broadcast_details_time_date));
+		assertEquals(day(0).format(DateTimeFormatter.ofPattern("d.M.")), text(lPanel, R.id.broadcast_details_time_date));
 		assertEquals("Weltblick Doku", text(lPanel, R.id.broadcast_details_channel_text));
 		assertNotNull(((ScaleFitImageView) lPanel.findViewById(R.id.broadcast_details_channel_image)).getDrawable());
 		assertNotNull(((ScaleFitImageView) lPanel.findViewById(R.id.broadcast_details_image)).getDrawable());

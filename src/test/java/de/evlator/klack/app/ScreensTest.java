@@ -22,7 +22,7 @@ import evlator.klack.tablet.R;
 /** Übersicht, Magazin, Highlights and TV-Planer show the data file's broadcasts for their day and group. */
 public class ScreensTest extends BroadcastScreenTestBase {
 
-	private static final DateTimeFormatter DAY_MONTH = DateTimeFormatter.ofPattern("dd.MM.");
+	private static final DateTimeFormatter DAY_MONTH = DateTimeFormatter.ofPattern("d.M.");
 
 	@Test
 	public void overviewShowsTheDayOfTheGroupAndDimsOtherChannelsHighlights() throws Exception {

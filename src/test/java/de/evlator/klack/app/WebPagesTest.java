@@ -62,7 +62,7 @@ public class WebPagesTest extends BroadcastScreenTestBase {
 		assertTrue(GenericWebViewClient.getInstance().shouldOverrideUrlLoading(lWeb, lLink.group()));
 		final Date lStart = new Date(Long.parseLong(lLink.group(1)) * 1000L);
 		waitFor(() -> ((TextView) lPanel.findViewById(R.id.broadcast_details_time_date)).getText().toString()
-				.equals(new SimpleDateFormat("dd.MM.").format(lStart))
+				.equals(new SimpleDateFormat("d.M.").format(lStart))
 				&& ((TextView) lPanel.findViewById(R.id.broadcast_details_time_start_end)).getText().toString()
 						.startsWith(new SimpleDateFormat("HH:mm-").format(lStart)));
 		assertEquals(HANSE, ((TextView) lPanel.findViewById(R.id.broadcast_details_title)).getText().toString());
