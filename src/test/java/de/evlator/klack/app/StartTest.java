@@ -23,7 +23,10 @@ import de.evlator.klack.model.broadcast.BroadcastDataNG;
 import de.evlator.klack.model.broadcast.BroadcastNG;
 import de.evlator.ui.util.TextWatcherAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.time.Duration;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import evlator.klack.base.R;
+import stubs.backend.BackendServer;
 import stubs.host.Device;
 
 /** The start: splash, start-up ad and the start failures, up to the Programm screen. */
@@ -117,6 +121,25 @@ public class StartTest extends AppTestBase {
 		backend.start();
 		Ui.tap(lError, "Erneut versuchen");
 		assertNotNull(device.runUntilTop(ProgramActivity.class, 30000));
+	}
+
+	@Test
+	public void backendAnsweringWithAnErrorShowsTheErrorPopup() throws Exception {
+		backend.stop();
+		final HttpServer lFailing = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.DEFAULT_PORT), 0);
+		lFailing.createContext("/", pExchange -> {
+			pExchange.sendResponseHeaders(500, -1);
+			pExchange.close();
+		});
+		lFailing.start();
+		try {
+			device.launch(SplashActivity.class);
+			final ErrorActivity lError = device.runUntilTop(ErrorActivity.class, 30000);
+			assertEquals("Es ist ein Fehler bei der Synchronisation aufgetreten. Bitte überprüfen Sie Ihre Internetverbindung.",
+					Ui.text(lError, R.id.popupdialog_message));
+		} finally {
+			lFailing.stop(0);
+		}
 	}
 
 	@Test
