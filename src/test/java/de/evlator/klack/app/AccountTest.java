@@ -1,5 +1,6 @@
 package de.evlator.klack.app;
 
+import static de.evlator.klack.app.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -132,14 +133,6 @@ public class AccountTest extends AppTestBase {
 
 	static void type(final View pRoot, final int pId, final String pText) {
 		((TextView) pRoot.findViewById(pId)).setText(pText);
-	}
-
-	static String text(final View pRoot, final int pId) {
-		return ((TextView) pRoot.findViewById(pId)).getText().toString();
-	}
-
-	static String text(final Activity pScreen, final int pId) {
-		return text(pScreen.getWindow().getDecorView(), pId);
 	}
 
 	static String banner(final Activity pScreen) {

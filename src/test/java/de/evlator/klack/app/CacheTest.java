@@ -76,9 +76,7 @@ public class CacheTest extends AppTestBase {
 	}
 
 	private void pick(final ProgramActivity pScreen, final String pTime) {
-		pScreen.findViewById(R.id.textDateTimeSelected).performClick();
-		device.run(300);
-		Steps.find(pScreen.findViewById(R.id.klack_time), pTime).performClick();
+		Steps.pickTime(device, pScreen, pTime);
 		device.run(2000);
 	}
 }

@@ -1,5 +1,6 @@
 package de.evlator.klack.app;
 
+import static de.evlator.klack.app.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,10 +32,6 @@ public class DetailsTest extends BroadcastScreenTestBase {
 	private static final int[] ICONS = { R.id.broadcast_details_facts_is_stereo, R.id.broadcast_details_facts_is_dolby,
 			R.id.broadcast_details_facts_is_subtitle, R.id.broadcast_details_facts_is_live, R.id.broadcast_details_facts_is_16_9,
 			R.id.broadcast_details_facts_is_black_and_white, R.id.broadcast_details_facts_is_audio_comment, R.id.broadcast_details_facts_is_hd };
-
-	private static String text(final View pScreen, final int pId) {
-		return ((TextView) pScreen.findViewById(pId)).getText().toString();
-	}
 
 	@Test
 	public void detailsShowTextsFactsGalleryAndTrailers() throws Exception {

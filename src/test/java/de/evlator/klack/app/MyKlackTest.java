@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import de.evlator.klack.AppTestBase;
 import de.evlator.klack.model.ChannelGroup;
+import de.evlator.ui.util.ViewUtil;
 
 import evlator.klack.base.R;
 
@@ -46,11 +47,11 @@ public class MyKlackTest extends AppTestBase {
 		assertEquals("\u00c4nderungen gespeichert", banner(aSettings));
 		assertGroups("[3]", "[]", "[]");
 		device.back();
-		assertEquals("Alle meine Sender", AccountTest.text(device.top(), R.id.textChannelGroupSelected));
+		assertEquals("Alle meine Sender", Ui.text(device.top(), R.id.textChannelGroupSelected));
 
 		AccountTest.newProcess(device);
 		final ProgramActivity lScreen = startApp(ProgramActivity.class);
-		assertEquals("Alle meine Sender", AccountTest.text(lScreen, R.id.textChannelGroupSelected));
+		assertEquals("Alle meine Sender", Ui.text(lScreen, R.id.textChannelGroupSelected));
 		assertArrayEquals(new short[] { 3 }, app().getSession().getCurrentChannelGroup((short) 0).getChannels());
 		open(lScreen);
 		assertEquals("Elbtal Fernsehen", ((TextView) aOwn.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
@@ -114,7 +115,7 @@ public class MyKlackTest extends AppTestBase {
 		lEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Familie", app().getSession().getUserChannelGroups()[0].getName());
 		device.run(100);
-		assertEquals("Familie", AccountTest.text(aOwn.getChildAt(0), R.id.item_title));
+		assertEquals("Familie", Ui.text(aOwn.getChildAt(0), R.id.item_title));
 
 		row(aOwn, "Kinderinsel").findViewById(R.id.item_delete).performClick();
 		device.run(100);
@@ -130,7 +131,7 @@ public class MyKlackTest extends AppTestBase {
 
 		click(aSettings, "Einstellungen l\u00f6schen");
 		Dialog lDialog = ShadowDialog.getLatestDialog();
-		assertEquals("Wirklich alle Einstellungen l\u00f6schen?", AccountTest.text(lDialog.getWindow().getDecorView(), R.id.popupdialog_message));
+		assertEquals("Wirklich alle Einstellungen l\u00f6schen?", Ui.text(lDialog.getWindow().getDecorView(), R.id.popupdialog_message));
 		lDialog.findViewById(R.id.popupdialog_button_no).performClick();
 		assertGroups("[1, 2, 5, 6]", "[3, 4]", "[5, 6, 7, 8]");
 
@@ -140,8 +141,8 @@ public class MyKlackTest extends AppTestBase {
 		device.run(100);
 		assertGroups("[]", "[]", "[]");
 		assertEquals("Meine Sender", app().getSession().getUserChannelGroups()[0].getName());
-		assertEquals("Vorauswahl laden", AccountTest.text(aSettings, R.id.settings_button_fill_clear));
-		assertEquals("Alle Sender", AccountTest.text(aSettings, R.id.textChannelGroupSelected));
+		assertEquals("Vorauswahl laden", Ui.text(aSettings, R.id.settings_button_fill_clear));
+		assertEquals("Alle Sender", Ui.text(aSettings, R.id.textChannelGroupSelected));
 	}
 
 	/** Opens MyKLACK from the navigation bar. */
@@ -149,8 +150,8 @@ public class MyKlackTest extends AppTestBase {
 		click(pScreen, "MyKLACK");
 		aSettings = device.runUntilTop(SettingsActivity.class, 10000);
 		device.run(300);
-		aOwn = (ExpandableListView) find(aSettings.findViewById(R.id.settings_frame_own_channels), ExpandableListView.class);
-		aMain = (ListView) find(aSettings.findViewById(R.id.settings_frame_all_channels), ListView.class);
+		aOwn = ViewUtil.findViewByClass(aSettings.findViewById(R.id.settings_frame_own_channels), ExpandableListView.class);
+		aMain = ViewUtil.findViewByClass(aSettings.findViewById(R.id.settings_frame_all_channels), ListView.class);
 	}
 
 	/** "+" on the channel in the main group's list: it goes into the open group. */
@@ -203,19 +204,6 @@ public class MyKlackTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(pChannel + " not listed");
-	}
-
-	private static View find(final View pRoot, final Class<?> pClass) {
-		if (pClass.isInstance(pRoot)) {
-			return pRoot;
-		}
-		for (int i = 0; pRoot instanceof ViewGroup && i < ((ViewGroup) pRoot).getChildCount(); i++) {
-			final View lFound = find(((ViewGroup) pRoot).getChildAt(i), pClass);
-			if (lFound != null) {
-				return lFound;
-			}
-		}
-		return null;
 	}
 
 	/** The user's groups as the backend stand-in holds them, read through its protocol. */

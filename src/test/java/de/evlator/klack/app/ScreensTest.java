@@ -50,8 +50,7 @@ public class ScreensTest extends BroadcastScreenTestBase {
 		// short broadcasts show no title here: channels 1 and 3 start with long ones
 		waitForTexts(first(1, 0), first(3, 0));
 
-		lScreen.findViewById(R.id.textDateTimeSelected).performClick();
-		click(lScreen.findViewById(R.id.klack_time), "Morgen");
+		Steps.pickTime(device, lScreen, "Morgen");
 		// the strip's first highlights differ from one day to the next
 		waitFor(() -> {
 			final List<String> lShown = drawn(lScreen.findViewById(R.id.rasterHighlightView));
@@ -76,8 +75,7 @@ public class ScreensTest extends BroadcastScreenTestBase {
 		final View lRaster = lScreen.findViewById(R.id.rasterBroadcastView);
 		waitFor(() -> shownHighlights(lRaster, 0).equals(highlights(0)));
 
-		lScreen.findViewById(R.id.textDateTimeSelected).performClick();
-		click(lScreen.findViewById(R.id.klack_time), "Morgen");
+		Steps.pickTime(device, lScreen, "Morgen");
 		waitFor(() -> shownHighlights(lRaster, 1).equals(highlights(1)));
 	}
 
@@ -95,8 +93,7 @@ public class ScreensTest extends BroadcastScreenTestBase {
 
 		// remember tomorrow's first highlight
 		final HighlightsActivity lHighlights = open(KlackViewEnum.highlights, HighlightsActivity.class);
-		lHighlights.findViewById(R.id.textDateTimeSelected).performClick();
-		click(lHighlights.findViewById(R.id.klack_time), "Morgen");
+		Steps.pickTime(device, lHighlights, "Morgen");
 		final String lTitle = highlights(1).get(0);
 		waitFor(() -> shownHighlights(lHighlights.findViewById(R.id.rasterBroadcastView), 1).equals(highlights(1)));
 		tap(lHighlights.findViewById(R.id.rasterBroadcastView), 50, 50);

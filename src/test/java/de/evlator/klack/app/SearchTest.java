@@ -24,20 +24,16 @@ public class SearchTest extends BroadcastScreenTestBase {
 		return lScreen;
 	}
 
-	private static String banner(final SearchActivity pScreen) {
-		return ((TextView) pScreen.findViewById(R.id.shortmessage)).getText().toString();
-	}
-
 	@Test
 	public void searchRefusesAnEmptyFormAndAShortField() {
 		final SearchActivity lScreen = search(null, R.id.searchTitle, "");
-		assertEquals("Mindestens ein Suchfeld muss ausgefüllt sein.", banner(lScreen));
+		assertEquals("Mindestens ein Suchfeld muss ausgefüllt sein.", Ui.text(lScreen, R.id.shortmessage));
 		// "*" and spaces do not count
 		search(lScreen, R.id.searchTitle, "a * ");
-		assertEquals("Titel muss mindestens zwei Zeichen beinhalten.", banner(lScreen));
+		assertEquals("Titel muss mindestens zwei Zeichen beinhalten.", Ui.text(lScreen, R.id.shortmessage));
 		search(lScreen, R.id.searchTitle, "");
 		search(lScreen, R.id.searchActor, "x*");
-		assertEquals("Schauspieler muss mindestens zwei Zeichen beinhalten.", banner(lScreen));
+		assertEquals("Schauspieler muss mindestens zwei Zeichen beinhalten.", Ui.text(lScreen, R.id.shortmessage));
 	}
 
 	@Test

@@ -50,11 +50,16 @@ final class Steps {
 		return lBanner.getText().toString();
 	}
 
-	/** Picks "Morgen", taps the first channel's broadcast and returns it once its details show. */
-	static BroadcastNG openTomorrowDetails(final Device pDevice, final Activity pScreen) {
+	/** Opens the time list and picks the choice with this label. */
+	static void pickTime(final Device pDevice, final Activity pScreen, final String pLabel) {
 		pScreen.findViewById(R.id.textDateTimeSelected).performClick();
 		pDevice.run(300);
-		find(pScreen.findViewById(R.id.klack_time), "Morgen").performClick();
+		Ui.tapItem(pScreen, R.id.klack_time, pLabel);
+	}
+
+	/** Picks "Morgen", taps the first channel's broadcast and returns it once its details show. */
+	static BroadcastNG openTomorrowDetails(final Device pDevice, final Activity pScreen) {
+		pickTime(pDevice, pScreen, "Morgen");
 		pDevice.runUntil(() -> ((TextView) pScreen.findViewById(R.id.textDateTimeSelected)).getText().toString().startsWith("Morgen"), 10000);
 		pDevice.run(2000);
 		return openDetails(pDevice, pScreen);

@@ -80,6 +80,10 @@ final class Ui {
 		return null;
 	}
 
+	static String text(final View pRoot, final int pId) {
+		return ((TextView) pRoot.findViewById(pId)).getText().toString();
+	}
+
 	static String text(final Activity pScreen, final int pId) {
 		return ((TextView) pScreen.findViewById(pId)).getText().toString();
 	}
