@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.evlator.klack.model.broadcast.BroadcastNG;
@@ -19,22 +18,8 @@ final class Steps {
 	private Steps() {
 	}
 
-	/** The clickable view showing the text, or null. */
-	static View find(final View pRoot, final String pText) {
-		if (pRoot instanceof TextView && pRoot.isClickable() && pText.equals(((TextView) pRoot).getText().toString())) {
-			return pRoot;
-		}
-		for (int i = 0; pRoot instanceof ViewGroup && i < ((ViewGroup) pRoot).getChildCount(); i++) {
-			final View lView = find(((ViewGroup) pRoot).getChildAt(i), pText);
-			if (lView != null) {
-				return lView;
-			}
-		}
-		return null;
-	}
-
 	static void click(final Device pDevice, final Activity pScreen, final String pText) {
-		find(pScreen.getWindow().getDecorView(), pText).performClick();
+		Ui.tap(pScreen, pText);
 		pDevice.run(300);
 	}
 
@@ -75,7 +60,7 @@ final class Steps {
 	/** Chooses an option of the details panel's remember list and waits until the screen is back in front. */
 	static void remember(final Device pDevice, final Activity pScreen, final String pOption) {
 		pScreen.findViewById(R.id.broadcast_details_toggle_remember).performClick();
-		find(pScreen.findViewById(R.id.broadcast_details_remember), pOption).performClick();
+		Ui.find(pScreen.findViewById(R.id.broadcast_details_remember), pOption).performClick();
 		pDevice.run(300);
 		pDevice.runUntil(() -> pDevice.top() == pScreen, 10000);
 	}

@@ -65,7 +65,8 @@ final class Ui {
 		lView.performClick();
 	}
 
-	private static View find(final View pView, final String pText) {
+	/** The view inside the given one that shows the given text, or null. */
+	static View find(final View pView, final String pText) {
 		if (pView instanceof TextView && pText.contentEquals(((TextView) pView).getText())) {
 			return pView;
 		}
