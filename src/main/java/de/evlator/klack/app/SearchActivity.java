@@ -256,6 +256,10 @@ public class SearchActivity extends AbstractBroadcastActivty {
 		super.onChannelGroupModeChangeClicked(pView);
 	}
 
+	public void onSearchChannelGroupSelected(AdapterView<?> pView, View pItem, int pPosition, long pId) {
+		pView.setSelection(pPosition);
+	}
+
 	public void onSearchReset(View pView) {
 		Intent intent = getIntent();
 

@@ -2,17 +2,19 @@ package de.evlator.klack.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
 import de.evlator.klack.model.KlackViewEnum;
+import de.evlator.klack.ui.DropDownView;
 
 import org.junit.Test;
 
 import evlator.klack.tablet.R;
 
-/** Suche: the form's checks, results, no results, reset. */
+/** Suche: the form's checks, results, no results, channel group, reset. */
 public class SearchTest extends BroadcastScreenTestBase {
 
 	private static final String HANSE = "Die Hanse – Kaufleute der Meere";
@@ -55,5 +57,30 @@ public class SearchTest extends BroadcastScreenTestBase {
 		click(lScreen.getWindow().getDecorView(), "Suche zurücksetzen");
 		assertEquals("", ((TextView) lScreen.findViewById(R.id.searchTitle)).getText().toString());
 		assertEquals(View.VISIBLE, lScreen.findViewById(R.id.subframe_search).getVisibility());
+	}
+
+	@Test
+	public void searchCoversOnlyTheGroupTappedInTheForm() {
+		// the title airs on channel 8 only, which is a Spartensender and not a regional one
+		final SearchActivity lScreen = open(KlackViewEnum.search, SearchActivity.class);
+		final View lForm = lScreen.findViewById(R.id.subframe_search);
+		final DropDownView<?> lGroups = lScreen.findViewById(R.id.searchChhannelGroup);
+		click(lForm, "Regionale/Dritte");
+		assertTrue(lGroups.getSelectedView().isSelected());
+		search(lScreen, R.id.searchTitle, "hanse");
+		final TextView lMessage = lScreen.findViewById(R.id.subframe_search_message);
+		waitFor(() -> lMessage.isShown());
+		assertEquals("Es wurden keine Suchergebnisse gefunden.", lMessage.getText().toString());
+
+		click(lForm, "Spartensender");
+		search(lScreen, R.id.searchTitle, "hanse");
+		waitForTexts(HANSE);
+
+		// the own/main switch and the reset both go back to the first group
+		click(lScreen.getWindow().getDecorView(), "Eigene Gruppen");
+		assertEquals(0, lGroups.getSelectedItemPosition());
+		click(lForm, "Hauptsender");
+		click(lScreen.getWindow().getDecorView(), "Suche zurücksetzen");
+		assertEquals(0, ((DropDownView<?>) lScreen.findViewById(R.id.searchChhannelGroup)).getSelectedItemPosition());
 	}
 }
