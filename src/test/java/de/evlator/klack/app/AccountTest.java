@@ -107,8 +107,27 @@ public class AccountTest extends AppTestBase {
 		assertTrue(lScreen.findViewById(R.id.navigation_button_login).isShown());
 	}
 
-	/** Types into the login panel, opening it if needed, and submits it through the progress dialog. */
+	@Test
+	public void loginAbortedAtTheQuestionEndsLoggedOut() throws Exception {
+		ProgramActivity lScreen = startApp(ProgramActivity.class);
+		login(device, lScreen, "anna", "geheim123", "Abbrechen");
+		assertTrue(lScreen.findViewById(R.id.navigation_button_login).isShown());
+		assertEquals("Alle Sender", text(lScreen, R.id.textChannelGroupSelected));
+
+		newProcess(device);
+		lScreen = startApp(ProgramActivity.class);
+		assertTrue(lScreen.findViewById(R.id.navigation_button_login).isShown());
+	}
+
 	static void login(final Device pDevice, final Activity pScreen, final String pName, final String pPassword) {
+		login(pDevice, pScreen, pName, pPassword, "Online gespeicherte Einstellungen");
+	}
+
+	/**
+	 * Types into the login panel, opening it if needed, submits it through the progress dialog and
+	 * gives the answer to the question which settings to keep.
+	 */
+	static void login(final Device pDevice, final Activity pScreen, final String pName, final String pPassword, final String pAnswer) {
 		final View lPanel = pScreen.findViewById(R.id.subframe_login);
 		if (lPanel == null || !lPanel.isShown()) {
 			click(pScreen, "Anmelden");
@@ -116,6 +135,11 @@ public class AccountTest extends AppTestBase {
 		type(pScreen.findViewById(R.id.subframe_login), R.id.myklackLoginUsername, pName);
 		type(pScreen.findViewById(R.id.subframe_login), R.id.myklackLoginPassword, pPassword);
 		submit(pDevice, pScreen, "Anmelden", LoginProgressActivity.class);
+		if (pDevice.top() instanceof LoginProgressQuestionActivity) {
+			click(pDevice.top(), pAnswer);
+			assertTrue(pDevice.runUntil(() -> back(pDevice, pScreen), 10000));
+			pDevice.run(100);
+		}
 	}
 
 	/** Clicks the button, sees it start the dialog and runs until the dialog has handed its result back. */
@@ -127,8 +151,14 @@ public class AccountTest extends AppTestBase {
 	static void awaitDialog(final Device pDevice, final Activity pScreen, final Class<? extends Activity> pDialog) {
 		final Intent lStarted = shadowOf(pScreen.getApplication()).peekNextStartedActivity();
 		assertEquals(pDialog.getName(), lStarted.getComponent().getClassName());
-		assertTrue(pDevice.runUntil(() -> shadowOf(pScreen.getApplication()).peekNextStartedActivity() == null && pDevice.top() == pScreen, 10000));
+		// a login that succeeds stops at its question
+		assertTrue(pDevice.runUntil(() -> back(pDevice, pScreen) || pDevice.top() instanceof LoginProgressQuestionActivity, 10000));
 		pDevice.run(100);
+	}
+
+	/** The screen is in front again, with no dialog on its way. */
+	private static boolean back(final Device pDevice, final Activity pScreen) {
+		return shadowOf(pScreen.getApplication()).peekNextStartedActivity() == null && pDevice.top() == pScreen;
 	}
 
 	static void type(final View pRoot, final int pId, final String pText) {

@@ -69,6 +69,17 @@ public class MyKlackTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupsMadeLoggedOutReachTheBackendWhenTheLoginKeepsThisDevice() throws Exception {
+		final ProgramActivity lScreen = startApp(ProgramActivity.class);
+		open(lScreen);
+		add("Elbtal Fernsehen");
+		device.back();
+		AccountTest.login(device, lScreen, "anna", "geheim123", "Einstellungen dieses Ger\u00e4ts");
+		assertEquals("Angemeldet als anna", banner(lScreen));
+		assertEquals("[3]", backendGroups("anna", "geheim123").getJSONObject(0).getJSONArray("channels").toString());
+	}
+
+	@Test
 	public void failedSaveRollsBack() throws Exception {
 		final ProgramActivity lScreen = startApp(ProgramActivity.class);
 		AccountTest.login(device, lScreen, "anna", "geheim123");
