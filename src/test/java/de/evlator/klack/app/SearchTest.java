@@ -81,6 +81,6 @@ public class SearchTest extends BroadcastScreenTestBase {
 		assertEquals(0, lGroups.getSelectedItemPosition());
 		click(lForm, "Hauptsender");
 		click(lScreen.getWindow().getDecorView(), "Suche zurücksetzen");
-		assertEquals(0, ((DropDownView<?>) lScreen.findViewById(R.id.searchChhannelGroup)).getSelectedItemPosition());
+		assertEquals(0, lGroups.getSelectedItemPosition());
 	}
 }
