@@ -72,7 +72,9 @@ public class BitmapCache {
 			Entry entry;
 			switch (msg.what) {
 				case MESSAGE_LOAD:
-					entry = aBitmapCache.aEntries.get(msg.arg1);
+					synchronized (aBitmapCache.aEntries) {
+						entry = aBitmapCache.aEntries.get(msg.arg1);
+					}
 					if (entry == null) {
 						break;
 					}
@@ -102,7 +104,9 @@ public class BitmapCache {
 					aBitmapCache.purge(false);
 					break;
 				case MESSAGE_CROP:
-					entry = aBitmapCache.aEntries.get(msg.arg1);
+					synchronized (aBitmapCache.aEntries) {
+						entry = aBitmapCache.aEntries.get(msg.arg1);
+					}
 					if (entry == null) {
 						break;
 					}
@@ -657,7 +661,7 @@ public class BitmapCache {
 								offerBitmaps(entry.bitmaps, x);
 								entry.columns = 0;
 								entry.bitmaps = null;
-								if (isOOM) {
+								if (!isOOM) {
 									entry.state = EntryState.BROKEN;
 									entry.file = null;
 								}
@@ -711,6 +715,7 @@ public class BitmapCache {
 	
 	private EntryDrawable acquire(Entry entry, int flags) {
 		EntryDrawable drawable;
+		boolean broken = false;
 		synchronized (entry) {
 			switch (entry.state) {
 				case EMPTY:
@@ -747,19 +752,26 @@ public class BitmapCache {
 				case BROKEN:
 					// A broken entry is replaced by a null mapping, so its key now resolves to
 					// null.
-					synchronized (aEntries) {
-						aEntries.put(entry.key, null);
-					}
-					return null;
+					drawable = null;
+					broken = true;
+					break;
 				default:
 					return null;
+			}
+		}
+		if (broken) {
+			synchronized (aEntries) {
+				aEntries.put(entry.key, null);
 			}
 		}
 		return drawable;
 	}
 	
 	public EntryDrawable acquire(int fileHashCode, int flags) {
-		Entry entry = aEntries.get(fileHashCode);
+		Entry entry;
+		synchronized (aEntries) {
+			entry = aEntries.get(fileHashCode);
+		}
 		return (entry == null) ? null : acquire(entry, flags); 
 	}
 	
