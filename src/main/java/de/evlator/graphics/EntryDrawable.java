@@ -93,7 +93,7 @@ class EntryDrawable extends PrepareableDrawable {
 								
 								if (aMatrix == null) aMatrix = new Matrix();
 								aMatrix.setTranslate(aRect.left, aRect.top);
-								aMatrix.preTranslate(aEntry.cropX, aEntry.cropY);
+								aMatrix.preTranslate(-aEntry.cropX, -aEntry.cropY);
 								
 							} else if (aEntry.cropX != 0 || aEntry.cropY != 0) {
 									
@@ -109,6 +109,7 @@ class EntryDrawable extends PrepareableDrawable {
 								aRectTarget = new RectF(aRect);
 							} else {
 								
+								if (aRectSource == null) { aRectSource = new RectF(); aRectTarget = new RectF(); }
 								aRectSource.set(aEntry.cropX, aEntry.cropY, aEntry.cropX + aEntry.realCropWidth, aEntry.cropY + aEntry.realCropHeight);
 								aRectTarget.set(aRect);
 							}
@@ -135,6 +136,7 @@ class EntryDrawable extends PrepareableDrawable {
 								
 							} else {
 
+								if (aRectSource == null) { aRectSource = new RectF(); aRectTarget = new RectF(); }
 								aRectSource.set(0, 0, aEntry.realWidth, aEntry.realHeight);
 								aRectTarget.set(aRect);
 							}
