@@ -197,8 +197,7 @@ public class LargeBitmapDrawable extends Drawable {
 			aCanvas.scale(sx, sy);
 			// The clip is divided by the scale to reach tile coordinates. Rounding up keeps partly
 			// covered edge tiles.
-			mRect.right = (int) Math.ceil(mRect.left + mRect.width() / sx);
-			mRect.bottom = (int) Math.ceil(mRect.top + mRect.height() / sy);
+			mRect.set((int) Math.floor(mRect.left / sx), (int) Math.floor(mRect.top / sy), (int) Math.ceil(mRect.right / sx), (int) Math.ceil(mRect.bottom / sy));
 		}
 
 		for (int i = 0; i < mDrawables.length; i++) if (Rect.intersects(mRect, mDrawables[i].getBounds())) mDrawables[i].draw(aCanvas);
