@@ -173,12 +173,13 @@ public class ScaleFitDrawable extends Drawable implements Drawable.Callback {
         			GraphicUtils.measureScaleOverscan(w, h, aDrawable.getIntrinsicWidth(), aDrawable.getIntrinsicHeight()) :
         			GraphicUtils.measureScale(w, h, aDrawable.getIntrinsicWidth(), aDrawable.getIntrinsicHeight());
 
-        	Rect r = new Rect(aBounds);
-        	r.inset(aPad, aPad);
+        	Rect c = new Rect(aBounds);
+        	c.inset(aPad, aPad);
+        	Rect r = new Rect();
         	
         	// Rounding up keeps the scaled size from falling a pixel short of the target after
         	// truncation.
-        	Gravity.apply(aGravity, (int)Math.ceil(aDrawable.getIntrinsicWidth() * scale), (int)Math.ceil(aDrawable.getIntrinsicHeight() * scale), aBounds, r);
+        	Gravity.apply(aGravity, (int)Math.ceil(aDrawable.getIntrinsicWidth() * scale), (int)Math.ceil(aDrawable.getIntrinsicHeight() * scale), c, r);
             aDrawable.setBounds(r);
         }
     }
