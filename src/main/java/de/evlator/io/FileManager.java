@@ -335,7 +335,11 @@ public final class FileManager {
 
 				ByteBuffer aBuffer = ByteBuffer.allocateDirect(aReadSize);
 				while (aReadSize > 0) {
-					aReadSize -= aFileChannel.read(aBuffer);
+					final int aRead = aFileChannel.read(aBuffer);
+					if (aRead < 0) {
+						break;
+					}
+					aReadSize -= aRead;
 				}
 
 				// Switches the buffer from filling to reading before decoding.
@@ -355,9 +359,12 @@ public final class FileManager {
 		if (mkdir(aFile.getParentFile())) {
 			try {
 				final FileOutputStream aOutput = new FileOutputStream(aFile);
-				// Encodes with the platform default charset.
-				aOutput.write(aContent.getBytes());
-				aOutput.close();
+				try {
+					// Encodes with the platform default charset.
+					aOutput.write(aContent.getBytes());
+				} finally {
+					aOutput.close();
+				}
 				aReturn = true;
 			} catch (IOException e) {
 				Log.e(FileManager.class, e);
@@ -420,7 +427,15 @@ public final class FileManager {
 						final FileChannel aOutputChannel = aOutput.getChannel();
 						boolean aTransferred = false;
 						try {
-							aInputChannel.transferTo(0, aInputChannel.size(), aOutputChannel);
+							final long aSize = aInputChannel.size();
+							long aPosition = 0;
+							while (aPosition < aSize) {
+								final long aCount = aInputChannel.transferTo(aPosition, aSize - aPosition, aOutputChannel);
+								if (aCount <= 0) {
+									throw new IOException("failed to copy file");
+								}
+								aPosition += aCount;
+							}
 							aTransferred = true;
 						} catch (IOException e) {
 							Log.e(FileManager.class, e);
