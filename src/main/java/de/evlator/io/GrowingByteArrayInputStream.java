@@ -56,9 +56,9 @@ public class GrowingByteArrayInputStream extends InputStream  {
 
 	@Override
 	public synchronized void close() throws IOException {
-		// A second close throws.
+		// A second close has no effect.
 		if (aClosed)
-			throw new IOException();
+			return;
 		aClosed = true;
 		aBuffer = null;
 		this.aLength = 0;
@@ -93,13 +93,13 @@ public class GrowingByteArrayInputStream extends InputStream  {
 		}
 
 		int aReturn;
-		// Returns -1 both when nothing is buffered and when aLength is 0.
+		// Returns 0 when aLength is 0, and -1 when nothing is buffered.
 		if ((aReturn = Math.min(this.aLength, aLength)) > 0) {
 			System.arraycopy(this.aBuffer, this.aOffset, aBuffer, aOffset, aReturn);
 			this.aLength -= aReturn;
 			this.aOffset += aReturn;
 		} else {
-			aReturn = -1;
+			aReturn = aLength == 0 ? 0 : -1;
 		}
 
 		return aReturn;
@@ -164,7 +164,7 @@ public class GrowingByteArrayInputStream extends InputStream  {
 		}
 	}
 
-	public byte[] getBytes() {
+	public synchronized byte[] getBytes() {
 		final byte[] aReturn;
 		if (this.aLength > 0) {
 			// get a new correctly sized byte array
@@ -192,7 +192,7 @@ public class GrowingByteArrayInputStream extends InputStream  {
 	/**
 	 * Drops the buffer and all unread bytes. Does nothing after close.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		if (!aClosed) {
 			aBuffer = Helper.EMPTY_BYTE_ARRAY;
 			aOffset = 0;
@@ -204,7 +204,7 @@ public class GrowingByteArrayInputStream extends InputStream  {
 	 * Returns the backing array itself with the content moved to index 0. It can be longer than
 	 * the content, so only the first available() bytes count, and later writes change it.
 	 */
-	public byte[] getBytesNoCopy() {
+	public synchronized byte[] getBytesNoCopy() {
 		final byte[] aReturn;
 
 		if (this.aLength > 0) {
@@ -222,7 +222,7 @@ public class GrowingByteArrayInputStream extends InputStream  {
 		return getString(Charset.defaultCharset());
 	}
 
-	public String getString(final Charset charset) {
+	public synchronized String getString(final Charset charset) {
 		final String aReturn;
 
 		if (this.aLength > 0) {
@@ -282,7 +282,7 @@ public class GrowingByteArrayInputStream extends InputStream  {
 	/**
 	 * Writes all unread bytes in one call and empties the buffer. Returns the byte count.
 	 */
-	public int pump(final OutputStream output) throws IOException {
+	public synchronized int pump(final OutputStream output) throws IOException {
 		final int pump;
 
 		if (this.aLength > 0) {
