@@ -139,6 +139,7 @@ public abstract class AbstractKlackActivity extends AbstractActivity {
 			final NavigationBar lNavigationBar =
 				ViewUtil.findViewByClass(findViewById(R.id.navigation), NavigationBar.class);
 
+			if (lNavigationBar == null) return false;
 			View lNavigationItem;
 			lNavigationItem = ViewUtil.findViewByTag(lNavigationBar, R.id.klackViewTag, pKlackView);
 			if (lNavigationItem == null) {
