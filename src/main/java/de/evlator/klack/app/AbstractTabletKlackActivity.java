@@ -2890,6 +2890,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 		if ( timeUsed == Time.Now.ordinal() )
 		{
 			intent.removeExtra( "time" );
+			intent.removeExtra( "timeUsed" );
 		}
 
 		intent.putExtra( "channelgroup", channelGroup.getId() );
