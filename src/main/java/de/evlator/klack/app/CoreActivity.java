@@ -30,11 +30,13 @@ public class CoreActivity extends FragmentActivity {
 			}
 		});
 
-		// A new fragment is added on every onCreate.
-		final Fragment fragment = new ProgramFragment();
-		final FragmentTransaction transaction = fm.beginTransaction();
-		transaction.add(R.id.mainframe, fragment);
-		transaction.commit();
+		// A new fragment is added only on the first onCreate; later ones reuse the restored fragment.
+		if (savedInstanceState == null) {
+			final Fragment fragment = new ProgramFragment();
+			final FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.mainframe, fragment);
+			transaction.commit();
+		}
 	}
 
 	@Override
