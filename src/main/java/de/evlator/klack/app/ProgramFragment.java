@@ -20,6 +20,8 @@ import evlator.klack.base.R;
  */
 public class ProgramFragment extends Fragment {
 
+	private boolean aStateRestored;
+
 	public ProgramFragment() {
 		super();
 		// The instance survives configuration changes, but its view is rebuilt, hence the web view
@@ -40,7 +42,7 @@ public class ProgramFragment extends Fragment {
 			// - has webview?
 			if (webView != null) {
 				// - restore the state
-				webView.restoreState(savedInstanceState);
+				aStateRestored = webView.restoreState(savedInstanceState) != null;
 			}
 		}
 		// return the new view to add it to the manager
@@ -57,8 +59,11 @@ public class ProgramFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// set url
-		de.evlator.klack.ui.WebView.loadUrl(getView(), "http://m.program.example/");
+		// set url, unless the web view state was just restored
+		if (!aStateRestored) {
+			de.evlator.klack.ui.WebView.loadUrl(getView(), "http://m.program.example/");
+		}
+		aStateRestored = false;
 		// - initialize after a minimum visibility time
 		getView().postDelayed(new Runnable() {
 
