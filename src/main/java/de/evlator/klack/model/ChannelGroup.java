@@ -68,7 +68,7 @@ public class ChannelGroup extends AbstractItem<ChannelGroup> {
 				for (int i = 0; i < aChannels.length; i++) {
 					aChannels[i] = JSONUtils.toShort(((JSONArray) val).get(i));
 				}
-			} else if (val == null) {
+			} else if (val == null || val == JSONObject.NULL) {
 				aChannels = Helper.EMPTY_SHORT_ARRAY;
 			} else {
 				// A channels value that is neither an array nor null rejects the whole object.
