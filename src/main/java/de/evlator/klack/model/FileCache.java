@@ -73,6 +73,7 @@ public class FileCache {
 					if (ce.key == key) {
 						aSize -= ce.size;
 						ce.size = (int) sz;
+						aSize += ce.size;
 						if (!ce.file.equals(file)) {
 							ce.file.delete();
 							ce.file = file;
@@ -88,6 +89,8 @@ public class FileCache {
 							aTail = ce;
 							ce.next = null;
 						}
+
+						trim();
 
 						return true;
 					} else {
@@ -162,6 +165,7 @@ public class FileCache {
 		if (aDir != null && !aDir.isDirectory()) {
 			aDir = null;
 			aHead = null;
+			aSize = 0;
 		}
 
 		// Evict from the head, the oldest entry, until the total fits the limit.
