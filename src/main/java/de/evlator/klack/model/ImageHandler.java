@@ -87,10 +87,12 @@ public class ImageHandler {
 					if (aJob.drawable != null) {
 						aDrawable = LargeBitmapDrawable.duplicate(aInstance.aContext.getResources(), aJob.drawable);
 						aDrawable.setAlpha(aAlpha);
+						aDrawable.setColorFilter(aColorFilter);
 						updateBounds(getBounds());
 					} else {
 						aDrawable = aInstance.aContext.getResources().getDrawable(R.drawable.broadcast_details_empty_cover);
 						aDrawable.setAlpha(aAlpha);
+						aDrawable.setColorFilter(aColorFilter);
 						updateBounds(getBounds());
 					}
 				} else if (!aInstance.aBackgroundHandler.hasMessages(0, aJob)) {
@@ -224,7 +226,10 @@ public class ImageHandler {
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the background thread. aRunning marks the job as in progress, so draw() does
-			// not queue it a second time.
+			// not queue it a second time. A job that already passed is not loaded again.
+			if (((ImageLoadJob)msg.obj).passed) {
+				return;
+			}
 			synchronized (aInstance) {
 				aInstance.aRunning = (ImageLoadJob)msg.obj;			
 			}
