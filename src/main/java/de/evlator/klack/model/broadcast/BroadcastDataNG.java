@@ -417,7 +417,7 @@ public class BroadcastDataNG {
 			
 			for (int i = 0; i < rows.length; i++) {
 
-				if(rows[i] == null) {
+				if(rows[i] == null && rowPositions[i] != -1) {
 					// A row that cannot be restored goes back to not loaded, and done drops so
 					// isLoading() reports true again.
 					rowPositions[i] = -1;
@@ -434,8 +434,10 @@ public class BroadcastDataNG {
 					final BroadcastChannelNG channel = data.get( rowChannelIds[i]);
 
 					if ( channel == null) {
-						rowPositions[i] = -1;
-						done--;
+						if (rowPositions[i] != -1) {
+							rowPositions[i] = -1;
+							done--;
+						}
 					} else {
 						rows[i] = channel;
 					}
