@@ -2019,7 +2019,7 @@ public class BroadcastFactoryNG {
 							// Each returned broadcast gets a sparse channel of its own at position
 							// 0, so nothing here is saved.
 							final BroadcastChannelNG tmp = new BroadcastChannelNG(broadcast.channelId, true);
-							final BroadcastNG[] broadcasts = new BroadcastNG[jLength];
+							final BroadcastNG[] broadcasts = new BroadcastNG[1];
 							broadcasts[0] = broadcast;
 							tmp.broadcasts = broadcasts;
 							final long broadcastId = broadcast.id;
@@ -2092,7 +2092,7 @@ public class BroadcastFactoryNG {
 				if (result >= input.rowsPerRequest) {
 					break;
 				}
-				if (i >= 0) {
+				if (i >= 0 && i < input.rowCount) {
 					if (input.rowPositions[i] == -1) {
 						final short id = input.inChannelIds[i];
 						int j = 0;
