@@ -330,7 +330,8 @@ public class BroadcastNG {
                     this.title = Helper.selectNotEmpty(json.nextString());
                     if (this.title != null)
                         this.title = Helper.selectNotEmpty(this.title.replace("&shy;", "").trim());
-                }
+                } else
+                    json.nextNull();
             } else
                 json.skipValue();
         }
