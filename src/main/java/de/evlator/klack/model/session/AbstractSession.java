@@ -624,7 +624,12 @@ public abstract class AbstractSession {
                 pChannelGroups[i] = aEditUserChannelGroups[i].commit();
             }
 
-            getSessionHandler().saveLocalData();
+            final SessionHandler pSessionHandler = getSessionHandler();
+            if (pSessionHandler != null) {
+                pSessionHandler.saveLocalData();
+            } else {
+                ;
+            }
 
             for (int i = 0; i < pChannelGroups.length; i ++) {
                 final AbstractItemUpdate pChannelGroup = pChannelGroups[i];
