@@ -728,6 +728,7 @@ public class SessionHandler {
 				}
 
 				neu = true;
+				clearSession();
 			}
 
 			// Gibt es einen Auto-Login?
@@ -1312,11 +1313,14 @@ public class SessionHandler {
 							final File tempFile = FileManager.getInstance().createTempFile();
 							try {
 								final InputStream is = resp.getEntity().getContent();
-								if (FileManager.putContent(tempFile, is) && FileManager.move(tempFile, me.getKey(), true) == false) {
-									// Temp Datei löschen
-									tempFile.delete();
+								try {
+									if (FileManager.putContent(tempFile, is) == false || FileManager.move(tempFile, me.getKey(), true) == false) {
+										// Temp Datei löschen
+										tempFile.delete();
+									}
+								} finally {
+									is.close();
 								}
-								is.close();
 							} catch (IOException ioe) {
 								Log.e(this, ioe);
 								// Temp Datei löschen
@@ -1365,7 +1369,7 @@ public class SessionHandler {
 				if (taskUserSettings.getState().isFailure()) {
 
 					if (taskUserSettings.getState() != HttpClientTaskState.FailureProcessing) {
-						data.outMessage = task.getMessage();
+						data.outMessage = "Ein Fehler beim Login ist aufgetreten.";
 						Message.obtain(aForegroundHandler, MSG_APPSTART_FAILURE, data).sendToTarget();
 						return;
 					}
@@ -1486,7 +1490,9 @@ public class SessionHandler {
 			// Nur wenn keine lokalen Daten vorhanden sind
 			if (hasLocalData() == false) {
 				aSession.aUserChannelGroups = ChannelGroup.clone(aSession.aMainChannelGroups);
-				aSession.aUserChannelGroups[0].edit().setName("Meine Sender").clearChannels().commit();
+				if (aSession.aUserChannelGroups.length > 0) {
+					aSession.aUserChannelGroups[0].edit().setName("Meine Sender").clearChannels().commit();
+				}
 				for (int i = 1; i < aSession.aUserChannelGroups.length; i++) {
 					aSession.aUserChannelGroups[i].edit().setName("Sendergruppe " + (i + 1)).clearChannels().commit();
 				}
@@ -1594,7 +1600,7 @@ public class SessionHandler {
 		}
 
 		// Ist der Nutzer ausgeloggt?
-		if (modresult != null && hasSession() == false) {
+		if (modresult == null && hasSession() == false) {
 			// Weitere Daten vorhanden?
 			if (channelId != -1) {
 				modresult = WatchItemManager.setWatchItem(aSession, itemId, channelId, startTime, duration, title, newRememberType);
