@@ -142,7 +142,7 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
 		TextView viewTitle = ( TextView )view.findViewById( R.id.item_title );
 		if ( viewTitle != null ) {
 			viewTitle.setText( Helper.selectNotNull( item.getName(), "" ) );
-			if ( !isExpanded ) viewTitle.setVisibility( View.VISIBLE );
+			if ( !isExpanded || viewTitleEdit == null || viewTitleEdit.getVisibility() != View.VISIBLE ) viewTitle.setVisibility( View.VISIBLE );
 		}
 
 		if ( viewButton1 != null ) viewButton1.setVisibility( isExpanded && !aMainChannelsVisible ? View.VISIBLE : View.GONE );
