@@ -39,7 +39,7 @@ public class WatchItemManager {
     private static final int WATCHLIST_VERSION_CURRENT = 2;
 
     /**
-     * Held per process, so an alarm set by an earlier process is not cancelled by the check below.
+     * Held per process; the pending alarm is cancelled on every refresh regardless of this flag.
      */
     private static boolean alarmRegistered = false;
 
@@ -265,18 +265,17 @@ public class WatchItemManager {
                     editor.commit();
 
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    if (alarmRegistered) {
-                        Intent i = new Intent(context, AlarmReceiver.class);
-                        // This Intent carries no extras, yet it still matches the registered one,
-                        // because extras do not count when PendingIntents are matched; request
-                        // code 0 and the receiver class must stay the same as in the set call
-                        // below. The cancel only runs when this process set the static flag.
-                        PendingIntent p = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                        if (p != null) {
-                            alarmManager.cancel(p);
-                        }
-                        alarmRegistered = false;
+                    Intent cancelIntent = new Intent(context, AlarmReceiver.class);
+                    // This Intent carries no extras, yet it still matches the registered one,
+                    // because extras do not count when PendingIntents are matched; request
+                    // code 0 and the receiver class must stay the same as in the set call
+                    // below. The cancel runs on every refresh, since an earlier process may
+                    // have set the alarm.
+                    PendingIntent cancelPending = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    if (cancelPending != null) {
+                        alarmManager.cancel(cancelPending);
                     }
+                    alarmRegistered = false;
                     // The alarm goes off at the earliest remaining alert time only; every item
                     // sharing that time travels in the "items" extra as a JSON string. The time is
                     // mapped back from remote to local seconds and multiplied by 1000 because
@@ -403,14 +402,12 @@ public class WatchItemManager {
             editor.commit();
 
             AlarmManager alarmManager = (AlarmManager) session.aContext.getSystemService(Context.ALARM_SERVICE);
-            if (alarmRegistered) {
-                Intent i = new Intent(session.aContext, AlarmReceiver.class);
-                PendingIntent p = PendingIntent.getBroadcast(session.aContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                if (p != null) {
-                    alarmManager.cancel(p);
-                }
-                alarmRegistered = false;
+            Intent cancelIntent = new Intent(session.aContext, AlarmReceiver.class);
+            PendingIntent cancelPending = PendingIntent.getBroadcast(session.aContext, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            if (cancelPending != null) {
+                alarmManager.cancel(cancelPending);
             }
+            alarmRegistered = false;
             if ((alarm > now) && (alarms != null) && (alarms.size() > 0) && preferences.getBoolean(WATCHLIST_ALARM_ENABLED, false)) {
                 try {
                     Intent i = new Intent(session.aContext, AlarmReceiver.class);
@@ -452,10 +449,17 @@ public class WatchItemManager {
             JSONArray array = new JSONArray(preferences.getString(WATCHLIST_ITEMS, "[]"));
             if (array.length() > 0) {
                 WatchItemNG[] items = new WatchItemNG[array.length()];
+                int n = 0;
                 for (int j = 0; j < items.length; j++) {
-                    // fromObject throws on a bad entry, and then the whole list is replaced by
-                    // EMPTY, not just that entry.
-                    items[j] = WatchItemNG.fromObject(array.getJSONObject(j));
+                    // A bad entry is skipped; the remaining entries are kept.
+                    JSONObject object = array.optJSONObject(j);
+                    WatchItemNG w = (object != null) ? WatchItemNG.fromObjectNoThrow(object) : null;
+                    if (w != null) {
+                        items[n++] = w;
+                    }
+                }
+                if (n < items.length) {
+                    items = Arrays.copyOf(items, n);
                 }
                 Arrays.sort(items, COMPARATOR);
                 session.aUserWatchItemsNG = items;
