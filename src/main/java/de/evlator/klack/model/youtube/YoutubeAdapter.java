@@ -268,13 +268,11 @@ public class YoutubeAdapter extends BaseAdapter {
 									try {
 										final Bitmap bitmap = BitmapFactory.decodeStream(stream);
 
-										// Only decoded bitmaps are cached. An item whose image
-										// fails stays absent from the map and is requested again
-										// on a later getView.
-										if (bitmap != null) {
-											synchronized (aBitmaps) {
-												aBitmaps.put(item, bitmap);
-											}
+										// An image that cannot be decoded is cached as null, so
+										// the item keeps its placeholder and is not requested
+										// again.
+										synchronized (aBitmaps) {
+											aBitmaps.put(item, bitmap);
 										}
 									} catch (Throwable t) {
 										// ignore error
@@ -293,6 +291,14 @@ public class YoutubeAdapter extends BaseAdapter {
 								@Override
 								public void onFailure(final String code, final String message) {
 									synchronized (YoutubeAdapter.this) {
+										if (aTaskImage == this) {
+											synchronized (aBitmaps) {
+												if (!aBitmaps.containsKey(item)) {
+													aBitmaps.put(item, null);
+												}
+											}
+										}
+
 										aTaskImage = null;
 									}
 
