@@ -351,7 +351,7 @@ public abstract class AbstractBroadcastView extends ScrollBuddyLayout implements
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         canvas.drawPaint(paint);
-        NinePatchDrawable drawable = NinePatchBitmapFactory.createNinePatchDrawable(getResources(), bmp, border + borderInner, border, border+borderInner+1, aRowHeight-border-borderInner, 0,0,0,0);
+        NinePatchDrawable drawable = NinePatchBitmapFactory.createNinePatchDrawable(getResources(), bmp, border + borderInner, border + borderInner, border+borderInner+1, aRowHeight-border-borderInner, 0,0,0,0);
         drawable.setTargetDensity(getResources().getDisplayMetrics().densityDpi);
         return drawable;
     }
