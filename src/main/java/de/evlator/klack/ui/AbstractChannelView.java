@@ -98,7 +98,9 @@ public abstract class AbstractChannelView extends ScrollBuddyLayout {
                 aColumnWidth = Math.round(ta.getDimension(ash.indexOf(android.R.attr.columnWidth), aColumnWidth));
                 aRowHeight = Math.round(ta.getDimension(ash.indexOf(android.R.attr.rowHeight), aRowHeight));
                 aTextPaint.setTextSize(ta.getDimension(ash.indexOf(android.R.attr.textSize), aTextPaint.getTextSize()));
-                aTextPaint.setTypeface(Typeface.defaultFromStyle(ta.getInt(ash.indexOf(android.R.attr.textStyle), Typeface.NORMAL)));
+                if (ta.hasValue(ash.indexOf(android.R.attr.textStyle))) {
+                    aTextPaint.setTypeface(Typeface.defaultFromStyle(ta.getInt(ash.indexOf(android.R.attr.textStyle), Typeface.NORMAL)));
+                }
                 aTextPaint.setColor(ta.getColor(ash.indexOf(android.R.attr.textColor), aTextPaint.getColor()));
 
                 aDivider = ta.getDrawable(ash.indexOf(android.R.attr.divider));
