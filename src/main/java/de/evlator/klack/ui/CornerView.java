@@ -121,7 +121,7 @@ public class CornerView extends View {
                     dx = xFrom;
 
                     canvas.scale(scale, scale);
-                    canvas.translate(dx / scale, dx / scale);
+                    canvas.translate(dx / scale, yFrom / scale);
 
                 } else {
                     // start and end positions
