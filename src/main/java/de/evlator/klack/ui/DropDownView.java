@@ -64,6 +64,7 @@ public class DropDownView<T extends SpinnerAdapter> extends AdapterView<T> {
     // order: measure -> layout -> draw
     @Override protected void onMeasure(final int pSpecWidth, final int pSpecHeight) {
         if(View.MeasureSpec.getMode(pSpecWidth) == View.MeasureSpec.UNSPECIFIED) {
+            setMeasuredDimension(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
             return;
         }
 
@@ -126,8 +127,9 @@ public class DropDownView<T extends SpinnerAdapter> extends AdapterView<T> {
     @Override protected void onLayout(final boolean pChanged, final int pLeft, final int pTop, final int pRight, final int pBottom) {
         super.onLayout(pChanged, pLeft, pTop, pRight, pBottom);
 
-        // Children are repositioned only when this view's bounds change.
-        if(pChanged) {
+        // Children are repositioned on every layout pass, so adapter changes apply even when this
+        // view's bounds stay the same.
+        {
             final int lCount = getChildCount();
             final int lLeft = getPaddingLeft();
             // Right edge in local coordinates: the view width minus the right padding.
