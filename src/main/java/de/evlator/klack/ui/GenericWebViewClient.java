@@ -25,6 +25,7 @@ import de.evlator.util.DebugFlags;
 import de.evlator.util.Helper;
 import de.evlator.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -359,7 +360,7 @@ public class GenericWebViewClient extends WebViewClient {
 			// Bad Base64 throws IllegalArgumentException, which is not caught here; the share
 			// branch's Throwable catch handles it.
 			byte[] input = Base64.decode(value, Base64.DEFAULT);
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
 			inflater.setInput(input);
 
@@ -372,7 +373,7 @@ public class GenericWebViewClient extends WebViewClient {
 					return result;
 				}
 
-				sb.append(new String(buf, 0, count));
+				sb.write(buf, 0, count);
 			}
 
 			result = sb.toString();
