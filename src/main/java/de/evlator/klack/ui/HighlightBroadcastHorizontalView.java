@@ -296,7 +296,8 @@ public class HighlightBroadcastHorizontalView extends AbstractHighlightBroadcast
         final SpannableStringBuilder ssb = new SpannableStringBuilder();
         // channel
         {
-            final Channel channel = AbstractApplication.getSession(getContext()).getChannelById(broadcast.channelId);
+            final AbstractSession session = AbstractApplication.getSession(getContext());
+            final Channel channel = session != null ? session.getChannelById(broadcast.channelId) : null;
             if (channel != null && channel.getName() != null) {
                 ssb.append(channel.getName()).append(' ').append('\u2022').append(' ');
             }
@@ -391,9 +392,9 @@ public class HighlightBroadcastHorizontalView extends AbstractHighlightBroadcast
         final BroadcastElement[] broadcastChannelElements = aBroadcastChannels[0];
 
         // Centers the row when it is narrower than the view. For example, 3 columns of 200 with
-        // spacing 10 give 3 * 220 = 660. With width 800 the result is -(-140) / 2 = 70. When the
+        // spacing 10 give 3 * 210 + 10 = 640. With width 800 the result is -(-160) / 2 = 80. When the
         // row is wider, it is 0.
-        final int alignX = - Math.min(0, broadcastChannelElements.length * (aColumnWidth + aSpacingHorizontal + aSpacingHorizontal) - getWidth()) / 2;
+        final int alignX = - Math.min(0, broadcastChannelElements.length * (aColumnWidth + aSpacingHorizontal) + aSpacingHorizontal - getWidth()) / 2;
         // Text starts aPadText below the top of the foreground band at three quarters of the
         // height.
         final int layoutY = (getHeight() - getPaddingTop() - getPaddingBottom()) * 3/4 + aPadText;
@@ -414,12 +415,11 @@ public class HighlightBroadcastHorizontalView extends AbstractHighlightBroadcast
 
     @Override
     protected void invalidate(BroadcastMarker broadcastMarker) {
-        // aRect holds whatever was last stored there, usually the clip bounds from onDraw. Only
-        // elements overlapping it are invalidated.
+        // Only elements overlapping the current horizontal viewport are invalidated.
         if (broadcastMarker.fits(this, aBroadcastChannels)) {
             final BroadcastElement broadcastElement = aBroadcastChannels[broadcastMarker.channel][broadcastMarker.broadcast];
             if (broadcastElement != null) {
-                if (aRect.left < broadcastElement.out && aRect.right > broadcastElement.in) {
+                if (getScrollX() < broadcastElement.out && getScrollX() + getWidth() > broadcastElement.in) {
                     invalidate(broadcastElement.in, 0, broadcastElement.out, getHeight());
                 }
             }
