@@ -26,6 +26,7 @@ import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.ui.util.TypefaceCache;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import evlator.klack.base.R;
 
@@ -268,7 +269,7 @@ public class HighlightBroadcastView extends AbstractHighlightBroadcastView {
                                      (aSpacingVertical + aRowHeight) * r + aSpacingVertical,
                                      (spacing + aColumnWidth) * c + spacing + aColumnWidth,
                                      (aSpacingVertical + aRowHeight) * r + aSpacingVertical + aRowHeight);
-                    aCanvas.drawColor((int) (Math.random() * 0xFFFFFF) | 0xFF000000);
+                    aCanvas.drawColor(new Random(bcs[e].id).nextInt(0xFFFFFF) | 0xFF000000);
                     aCanvas.restore();
 
                     final BroadcastElement         elem    = elems[e];
@@ -357,7 +358,8 @@ public class HighlightBroadcastView extends AbstractHighlightBroadcastView {
 
         // channel
         {
-            final Channel channel = AbstractApplication.getSession(getContext()).getChannelById(aBc.channelId);
+            final AbstractSession session = AbstractApplication.getSession(getContext());
+            final Channel channel = session != null ? session.getChannelById(aBc.channelId) : null;
             if (channel != null && channel.getName() != null) buf.append(channel.getName()).append(' ').append('\u2022').append(' ');
         }
 
