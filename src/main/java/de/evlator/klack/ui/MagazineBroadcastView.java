@@ -299,7 +299,7 @@ public class MagazineBroadcastView extends AbstractBroadcastView implements IBro
 			int width = aColumnWidth - aTextPad.left - aTextPad.right;
 			int height = Math.min(bc.out - aTextPad.bottom, aBottom);
 
-			height -= bc.in + bc.layoutX;
+			height -= bc.in + bc.layoutY;
 
 			if (width > 0) {
 				if (!TABLET) { // the scaled text thingie!
