@@ -69,7 +69,7 @@ public class MagazineChannelView extends AbstractChannelView {
 				for (int i = start; i < end; i++, lo += aColumnWidth, hi += aColumnWidth) {
 					if (aData.rowChannelIds[i] == id) {
 						// Drawable bounds are column-local and are shifted to this column here.
-						invalidate(rect.left + lo, rect.top, rect.right + lo, rect.bottom); // if found, invalidate the widget
+						invalidate(rect.left + lo + aShiftLeft, rect.top, rect.right + lo + aShiftLeft, rect.bottom); // if found, invalidate the widget
 					}
 				}
 			}
@@ -130,11 +130,11 @@ public class MagazineChannelView extends AbstractChannelView {
 								canvas.restore();
 							} else if (c.getName() != null && c.getName().length() > 0) {
 
-								aTextLayout = TextLayoutHelper.layout(c.getName(), aTextPaint, getWidth() - aMargin * 2, aRowHeight - aMargin * 2, Layout.Alignment.ALIGN_NORMAL, 1, 1, false);
+								aTextLayout = TextLayoutHelper.layout(c.getName(), aTextPaint, aColumnWidth - aMargin * 2, h - aMargin * 2, Layout.Alignment.ALIGN_NORMAL, 1, 1, false);
 
 								if (aTextLayout != null) {
 									canvas.save(Canvas.MATRIX_SAVE_FLAG);
-									canvas.translate(getWidth() / 2.0f, aRowHeight * i + (aRowHeight - aTextLayout.getHeight()) / 2.0f + aShiftTop);
+									canvas.translate(aColumnWidth * i + aShiftLeft + aColumnWidth / 2.0f, po + (h - aTextLayout.getHeight()) / 2.0f);
 									aTextLayout.draw(canvas);
 									canvas.restore();
 								}
