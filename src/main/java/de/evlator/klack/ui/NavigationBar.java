@@ -260,6 +260,8 @@ public class NavigationBar extends ViewGroup
 		while (bDirtyLayout || bFirstRoll)
 		{
 			bDirtyLayout = false;
+			aWidthUsed = 0;
+			aHeightUsed = 0;
 			for (int aCounter = 1, aMax = this.getChildCount(); aCounter < aMax; aCounter++) {
 				final View aChildView = this.getChildAt(aCounter);
 				if (aChildView.getVisibility() != View.GONE) {
@@ -360,7 +362,7 @@ public class NavigationBar extends ViewGroup
 
 		if ((this.aGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
 			// Spread children equal on the whole bar width
-			final int aSpacing = (pRight - pLeft - aWidth) / (aCount - 1);
+			final int aSpacing = (aCount > 1 ? (pRight - pLeft - aWidth) / (aCount - 1) : 0);
 			// place the remaining views, keeping full size
 			// the last on the right
 			aChildView = this.getChildAt(aLastItem);
@@ -420,7 +422,7 @@ public class NavigationBar extends ViewGroup
 				}
 			}
 			if (this.aButtonMore.getVisibility() != View.GONE) {
-				this.aButtonMore.layout(aWidth, (pBottom - pTop - this.aButtonMore.getMeasuredHeight()) / 2, this.aButtonMore.getMeasuredHeight() + aWidth, (pBottom - pTop - this.aButtonMore
+				this.aButtonMore.layout(aWidth, (pBottom - pTop - this.aButtonMore.getMeasuredHeight()) / 2, this.aButtonMore.getMeasuredWidth() + aWidth, (pBottom - pTop - this.aButtonMore
 						.getMeasuredHeight()) / 2 + this.aButtonMore.getMeasuredHeight());
 			}
 		}
