@@ -327,7 +327,7 @@ public class NavigationBottomBar extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		if(changed) {
+		{
 			int height = 0; 
 			
 			for(int i = 0; i < states.length; i++) {
