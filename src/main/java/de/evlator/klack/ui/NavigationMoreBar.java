@@ -121,6 +121,7 @@ public class NavigationMoreBar extends ScrollView {
 					// A child that does not fit in the remaining width starts a new row.
 					if(width_used + child_width > width_available) {
 						height_used += height_current;
+						height_current = 0;
 						width_used = 0;
 					}
 					
