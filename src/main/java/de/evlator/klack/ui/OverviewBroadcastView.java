@@ -407,8 +407,8 @@ public class OverviewBroadcastView extends AbstractBroadcastView implements IBro
 			BroadcastElement element = aBroadcastChannels[marker.channel][marker.broadcast];
 
 			if (element != null) {
-				// aRect holds the rectangle last stored by onDraw, scrollToElement or
-				// hasSurfaceLoadingElements. Tiles outside it are not invalidated.
+				// Tiles outside the visible area, set into aRect here, are not invalidated.
+				aRect.set(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
 				if (aRect.left < element.out && aRect.right > element.in && aRect.bottom > aRowHeight * marker.channel
 						&& aRect.top < aRowHeight * (marker.channel + 1))
 					invalidate(element.in, aRowHeight * marker.channel, element.out, aRowHeight * (marker.channel + 1));
@@ -526,7 +526,7 @@ public class OverviewBroadcastView extends AbstractBroadcastView implements IBro
 		super.onSizeChanged(w, h, ow, oh);
 
 		// check if right position of what is visible
-		aRight = getScrollMaxX() + getWidth() + (int) (0.5 + getResources().getDisplayMetrics().density);
+		aRight = getScrollMaxX() + getWidth() - (int) (0.5 + getResources().getDisplayMetrics().density);
 		// Text limits in content coordinates, about 1 dp inside the day's edges. aRight uses the
 		// hour count present at the last size change.
 		aLeft = aShiftLeft + (int) (0.5 + getResources().getDisplayMetrics().density);
