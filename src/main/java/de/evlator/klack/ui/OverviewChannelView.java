@@ -66,7 +66,7 @@ public class OverviewChannelView extends AbstractChannelView implements IBroadca
 						+ (((aRect.bottom % aRowHeight != 0)) ? 1 : 0),
 						aData.rowCount);
 
-				int localChannelTop = aRowHeight * localChannelIn;
+				int localChannelTop = aRowHeight * localChannelIn + aShiftTop;
 				int localChannelBottom = localChannelTop + aRowHeight;
 
 				for (int localChannelIndex = localChannelIn; localChannelIndex < localChannelOut; localChannelIndex++, localChannelTop = localChannelBottom, localChannelBottom += aRowHeight)
