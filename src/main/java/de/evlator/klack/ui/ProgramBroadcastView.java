@@ -118,6 +118,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 	@Override
 	public void scrollToTime(int pTime, boolean pScrollToBegin) {
 		if (aData != null && aData.type != 2) {
+			final int vRemote = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(pTime);
 			if (aData.type == 1) {
 				if (aData.done != 1) {
 					aLocalScrollToTime = pTime;
@@ -128,7 +129,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 							final BroadcastNG vBroadcast = vChannel.broadcasts[vPos];
 							// Picks the broadcast whose [time, timeEnd) holds pTime, one row per
 							// broadcast. The pending time is cleared even when none matches.
-							if (vBroadcast.time <= pTime && vBroadcast.timeEnd > pTime) {
+							if (vBroadcast.time <= vRemote && vBroadcast.timeEnd > vRemote) {
 								buddyScrollTo(getScrollX(), vPos * aRowHeight);
 								aLocalScrollToTime = -1;
 								return;
@@ -152,11 +153,11 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 					// 20:15, 20:15, 20:30 and pTime 20:20, this stops at row 1. If no row starts
 					// later, nothing scrolls.
 					final BroadcastNG vBroadcast = aData.rows[vPos].broadcasts[aData.rowPositions[vPos]];
-					if (vBroadcast.time == pTime) {
+					if (vBroadcast.time == vRemote) {
 						buddyScrollTo(getScrollX(), vPos * aRowHeight);
 						return;
 					}
-					if (vBroadcast.time > pTime) {
+					if (vBroadcast.time > vRemote) {
 						int vPrev = vPos;
 						if (vPrev > 0) {
 							--vPrev;
@@ -212,6 +213,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 					for (final BroadcastElement vBroadcast : aBroadcastChannels[0]) {
 						vBroadcast.in = vRect.left;
 						vBroadcast.out = vRect.right;
+						vBroadcast.layout = null;
 					}
 				}
 			} else {
@@ -224,7 +226,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 					// 100..630, the second 630..1000, each inset by aShifting.
 					vRect.set(0, 0, (getWidth() - aShiftLeft - (vLandscape ? 2 : 1) * aImageWidth) / 2, aRowHeight);
 				} else {
-					vRect.set(0, 0, getWidth(), aRowHeight);
+					vRect.set(0, 0, getWidth() - aShiftLeft - aImageWidth, aRowHeight);
 				}
 				for (final BroadcastElement[] vBroadcastChannel : aBroadcastChannels) {
 					if (vBroadcastChannel != null) {
@@ -297,9 +299,12 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 
 	@Override
 	protected void invalidate(BroadcastMarker pBroadcast) {
-		// aRect is shared scratch state; this repaint test uses whatever rectangle was last
-		// written into it.
+		// aRect is shared scratch state; it is set to the visible area before this repaint test.
 		if (pBroadcast.fits(this, aBroadcastChannels)) {
+			aRect.left = getScrollX();
+			aRect.top = getScrollY();
+			aRect.right = aRect.left + getWidth();
+			aRect.bottom = aRect.top + getHeight();
 			final BroadcastElement vElement = aBroadcastChannels[pBroadcast.channel][pBroadcast.broadcast];
 
 			if (aData.type == 2 || aData.type == 6 || aData.type == 7) {
@@ -378,8 +383,8 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 									final BroadcastNG vBroadcast = vBroadcasts[vPos++];
 
 									// A running broadcast takes precedence: the result is then its
-									// length in seconds divided by the progress bar width in
-									// pixels, e.g. a 5400 s broadcast and a 136 px bar give 39.
+									// length in milliseconds divided by the progress bar width in
+									// pixels, e.g. a 5400 s broadcast and a 136 px bar give 39705.
 									// Otherwise it is the milliseconds until the upcoming start
 									// held in vNowRefresh. It stays -1 when nothing visible is
 									// running or upcoming.
@@ -390,7 +395,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 									}
 								}
 								if (vRefresh != 0) {
-									vRet = vRefresh / aTimeProgress.width();
+									vRet = vRefresh * 1000L / aTimeProgress.width();
 								} else if (vNowRefresh != 0) {
 									vRet = (vNowRefresh - vNow) * 1000L;
 								}
@@ -428,7 +433,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 							}
 						}
 						if (vRefresh != 0) {
-							vRet = vRefresh / aTimeProgress.width();
+							vRet = vRefresh * 1000L / aTimeProgress.width();
 						} else if (vNowRefresh != 0) {
 							vRet = (vNowRefresh - vNow) * 1000L;
 						}
