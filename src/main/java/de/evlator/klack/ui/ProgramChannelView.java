@@ -64,7 +64,7 @@ public class ProgramChannelView extends AbstractChannelView implements IBroadcas
 	            		aRect.bottom / aRowHeight + (aRect.bottom % aRowHeight != 0 ? 1 : 0),
 	            		aData.rowChannelIds.length
 	            );
-	            int top = firstPosition * aRowHeight;
+	            int top = firstPosition * aRowHeight + aShiftTop;
 	            int bottom = top + aRowHeight;
 	            for (int position = firstPosition; position < lastPosition; position++) {
 	                if (aData.rowChannelIds[position] == channelId) {
@@ -130,7 +130,7 @@ public class ProgramChannelView extends AbstractChannelView implements IBroadcas
 			                            getWidth() - aMargin * 2, aRowHeight - aMargin * 2, Layout.Alignment.ALIGN_NORMAL, 1f, 1f, false);
 			                    if (aTextLayout != null) {
 			                    	canvas.save(Canvas.MATRIX_SAVE_FLAG);
-			                    	canvas.translate(getWidth() / 2f, getHeight() / 2 + (aRowHeight - aTextLayout.getHeight()) / 2f + aShiftTop);
+			                    	canvas.translate(getWidth() / 2f, (aRowHeight - aTextLayout.getHeight()) / 2f + aShiftTop);
 				                    aTextLayout.draw(canvas);
 				                    canvas.restore();
 			                    }
