@@ -135,9 +135,10 @@ public class RememberBroadcastView extends AbstractBroadcastView implements IBro
 				// Broadcast index i of row 0 maps to vertical row i. For example, index 3 with a
 				// row height of 200 scrolls to y 600. If no broadcast covers the time, the pending
 				// target is dropped.
+				final int secondsRemote = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(pSecondsLocal);
 				for (int i = 0; i < b.length; i++) {
 					BroadcastNG broadcast = b[i];
-					if (broadcast.time <= pSecondsLocal && broadcast.timeEnd > pSecondsLocal) {
+					if (broadcast.time <= secondsRemote && broadcast.timeEnd > secondsRemote) {
 						buddyScrollTo(getScrollX(), i * aRowHeight);
 						aLocalScrollToTime = -1;
 						return;
@@ -235,8 +236,8 @@ public class RememberBroadcastView extends AbstractBroadcastView implements IBro
 			final BroadcastElement broadcastElement;
 			broadcastElement = aBroadcastChannels[pMarker.channel][pMarker.broadcast];
 
-			// Invalidates only when the tile overlaps aRect as last filled by onDraw or
-			// scrollToElement.
+			// Invalidates only when the tile overlaps the visible area, set into aRect here.
+			aRect.set(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
 			if (broadcastElement != null && aRect.left < broadcastElement.out && aRect.right > broadcastElement.in && aRect.bottom > aRowHeight * pMarker.channel
 					&& aRect.top < aRowHeight * (pMarker.channel + 1)) {
 				invalidate(broadcastElement.in, aRowHeight * pMarker.channel, broadcastElement.out, aRowHeight * (pMarker.channel + 1));
