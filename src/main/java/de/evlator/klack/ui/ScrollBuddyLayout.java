@@ -427,7 +427,7 @@ public class ScrollBuddyLayout
 						);
 					float vX = aVelocityTracker.getXVelocity();
 					float vY = aVelocityTracker.getYVelocity();
-					if (Math.abs( vX+vY ) < vConfig.getScaledMinimumFlingVelocity() ) {
+					if (Math.abs( vX ) + Math.abs( vY ) < vConfig.getScaledMinimumFlingVelocity() ) {
 						vX = vY = 0;
 					}
 					// The sign is negated to match the scroll direction used while dragging.
