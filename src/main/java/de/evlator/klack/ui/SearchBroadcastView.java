@@ -142,13 +142,14 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 			// Until loading is done the matching broadcast may not exist yet, so the target stays
 			// pending.
 			if (aData.done == 1) {
+				final int lRemote = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(aTs);
 				BroadcastChannelNG lChannel = aData.rows[0];
 				if (lChannel != null) {
 					for (int j = 0; j < lChannel.broadcasts.length; ++j) {
 						BroadcastNG lBroadcast =lChannel.broadcasts[j];
 						// Matches the broadcast running at aTs, i.e. time <= aTs < timeEnd. If
 						// none matches, the target is dropped rather than retried.
-						if (lBroadcast.time <= aTs && lBroadcast.timeEnd > aTs) {
+						if (lBroadcast.time <= lRemote && lBroadcast.timeEnd > lRemote) {
 							buddyScrollTo(getScrollX(), j * aRowHeight);
 							aLocalScrollToTime = -1;
 							return;
@@ -165,12 +166,13 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 			// Stays pending, so computeScroll keeps re-applying it while no scroll is running.
 			// Expects every row to be non-null with a valid rowPositions entry.
 			aLocalScrollToTime = aTs;
+			final int lRemote = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(aTs);
 			for (int i = 0; i < aData.rows.length; ++i) {
 				BroadcastNG aBroadcast = aData.rows[i].broadcasts[aData.rowPositions[i]];
-				if (aBroadcast.time == aTs) {
+				if (aBroadcast.time == lRemote) {
 					buddyScrollTo(getScrollX(), i * aRowHeight);
 					break;
-				} else if (aBroadcast.time > aTs) {
+				} else if (aBroadcast.time > lRemote) {
 					if (i > 0) {
 						--i;
 					}
@@ -229,6 +231,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 					for (BroadcastElement lBroadcastElement : aBroadcastChannels[0]) {
 						lBroadcastElement.in = lTempRect.left;
 						lBroadcastElement.out = lTempRect.right;
+						lBroadcastElement.layout = null;
 					}
 
 				}
@@ -240,7 +243,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 					// (1080-40-480)/2 = 280.
 					lTempRect.set(0, 0, (getWidth() - aShiftLeft - (lLandscape ? lMaxWidth : 1) * aImageWidth) / 2, aRowHeight);
 				} else {
-					lTempRect.set(0, 0, getWidth(), aRowHeight);
+					lTempRect.set(0, 0, getWidth() - aShiftLeft - aImageWidth, aRowHeight);
 				}
 
 				int lMax = 1;
@@ -352,9 +355,9 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 	
 	@Override
 	protected void invalidate(BroadcastMarker aElement) {
-		// Invalidates only when the element overlaps the area last stored in aRect, which onDraw
-		// sets to the clip bounds.
+		// Invalidates only when the element overlaps the visible area, set into aRect here.
 		if (aElement.fits(this, aBroadcastChannels)) {
+			aRect.set(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
 			BroadcastElement lElement = aBroadcastChannels[aElement.channel][aElement.broadcast];
 			if (aData.type == 1) {
 				if (lElement != null && aRect.left < lElement.out && aRect.right > lElement.in &&
@@ -447,8 +450,8 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 
 							if (lDuration != 0) {
 								// One step per progress-bar pixel of the longest running
-								// broadcast: 3600 over a 204 px bar gives 17.
-								lProgressTime = lDuration / aTimeProgress.width();
+								// broadcast, in milliseconds: 3600 s over a 204 px bar gives 17647.
+								lProgressTime = lDuration * 1000L / aTimeProgress.width();
 							} else if (lStart != 0) {
 								// Seconds until an upcoming start, in milliseconds. lStart holds
 								// the last upcoming broadcast seen in the loop.
@@ -491,7 +494,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 						}
 
 						if (lDuration != 0) {
-							lProgressTime = lDuration / aTimeProgress.width();
+							lProgressTime = lDuration * 1000L / aTimeProgress.width();
 						} else if (lStart != 0) {
 							lProgressTime = (lStart - lNow) * 1000L;
 						}
