@@ -236,9 +236,9 @@ public class NetworkStatusTracker
                     {
                         // inform about loss of Wifi connectivity if it was present before
                         fireNetworkWifiDown = info.getType() == ConnectivityManager.TYPE_WIFI;
-                        // Cleared on any disconnected event while set, whatever its type. Only a
-                        // Wifi-type event fires Wifi down.
-                        hasNetworkWifi = false;
+                        // Cleared only by a Wifi-type disconnected event, which also fires Wifi
+                        // down.
+                        hasNetworkWifi = !fireNetworkWifiDown;
                     }
 
                     // Re-queries the active network because another one may still be up. E.g. Wifi
@@ -275,6 +275,7 @@ public class NetworkStatusTracker
                 if (fireNetworkDown)
                 {
                     if (lastNetworkWifi) fireNetworkWifiDown = true;
+                    hasNetworkWifi = false;
                 }
                 else
                 {
