@@ -109,6 +109,8 @@ public class HttpClient
 			try {
 				userAgent = webView.getSettings().getUserAgentString();
 			} catch (final Throwable ignored) {
+				Log.e(HttpClient.class, ignored);
+			} finally {
 				webView.destroy();
 			}
 		}
@@ -431,6 +433,8 @@ public class HttpClient
 									throw e;
 								}
 								retry = true;
+							} else {
+								throw e;
 							}
 						} finally {
 							// The entity is consumed only when no retry follows.
