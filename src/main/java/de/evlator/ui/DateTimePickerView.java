@@ -36,7 +36,7 @@ public class DateTimePickerView extends FrameLayout {
      * Cached result of the last apply; -1 means no cached value, so getSelectedTimeInMillis reads
      * the wheels.
      */
-    private long aTimeOut;
+    private long aTimeOut = -1;
     
     public DateTimePickerView(Context aContext) {
         this(aContext, null);
@@ -156,16 +156,18 @@ public class DateTimePickerView extends FrameLayout {
         aCalendar.clear(Calendar.HOUR);
         aCalendar.clear(Calendar.HOUR_OF_DAY);
         aCalendar.clear(Calendar.MINUTE);
+        aCalendar.clear(Calendar.AM_PM);
         aTime = aCalendar.getTimeInMillis();
         
         aCalendar.setTimeInMillis(aTimeIn);
+        aCalendar.clear(Calendar.AM_PM);
         aCalendar.clear(Calendar.MILLISECOND);
         aCalendar.clear(Calendar.SECOND);
         aCalendar.clear(Calendar.HOUR);
         aCalendar.clear(Calendar.HOUR_OF_DAY);
         aCalendar.clear(Calendar.MINUTE);
         
-        setWheelValue(R.id.date, 3 + (int)((aTime - aCalendar.getTimeInMillis()) / 86400000));
+        setWheelValue(R.id.date, 3 + (int) Math.round((aTime - aCalendar.getTimeInMillis()) / 86400000d));
         
         // Drops the cached value so the next read reflects the wheels just set.
         aTimeOut = -1;
