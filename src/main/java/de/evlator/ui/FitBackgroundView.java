@@ -44,6 +44,12 @@ public final class FitBackgroundView extends View {
         TypedArray aTypedArray = aContext.obtainStyledAttributes(aAttrs, ATTRIBUTES);
         setGravity(aTypedArray.getInt(ATTRIBUTE_GRAVITY, Gravity.CENTER));
         aTypedArray.recycle();
+
+        // The super constructor may have wrapped the background before field initializers ran.
+        Drawable aBackground = getBackground();
+        if (aBackground instanceof BackgroundDrawable) {
+            ((BackgroundDrawable) aBackground).setGravity(aGravity);
+        }
     }
     
     /**
