@@ -217,8 +217,8 @@ public class LinearLayout extends android.widget.LinearLayout implements IViewAl
 				aBackportAlpha = alpha;
 
 				// onSetAlpha() takes 0..255 with truncation, so 0.5 gives 127.
-				if (onSetAlpha((int) (255 * alpha)))
-					invalidate();
+				onSetAlpha((int) (255 * alpha));
+				invalidate();
 			}
 		}
 	}
@@ -252,14 +252,14 @@ public class LinearLayout extends android.widget.LinearLayout implements IViewAl
 			final int mode = MeasureSpec.getMode(widthMeasureSpec);
 
 			if (mode != MeasureSpec.EXACTLY)
-				widthMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxWidth, MeasureSpec.AT_MOST);
+				widthMeasureSpec = MeasureSpec.makeMeasureSpec(mode == MeasureSpec.AT_MOST ? Math.min(aMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
 		}
 		if (aMaxHeight != -1)
 		{
 			final int mode = MeasureSpec.getMode(heightMeasureSpec);
 
 			if (mode != MeasureSpec.EXACTLY)
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxHeight, MeasureSpec.AT_MOST);
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec(mode == MeasureSpec.AT_MOST ? Math.min(aMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
 		}
 
 		if (aSmallestMaxWidth != -1 || aLargestMaxWidth != -1)
