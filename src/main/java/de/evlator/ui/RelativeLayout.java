@@ -177,11 +177,10 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IVi
             super.setAlpha(aAlpha);
         } else if (aBackportAlpha != aAlpha) {
             aBackportAlpha = aAlpha;
-            // onSetAlpha takes 0..255, and the cast truncates, so 0.5f gives 127. The view redraws
-            // only when onSetAlpha reports that it handled the alpha.
-            if (onSetAlpha((int) (aAlpha * 255))) {
-                invalidate();
-            }
+            // onSetAlpha takes 0..255, and the cast truncates, so 0.5f gives 127. The view always
+            // redraws, since the emulated alpha is drawn in dispatchDraw.
+            onSetAlpha((int) (aAlpha * 255));
+            invalidate();
         }
     }
 
@@ -203,11 +202,11 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IVi
 
         // The cap applies only when the parent does not dictate an exact size.
         if (aMaxWidth != -1 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
         }
 
         if (aMaxHeight != -1 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
         }
 
         // The percentage sizes run after the max-size clamp, so when they apply they override it
