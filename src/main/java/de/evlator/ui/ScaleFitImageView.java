@@ -76,6 +76,9 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
                         );
             final TypedArray a = helper.obtainStyledAttributes(getContext(), aAttrs);
             aDrawable = a.getDrawable(helper.indexOf(android.R.attr.src));
+            if (aDrawable != null) {
+                aDrawable.setCallback(this);
+            }
             aGravity = a.getInt(helper.indexOf(android.R.attr.gravity), 0);
             // adjustViewBounds defaults to true when the attribute is absent.
             aAdjustViewBounds = a.getBoolean(helper.indexOf(android.R.attr.adjustViewBounds), true);
@@ -156,11 +159,11 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
 
         // The cap applies only when the parent does not dictate an exact size.
         if (mMaxWidth != -1 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : mMaxWidth, MeasureSpec.AT_MOST);
         }
 
         if (mMaxHeight != -1 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : mMaxHeight, MeasureSpec.AT_MOST);
         }
 
         if (aDrawable != null) {
