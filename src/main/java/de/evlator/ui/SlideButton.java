@@ -250,7 +250,7 @@ public class SlideButton extends CompoundButton {
             // Example: width 82, slider 30 gives 26. Dropping on the side matching the current
             // state toggles only if the touch lasted no longer than the tap timeout, which treats
             // it as a tap.
-            if (pEvent.getX() < (getWidth() - mSlider.getBounds().width() ) / 2) {
+            if (pEvent.getX() < (getWidth() - (mSlider != null ? mSlider.getBounds().width() : 0) ) / 2) {
                 if (isChecked()) {
                     setChecked(false);
                 } else {
@@ -293,6 +293,7 @@ public class SlideButton extends CompoundButton {
         // helper variables
         final TextPaint p = getPaint();
         final float offset;
+        final int tSliderWidth = mSlider != null ? mSlider.getBounds().width() : 0;
 
         // save canvas to undo our changes later
         canvas.save(Canvas.MATRIX_SAVE_FLAG);
@@ -301,11 +302,11 @@ public class SlideButton extends CompoundButton {
         canvas.translate(0, (getHeight() - mBounds.height()) / 2);
 
         if (mTouchPosition == Integer.MIN_VALUE) {
-            offset = isChecked() ? (mBounds.width() - mSlider.getBounds().width()) : 0;
+            offset = isChecked() ? (mBounds.width() - tSliderWidth) : 0;
         } else {
             // While dragging, the slider is centred under the finger and clamped to the track.
             // Example: width 82, slider 30, touch 50 gives 50 - 15 = 35, which lies within 0..52.
-            offset = Math.min(mBounds.width() - mSlider.getBounds().width(), Math.max(0 ,  mTouchPosition - mSlider.getBounds().width() / 2));
+            offset = Math.min(mBounds.width() - tSliderWidth, Math.max(0 ,  mTouchPosition - tSliderWidth / 2));
         }
 
         if (mBackgroundUnchecked != null) {
@@ -316,7 +317,7 @@ public class SlideButton extends CompoundButton {
             p.setColor(getResources().getColor(R.color.darkblue));
             canvas.drawText(
                 mTextUnchecked,
-              mSlider.getBounds().width() + (mBounds.width() - mSlider.getBounds().width() - mTextBounds.width() + mTextBounds.left) / 2 - mPaddingUnchecked.right,
+              tSliderWidth + (mBounds.width() - tSliderWidth - mTextBounds.width() + mTextBounds.left) / 2 - mPaddingUnchecked.right,
               (mBounds.height() - mTextBounds.height()) / 2f - mTextBounds.top,
               p
             );
@@ -326,7 +327,7 @@ public class SlideButton extends CompoundButton {
             canvas.save(Canvas.CLIP_SAVE_FLAG);
             // The checked background and text are shown only up to the slider's centre, so the
             // checked look is revealed as the slider moves right.
-            canvas.clipRect(0, 0, mSlider.getBounds().width() / 2 + offset, mBounds.height());
+            canvas.clipRect(0, 0, tSliderWidth / 2 + offset, mBounds.height());
             if (mBackgroundChecked != null) {
                 mBackgroundChecked.draw(canvas);
             }
@@ -335,7 +336,7 @@ public class SlideButton extends CompoundButton {
                 p.setColor(Color.WHITE);
                 canvas.drawText(
                   mTextChecked,
-                  (mBounds.width() - mTextBounds.width() - mSlider.getBounds().width() + mPaddingChecked.left) / 2 + mTextBounds.left,
+                  (mBounds.width() - mTextBounds.width() - tSliderWidth + mPaddingChecked.left) / 2 + mTextBounds.left,
                   (mBounds.height() - mTextBounds.height()) / 2f - mTextBounds.top,
                   p
                 );
