@@ -175,29 +175,27 @@ public class TextView extends android.widget.TextView implements IViewAlphaBackp
 			{
 				aBackportAlpha = alpha;
 				// onSetAlpha takes 0..255, so 0.5f becomes 127 after truncation. A redraw is
-				// requested only when onSetAlpha returns true.
-				if (onSetAlpha((int) (alpha * (float) 0xFF)))
-				{
-					invalidate();
-				}
+				// always requested, since the emulated alpha is drawn in draw.
+				onSetAlpha((int) (alpha * (float) 0xFF));
+				invalidate();
 			}
 		}
 	}
 
 	@Override
-	protected void dispatchDraw(Canvas canvas)
+	public void draw(Canvas canvas)
 	{
 		// Below Honeycomb the content is drawn into an offscreen layer with the emulated alpha.
 		// The layer is skipped at full opacity.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && aBackportAlpha < 1f)
 		{
 			int alpha = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), (int) (aBackportAlpha * (float) 0xFF), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
-			super.dispatchDraw(canvas);
+			super.draw(canvas);
 			canvas.restoreToCount(alpha);
 		}
 		else
 		{
-			super.dispatchDraw(canvas);
+			super.draw(canvas);
 		}
 	}
 
@@ -222,14 +220,14 @@ public class TextView extends android.widget.TextView implements IViewAlphaBackp
 						max = (int) Math.max(max, Math.ceil(layout.getLineWidth(i)));
 					}
 
-					max += getPaddingLeft() + getPaddingRight();
+					int width = max + getCompoundPaddingLeft() + getCompoundPaddingRight();
 
 					// Measuring again with the tighter limit rewraps the text to that width. The
 					// nested call sets the final size, so this call returns. Repeats stop once the
 					// widest line plus padding equals the measured width.
-					if (max != this.getMeasuredWidth())
+					if (width != this.getMeasuredWidth())
 					{
-						widthMeasureSpec = MeasureSpec.makeMeasureSpec(max, MeasureSpec.AT_MOST);
+						widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
 						measure(widthMeasureSpec, heightMeasureSpec);
 						return;
 					}
