@@ -138,6 +138,10 @@ public class VerticalListView extends AdapterView<Adapter>
 						mContainer.addView(newView, i);
 					}
 				}
+				if (mContainer.getChildCount() > adapter.getCount())
+				{
+					mContainer.removeViews(adapter.getCount(), mContainer.getChildCount() - adapter.getCount());
+				}
 				requestLayout();
 			}
 			else
