@@ -59,12 +59,10 @@ public abstract class ViewGroup extends android.view.ViewGroup implements IViewA
 			if (aBackportAlpha != alpha)
 			{
 				aBackportAlpha = alpha;
-				// onSetAlpha takes 0..255, so 0.25f becomes 63. A redraw is requested only when
-				// onSetAlpha returns true.
-				if (onSetAlpha((int) (alpha * (float) 0xFF)))
-				{
-					invalidate();
-				}
+				// onSetAlpha takes 0..255, so 0.25f becomes 63. A redraw is always requested because
+				// the emulated alpha is drawn in dispatchDraw.
+				onSetAlpha((int) (alpha * (float) 0xFF));
+				invalidate();
 			}
 		}
 	}
