@@ -270,7 +270,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 					if (++position < 0) {
 						positionWrapAround = count + position;
 
-					} else if (position == count) {
+					} else if (position >= count) {
 						positionWrapAround = position - count;
 
 					} else {
@@ -424,7 +424,9 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 					// rebuilds the window around the new selection.
 					aAnimationMoveInFromWest.setAnimationListener(aPagingDoneCallback);
 
-					oldSelectedView.startAnimation(aAnimationMoveOutToEast);
+					if (oldSelectedView != null) {
+						oldSelectedView.startAnimation(aAnimationMoveOutToEast);
+					}
 					newView.startAnimation(aAnimationMoveInFromWest);
 
 				} else {
@@ -440,7 +442,9 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 
 					aAnimationMoveInFromEast.setAnimationListener(aPagingDoneCallback);
 
-					oldSelectedView.startAnimation(aAnimationMoveOutToWest);
+					if (oldSelectedView != null) {
+						oldSelectedView.startAnimation(aAnimationMoveOutToWest);
+					}
 					newView.startAnimation(aAnimationMoveInFromEast);
 				}
 
@@ -629,9 +633,9 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 			}
 
 			if (newPosition == INVALID_POSITION) {
-				// If the id is gone, the last item is chosen only when the count dropped below the
-				// old position; otherwise nothing is selected.
-				if ((count < aItemPosition) && (count > 0)) {
+				// If the id is gone, the last item is chosen only when the count dropped to or below
+				// the old position; otherwise nothing is selected.
+				if ((count <= aItemPosition) && (count > 0)) {
 					newPosition = count - 1;
 					newKey = adapter.getItemId(newPosition);
 
