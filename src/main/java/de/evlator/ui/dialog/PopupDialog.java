@@ -55,6 +55,7 @@ public class PopupDialog extends Dialog {
     @Override
     public void setTitle(int titleId) {
         title.setText(titleId);
+        title.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -64,6 +65,7 @@ public class PopupDialog extends Dialog {
             this.title.setVisibility(View.GONE);
         } else {
             this.title.setText(title);
+            this.title.setVisibility(View.VISIBLE);
         }
     }
 
