@@ -234,7 +234,7 @@ public abstract class DragAdapter {
 
         case MotionEvent.ACTION_CANCEL: {
 
-            if (aTargetCurrent != null && !aTargetIgnore) {
+            if (aTargetCurrent != null && !aTargetIgnore && aTargetCurrent != aTargetStart) {
                 DragEvent dragEvent = DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, aDragData);
                 dragEvent.result = aTargetDrop;
                 aTargetCurrent.onDragEvent(dragEvent);
@@ -455,7 +455,7 @@ public abstract class DragAdapter {
                 }
             } else {
                 if (aView.getGlobalVisibleRect(aRect, aPoint1)) {
-                    if (root.getGlobalVisibleRect(aRect, aPoint2)) {
+                    if (root.getGlobalVisibleRect(new Rect(), aPoint2)) {
                         aRect.offsetTo(aPoint1.x - aPoint2.x, aPoint1.y - aPoint2.y);
                         if (aRect.contains((int) event.getX(), (int) event.getY())) {
                             result = true;
