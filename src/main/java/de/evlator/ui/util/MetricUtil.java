@@ -53,8 +53,8 @@ public class MetricUtil {
      */
     @TargetApi(17)
     public static int measureSmallestScreenSize(Context aContext) {
-	// Locks on the given context; both caches are created lazily inside this block.
-	synchronized (aContext) {
+	// Locks on the class; both caches are created lazily inside this block.
+	synchronized (MetricUtil.class) {
 	    if (aSmallestScreenSize == null) {
 		// Weak keys, so a cached context can still be garbage collected.
 		aSmallestScreenSize = new WeakHashMap<Context, Integer>();
@@ -133,7 +133,7 @@ public class MetricUtil {
     @TargetApi(17)
     public static int measureLargestScreenSize(Context aContext) {
 	// Mirror of measureSmallestScreenSize, returning the longer side.
-	synchronized (aContext) {
+	synchronized (MetricUtil.class) {
 	    if (aSmallestScreenSize == null) {
 		aSmallestScreenSize = new WeakHashMap<Context, Integer>();
 	    }
