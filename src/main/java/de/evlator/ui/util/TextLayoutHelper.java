@@ -58,7 +58,7 @@ public class TextLayoutHelper {
 		}
 
 		// if last hyphen is at an eos, remove it from index
-		if (hyphenIdx[hyphenIdx.length - 1] + 1 == pText.length()) {
+		if (hyphenIdx[hyphenIdx.length - 1] == pText.length()) {
 		    hyphenIdx = Helper.resize(hyphenIdx, hyphenIdx.length - 1);
 		}
 
@@ -209,7 +209,10 @@ public class TextLayoutHelper {
                 pText = new SpannableStringBuilder( pLayout.getText() );
             }
 
-            pText.delete( pLayout.getLineEnd( iLine ), pText.length() );
+            if( aLines < pLayout.getLineCount() ) {
+                pText.delete( pLayout.getLineEnd( iLine ), pText.length() );
+                pText.replace( pText.length() - 1, pText.length(), ELLIPSIS_SEQ );
+            }
 
             pLayout = new StaticLayout(
                 pText,
@@ -219,7 +222,7 @@ public class TextLayoutHelper {
                 aIncludepad
             );
 
-            while( pLayout.getLineCount() > iLine ) {
+            while( pLayout.getLineCount() > aLines ) {
                 // replace needs at least two characters to drop.
                 if( pText.length() > 1 ) {
                     pText.replace( pText.length() - 2, pText.length(), ELLIPSIS_SEQ );
