@@ -298,6 +298,7 @@ public final class TypefaceCache {
                     } catch (IOException e) {
                         Log.e(TypefaceCache.class, e);
                     }
+                    temp.delete();
                 }
             }
         } else
