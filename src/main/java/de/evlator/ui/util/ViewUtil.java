@@ -429,7 +429,7 @@ public class ViewUtil
 					
 												adapterObj = constructor.newInstance(instance);
 											}
-											catch (Throwable ex)
+											catch (NoSuchMethodException ex)
 											{
 												instanceClass = instanceClass.getSuperclass();
 											}
