@@ -83,12 +83,16 @@ public class CalendarUtil {
 		// The swap keeps c1 in the earlier or equal year, and the result is negated to keep the
 		// direction.
 		if (c1.get(Calendar.YEAR) > c2.get(Calendar.YEAR)) return -daysDiff(c2, c1);
-		// Counts calendar-day boundaries, not 24-hour spans. Across a year end, the days left in
-		// c1's year are added to c2's day of year. For example, Dec 31 to Jan 1 in a non-leap year
-		// gives 365 - 365 + 1 = 1.
-		return (c1.get(Calendar.YEAR) != c2.get(Calendar.YEAR)) ? 
-			c1.getActualMaximum(Calendar.DAY_OF_YEAR) - c1.get(Calendar.DAY_OF_YEAR) + c2.get(Calendar.DAY_OF_YEAR) : 
-		    c2.get(Calendar.DAY_OF_YEAR) - c1.get(Calendar.DAY_OF_YEAR);
+		// Counts calendar-day boundaries, not 24-hour spans. Across year ends, the length of each
+		// year from c1's year up to c2's year is added to the day-of-year difference. For example,
+		// Dec 31 to Jan 1 in a non-leap year gives 1 - 365 + 365 = 1.
+		int days = c2.get(Calendar.DAY_OF_YEAR) - c1.get(Calendar.DAY_OF_YEAR);
+		Calendar c = (Calendar) c1.clone();
+		while (c.get(Calendar.YEAR) < c2.get(Calendar.YEAR)) {
+			days += c.getActualMaximum(Calendar.DAY_OF_YEAR);
+			c.add(Calendar.YEAR, 1);
+		}
+		return days;
 	}
 	
 	/**
