@@ -340,10 +340,10 @@ public class JSONUtils {
 	public static long nextLong(JsonReader reader) throws JSONException, IOException { try { return reader.nextLong(); } catch (IllegalStateException ex) { throw new JSONException(ex.getMessage()); } catch (NumberFormatException ex) { throw new JSONException(ex.getMessage()); }}
 
 	@TargetApi(11)
-	public static short getShort(JsonReader reader, short defVal) throws IOException { return (short) reader.nextLong(); }
+	public static short getShort(JsonReader reader, short defVal) throws IOException { try { return (short) reader.nextLong(); } catch (IllegalStateException ex) { return defVal; } catch (NumberFormatException ex) { return defVal; }}
 
 	@TargetApi(11)
-	public static int getInt(JsonReader reader, int defVal) throws IOException { return reader.nextInt(); }
+	public static int getInt(JsonReader reader, int defVal) throws IOException { try { return reader.nextInt(); } catch (IllegalStateException ex) { return defVal; } catch (NumberFormatException ex) { return defVal; }}
 
 	/**
 	 * Numbers and numeric strings count as true when non-zero. A non-numeric string is consumed,
@@ -353,7 +353,7 @@ public class JSONUtils {
 	public static boolean getBoolean(JsonReader reader, boolean defVal) throws IOException {
 		switch (reader.peek()) {
 			case BOOLEAN: return reader.nextBoolean();
-			case NUMBER: return reader.nextInt() != 0;
+			case NUMBER: return (int) reader.nextDouble() != 0;
 			case STRING: {
 				try {
 					return Integer.valueOf(reader.nextString()) != 0;
