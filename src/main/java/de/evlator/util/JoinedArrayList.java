@@ -307,7 +307,7 @@ public class JoinedArrayList<E> implements List<E> {
 		
 		@Override
 		public int nextIndex() {
-			return index == end ? -1 : index - start;
+			return index - start;
 		}
 		
 		@Override
