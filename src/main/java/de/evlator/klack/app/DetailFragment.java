@@ -19,6 +19,8 @@ import evlator.klack.base.R;
  */
 public class DetailFragment extends Fragment {
     
+    private boolean aStateRestored;
+    
     public DetailFragment() {
         super();
         // The instance is kept across configuration changes; only its view is rebuilt, and the web
@@ -39,7 +41,7 @@ public class DetailFragment extends Fragment {
             
             final WebView vWebView = de.evlator.klack.ui.WebView.getWebView(vView);
             if (vWebView != null) {
-                vWebView.restoreState(pSavedInstanceState);
+                aStateRestored = vWebView.restoreState(pSavedInstanceState) != null;
             }
         }
         
@@ -57,8 +59,12 @@ public class DetailFragment extends Fragment {
     public void onResume() {
         super.onResume();
         
-        // This runs on every resume, so coming back to this fragment reloads the page.
-        de.evlator.klack.ui.WebView.loadUrl(getView(), ("http://m.app.example/sendungsdetails/5950016"));
+        // This runs on every resume, so coming back to this fragment reloads the page, unless the
+        // web view state was just restored.
+        if (!aStateRestored) {
+            de.evlator.klack.ui.WebView.loadUrl(getView(), ("http://m.app.example/sendungsdetails/5950016"));
+        }
+        aStateRestored = false;
         
         // after 4 seconds switch over to the program fragment
         getView().postDelayed(new Runnable() {
