@@ -64,11 +64,10 @@ public abstract class AdapterView<T extends Adapter> extends android.widget.Adap
 			super.setAlpha(alpha);
 		} else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
-			// Alpha is passed as 0..255, so 0.5 becomes 127. A true result means the view applies
-			// alpha itself and must be redrawn.
-			if (onSetAlpha((int) (alpha * 0xFF))) {
-				invalidate();
-			}
+			// Alpha is passed as 0..255, so 0.5 becomes 127. A redraw is always requested because
+			// the emulated alpha is drawn in dispatchDraw.
+			onSetAlpha((int) (alpha * 0xFF));
+			invalidate();
 		}
 	}
 

@@ -86,9 +86,8 @@ public class Button extends android.widget.Button implements IViewAlphaBackport 
 			super.setAlpha(alpha);
 		} else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
-			if (onSetAlpha((int) (alpha * 0xFF))) {
-				invalidate();
-			}
+			onSetAlpha((int) (alpha * 0xFF));
+			invalidate();
 		}
 	}
 

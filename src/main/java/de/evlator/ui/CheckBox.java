@@ -143,9 +143,8 @@ public class CheckBox extends android.widget.CheckBox implements IViewAlphaBackp
 			super.setAlpha(alpha);
 		} else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
-			if (onSetAlpha((int) (alpha * 0xFF))) {
-				invalidate();
-			}
+			onSetAlpha((int) (alpha * 0xFF));
+			invalidate();
 		}
 	}
 

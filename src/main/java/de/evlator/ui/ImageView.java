@@ -157,8 +157,8 @@ public class ImageView extends android.widget.ImageView implements IViewAlphaBac
 			{
 				aBackportAlpha = alpha;
 
-				if (onSetAlpha((int) (255 * alpha)))
-					invalidate();
+				onSetAlpha((int) (255 * alpha));
+				invalidate();
 			}
 		}
 	}

@@ -202,10 +202,10 @@ public class ScrollView extends android.widget.ScrollView implements IViewAlphaB
             aBackportAlpha = pAlpha;
 
             // Before Honeycomb the alpha is scaled to 0..255 for onSetAlpha. Example: 0.5f gives
-            // (int) 127.5 = 127. A redraw is requested only when onSetAlpha returns true.
-            if (onSetAlpha((int)(0xFF * pAlpha))) {
-                invalidate();
-            }
+            // (int) 127.5 = 127. A redraw is always requested, since the emulated alpha is drawn
+            // in dispatchDraw.
+            onSetAlpha((int)(0xFF * pAlpha));
+            invalidate();
         }
     }
 
@@ -236,13 +236,13 @@ public class ScrollView extends android.widget.ScrollView implements IViewAlphaB
 
         // ensure a maximum dimension
         if (aMaxWidth != -1 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-            // The parent's size is replaced, not combined. Example: a parent AT_MOST 200 with
-            // aMaxWidth 300 becomes AT_MOST 300. An EXACTLY spec from the parent is left
+            // The smaller of the parent's size and the maximum is used. Example: a parent AT_MOST
+            // 200 with aMaxWidth 300 stays AT_MOST 200. An EXACTLY spec from the parent is left
             // untouched.
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
         }
         if (aMaxHeight != -1 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
         }
 
         // screen width/height restriction, applied as an exact size
