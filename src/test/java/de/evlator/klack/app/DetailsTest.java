@@ -77,6 +77,20 @@ public class DetailsTest extends BroadcastScreenTestBase {
 	}
 
 	@Test
+	public void trailersOfTheNextBroadcastReplaceAllRowsOfTheLast() throws Exception {
+		final String lTitle = "Geheimnisse der Tiefsee";
+		assertEquals(1, title(lTitle).getJSONArray("videos").length());
+		final SearchActivity lScreen = openDetails(R.id.searchTitle, "hanse", HANSE);
+		click(lScreen.findViewById(R.id.broadcast_details), "Trailer");
+		waitForTexts(HANSE + " – " + title(HANSE).getJSONArray("videos").getString(1));
+
+		openDetails(R.id.searchTitle, "tiefsee", lTitle);
+		click(lScreen.findViewById(R.id.broadcast_details), "Trailer");
+		waitForTexts(lTitle + " – Trailer");
+		assertFalse(texts(), texts().contains(HANSE));
+	}
+
+	@Test
 	public void withoutVideosOrRepetitionsTheTabsSaySo() throws Exception {
 		final String lTitle = "Lindenfunk Aktuell";
 		assertFalse(title(lTitle).has("videos") || title(lTitle).getString("flags").contains("s"));

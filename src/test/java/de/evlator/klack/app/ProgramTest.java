@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.androidqa.WheelView;
@@ -20,8 +22,11 @@ import de.evlator.klack.model.broadcast.BroadcastNG;
 import de.evlator.klack.ui.AbstractBroadcastView;
 import de.evlator.ui.util.ViewUtil;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -112,6 +117,24 @@ public class ProgramTest extends AppTestBase {
 	}
 
 	@Test
+	public void channelListLaysOutTheRowsThatComeBackWhenItsFilterIsCleared() {
+		aProgramm = startApp(ProgramActivity.class);
+		Ui.tapNavigation(aProgramm, KlackViewEnum.sender);
+		device.run(500);
+		final EditText lFilter = ViewUtil.findViewByClass(aProgramm.findViewById(R.id.listing_channels), EditText.class);
+		lFilter.setText("linden");
+		device.run(300);
+		lFilter.setText("");
+		device.run(300);
+		final AdapterView<Adapter> lList = Ui.list(aProgramm, R.id.listing_channels);
+		assertTrue(lList.getCount() > 2);
+		assertEquals(lList.getCount(), lList.getChildCount());
+		for (int i = 0; i < lList.getChildCount(); i++) {
+			assertTrue(Ui.labels(lList).get(i), lList.getChildAt(i).getHeight() > 0);
+		}
+	}
+
+	@Test
 	public void groupListShowsThePickedGroupsNowAndNext() {
 		aProgramm = startApp(ProgramActivity.class);
 		Ui.tap(aProgramm, "Alle Sender");
@@ -190,6 +213,29 @@ public class ProgramTest extends AppTestBase {
 		assertEquals("Wetterblick", lData.rows[0].broadcasts[lData.rowPositions[0]].title);
 		assertTrue(Device.texts(aProgramm).contains("Wetterblick\n19:45"));
 		assertFalse(Ui.shown(aProgramm, R.id.subframe_datetime_picker));
+	}
+
+	@Test
+	public void dateTimeWheelReopenedInTheAfternoonKeepsTomorrowsEarlyTime() {
+		// a zone where it is now 15:xx
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - LocalTime.now(ZoneOffset.UTC).getHour())));
+		aProgramm = startApp(ProgramActivity.class);
+		Steps.pickTime(device, aProgramm, "Tag, Zeit");
+		device.run(500);
+		final View lPicker = aProgramm.findViewById(R.id.subframe_datetime_picker);
+		((WheelView) lPicker.findViewById(R.id.date)).setCurrentItem(4);
+		((WheelView) lPicker.findViewById(R.id.hour)).setCurrentItem(1);
+		((WheelView) lPicker.findViewById(R.id.minute)).setCurrentItem(0);
+		Ui.tap(aProgramm, "Übernehmen");
+		loaded();
+		assertEquals("Morgen 01:00", Ui.text(aProgramm, R.id.textDateTimeSelected));
+
+		Steps.pickTime(device, aProgramm, "Tag, Zeit");
+		device.run(500);
+		assertEquals(4, ((WheelView) lPicker.findViewById(R.id.date)).getCurrentItem());
+		Ui.tap(aProgramm, "Übernehmen");
+		assertEquals(time(1, 1, 0), loaded().date);
+		assertEquals("Morgen 01:00", Ui.text(aProgramm, R.id.textDateTimeSelected));
 	}
 
 	@Test

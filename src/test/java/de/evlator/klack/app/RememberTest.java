@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import de.evlator.klack.AppTestBase;
@@ -17,6 +18,8 @@ import evlator.klack.tablet.R;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Remember and forget a broadcast from the details panel, logged out and logged in. */
@@ -61,6 +64,23 @@ public class RememberTest extends AppTestBase {
 		assertEquals("Sendung wurde vom TV-Planer entfernt.", Steps.banner(device, lScreen));
 		assertEquals(List.of(), backend.watchList("anna"));
 		assertEquals(0, lScreen.getSession().getUserWatchItems().length);
+	}
+
+	@Test
+	public void aBadStoredEntryKeepsTheOtherRememberedBroadcastsOnTheNextStart() throws Exception {
+		ProgramActivity lScreen = startApp(ProgramActivity.class);
+		final BroadcastNG lBroadcast = Steps.openTomorrowDetails(device, lScreen);
+		Steps.remember(device, lScreen, "15 min vorher");
+		final SharedPreferences lStored = WatchItemManager.getWatchListPreferences(app());
+		final JSONArray lItems = new JSONArray(lStored.getString("items", "[]")).put(new JSONObject().put("id", 7));
+		lStored.edit().putString("items", lItems.toString()).commit();
+
+		AccountTest.newProcess(device);
+		lScreen = startApp(ProgramActivity.class);
+		assertArrayEquals(new long[] { lBroadcast.id }, ids(lScreen.getSession().getUserWatchItems()));
+		assertEquals(RememberType.RememberWithNotification15minutesBeforeBegin,
+				lScreen.getSession().getUserWatchItemById(lBroadcast.id).getRememberType(lScreen));
+		assertEquals(1, new JSONArray(lStored.getString("items", "[]")).length());
 	}
 
 	private static long[] ids(final WatchItemNG[] pItems) {

@@ -1,6 +1,7 @@
 package de.evlator.klack.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,20 @@ public class SessionUpkeepTest extends AppTestBase {
 		assertTrue(device.runUntil(() -> lScreen.getSession().getUserWatchItems().length == 0, 10000));
 		assertEquals(3, backend.requests("POST /login"));
 		assertTrue(lScreen.getSession().hasSession());
+	}
+
+	@Test
+	public void thePulseDropsAnEndedSessionWhenTheStoredLoginNoLongerWorks() throws Exception {
+		final ProgramActivity lScreen = startApp(ProgramActivity.class);
+		Steps.login(device, lScreen, "anna", "geheim123");
+
+		// anna changes her password on her other device, then her sessions run out
+		final String lSession = new JSONObject(request("/login", "{\"username\":\"anna\",\"password\":\"geheim123\"}", null)).getString("session");
+		request("/usersettings", "{\"user\":{\"password\":\"sesam1\",\"passwordRepeat\":\"sesam1\"}}", lSession);
+		backend.endSessions();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+		assertTrue(device.runUntil(() -> !lScreen.getSessionHandler().isAutoLogin(), 10000));
+		assertFalse(lScreen.getSession().hasSession());
 	}
 
 	@Test

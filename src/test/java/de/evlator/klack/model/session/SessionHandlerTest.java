@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,6 +202,20 @@ public class SessionHandlerTest extends AppTestBase {
 		// logged out: own groups named after the main ones, empty
 		assertEquals(List.of("Meine Sender:", "Sendergruppe 2:", "Sendergruppe 3:"), groups(session().getUserChannelGroups()));
 		assertFalse(session().isCurrentUserChannelGroups());
+	}
+
+	@Test
+	public void storedAppDataWithAGroupOfNullChannelsLoadsThatGroupEmpty() throws Exception {
+		final JSONObject lData = new JSONObject(call("/appdata", null, null));
+		lData.getJSONArray("searchtypes").getJSONObject(1).put("channels", JSONObject.NULL);
+		Files.write(new File(app().getFilesDir(), "appdata").toPath(), lData.toString().getBytes(StandardCharsets.UTF_8));
+
+		// the next start's handler reads the stored app data before any sync
+		new SessionHandler(app(), session());
+
+		assertEquals(8, session().getChannels().length);
+		assertEquals(List.of("Hauptsender: 1 2 5 6", "Regionale/Dritte:", "Spartensender: 5 6 7 8"),
+				groups(session().getMainChannelGroups()));
 	}
 
 	@Test
