@@ -360,7 +360,7 @@ public class GenericWebViewClient extends WebViewClient {
 			// Bad Base64 throws IllegalArgumentException, which is not caught here; the share
 			// branch's Throwable catch handles it.
 			byte[] input = Base64.decode(value, Base64.DEFAULT);
-			ByteArrayOutputStream sb = new ByteArrayOutputStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 			inflater.setInput(input);
 
@@ -373,10 +373,10 @@ public class GenericWebViewClient extends WebViewClient {
 					return result;
 				}
 
-				sb.write(buf, 0, count);
+				output.write(buf, 0, count);
 			}
 
-			result = sb.toString();
+			result = output.toString();
 		} catch (DataFormatException e) {
 			Log.e(GenericWebViewClient.class, e);
 		} finally {
