@@ -35,8 +35,9 @@ class EntryDrawable extends PrepareableDrawable {
 		aEntry = entry;
 		aFlags = flags;
 		aPaint = PAINT_DEFAULT;
-		// With flag 8 the cropped region is drawn, and the shared entry is marked with bit 4.
-		if ((flags & 8) == 8) entry.flags |= 4;
+		// With FLAG_CROP the cropped region is drawn, and the shared entry is marked with
+		// ENTRY_FLAG_CROP_REQUEST.
+		if ((flags & BitmapCache.FLAG_CROP) == BitmapCache.FLAG_CROP) entry.flags |= BitmapCache.ENTRY_FLAG_CROP_REQUEST;
 	}
 
 	@Override
@@ -64,11 +65,11 @@ class EntryDrawable extends PrepareableDrawable {
 	public boolean prepare() {
 
 
-		// Returns true when loaded and false when broken. It loads synchronously only when flag 2
+		// Returns true when loaded and false when broken. It loads synchronously only when FLAG_QUEUED
 		// is clear and no load is running, and otherwise enqueues the entry.
 		return aEntry.state==BitmapCache.EntryState.LOADED ?
 			true : (aEntry.state==BitmapCache.EntryState.BROKEN ?
-				false : (((aFlags&2)==0 && (aEntry.state!=BitmapCache.EntryState.LOADING)) ?
+				false : (((aFlags&BitmapCache.FLAG_QUEUED)==0 && (aEntry.state!=BitmapCache.EntryState.LOADING)) ?
 					aBitmapCache.load(aEntry, aBitmapCache.aTempStorage) : aBitmapCache.enqueue(aEntry, this)));
 	}
 	
@@ -85,7 +86,7 @@ class EntryDrawable extends PrepareableDrawable {
 					if (aMatrix != null) aMatrix.reset();
 					if (aRect != null) copyBounds(aRect);
 					else aRect = copyBounds();
-					if ((aFlags & 8) != 0) {
+					if ((aFlags & BitmapCache.FLAG_CROP) != 0) {
 						
 						if (aRect.width() == aEntry.realCropWidth && aRect.height() == aEntry.realCropHeight) {
 							
@@ -140,9 +141,9 @@ class EntryDrawable extends PrepareableDrawable {
 								aRectSource.set(0, 0, aEntry.realWidth, aEntry.realHeight);
 								aRectTarget.set(aRect);
 							}
-							// Flag 0x10 keeps the aspect ratio and centers the image instead of
+							// FLAG_FIT_ASPECT keeps the aspect ratio and centers the image instead of
 							// stretching it.
-							if ((aFlags & 0x10) != 0) 
+							if ((aFlags & BitmapCache.FLAG_FIT_ASPECT) != 0) 
 								aMatrix.setRectToRect(aRectSource, aRectTarget, Matrix.ScaleToFit.CENTER);
 							else aMatrix.setRectToRect(aRectSource, aRectTarget, Matrix.ScaleToFit.FILL);
 						}
@@ -165,7 +166,7 @@ class EntryDrawable extends PrepareableDrawable {
 
 				if (aMatrix != null && !aMatrix.isIdentity()) canvas.restore();
 				
-			} else if ((aFlags & 2) != 0) aBitmapCache.enqueue(aEntry, this); else {
+			} else if ((aFlags & BitmapCache.FLAG_QUEUED) != 0) aBitmapCache.enqueue(aEntry, this); else {
 				
 				BitmapCache.addHolder(aEntry, this);
 				aBitmapCache.load(aEntry, aBitmapCache.aTempStorage);
@@ -176,13 +177,13 @@ class EntryDrawable extends PrepareableDrawable {
 	@Override
 	public int getIntrinsicWidth() {
 		
-		return (aFlags & 8) != 0 ? aEntry.cropWidth : aEntry.width;
+		return (aFlags & BitmapCache.FLAG_CROP) != 0 ? aEntry.cropWidth : aEntry.width;
 	}
 
 	@Override
 	public int getIntrinsicHeight() {
 		
-		return (aFlags & 8) != 0 ? aEntry.cropHeight : aEntry.height;
+		return (aFlags & BitmapCache.FLAG_CROP) != 0 ? aEntry.cropHeight : aEntry.height;
 	}
 
 	@Override
@@ -221,8 +222,8 @@ class EntryDrawable extends PrepareableDrawable {
 	@Override
 	public int getOpacity() {
 
-		// Opaque only when entry bit 1 is set, bit 2 is clear and the paint has full alpha.
-		return (aEntry.flags & 1) != 0 && (aEntry.flags & 2) == 0 && aPaint.getAlpha() >= 255 ? 
+		// Opaque only when the entry was tested for alpha, has none and the paint has full alpha.
+		return (aEntry.flags & BitmapCache.ENTRY_FLAG_ALPHA_TESTED) != 0 && (aEntry.flags & BitmapCache.ENTRY_FLAG_HAS_ALPHA) == 0 && aPaint.getAlpha() >= 255 ? 
 				PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
 	}
 
