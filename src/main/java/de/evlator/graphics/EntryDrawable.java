@@ -154,7 +154,7 @@ class EntryDrawable extends PrepareableDrawable {
 				// between, so they always pair up.
 				if (aMatrix != null && !aMatrix.isIdentity()) {
 					
-					canvas.save(1);
+					canvas.save(Canvas.MATRIX_SAVE_FLAG);
 					canvas.concat(aMatrix);
 				}
 				if (aEntry.bitmaps.length != 1) {

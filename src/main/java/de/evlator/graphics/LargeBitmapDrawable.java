@@ -183,7 +183,7 @@ public class LargeBitmapDrawable extends Drawable {
 		int save = Integer.MAX_VALUE;
 		if (getBounds().left != 0 || getBounds().top != 0) {
 			
-			save = Math.min(aCanvas.save(1), save);
+			save = Math.min(aCanvas.save(Canvas.MATRIX_SAVE_FLAG), save);
 			aCanvas.translate(getBounds().left, getBounds().top);
 			mRect.offset(- getBounds().left, - getBounds().top);
 		}
@@ -193,7 +193,7 @@ public class LargeBitmapDrawable extends Drawable {
 		
 		if (sx != 1f || sy != 1f) {
 			
-			save = Math.min(aCanvas.save(1), save);
+			save = Math.min(aCanvas.save(Canvas.MATRIX_SAVE_FLAG), save);
 			aCanvas.scale(sx, sy);
 			// The clip is divided by the scale to reach tile coordinates. Rounding up keeps partly
 			// covered edge tiles.

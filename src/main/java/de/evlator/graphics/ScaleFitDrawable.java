@@ -60,7 +60,7 @@ public class ScaleFitDrawable extends Drawable implements Drawable.Callback {
 
     	// The clip is needed because an overscan scale can make the child larger than these
     	// bounds.
-    	aCanvas.save(2);
+    	aCanvas.save(Canvas.CLIP_SAVE_FLAG);
         aCanvas.clipRect(getBounds());
     	aDrawable.draw(aCanvas);
     	aCanvas.restore();

@@ -76,9 +76,8 @@ public abstract class AdapterView<T extends Adapter> extends android.widget.Adap
 		// Children are drawn into an offscreen layer blended with the backport alpha. At alpha
 		// 1.0, or on API 11 and later, no layer is made.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && aBackportAlpha < 1.0f) {
-			// save flag 4: layer with alpha channel
 			final int restoreCount = canvas.saveLayerAlpha(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(),
-					(int) (aBackportAlpha * 0xFF), 4);
+					(int) (aBackportAlpha * 0xFF), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			super.dispatchDraw(canvas);
 			canvas.restoreToCount(restoreCount);
 		} else {

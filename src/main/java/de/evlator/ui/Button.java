@@ -96,9 +96,8 @@ public class Button extends android.widget.Button implements IViewAlphaBackport 
 		// Below API 11, with alpha under 1.0, the text is drawn into a layer blended with the
 		// backport alpha.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && aBackportAlpha < 1.0f) {
-			// save flag 4: layer with alpha channel
 			final int restoreCount = canvas.saveLayerAlpha(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(),
-					(int) (aBackportAlpha * 0xFF), 4);
+					(int) (aBackportAlpha * 0xFF), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			super.onDraw(canvas);
 			canvas.restoreToCount(restoreCount);
 		} else {

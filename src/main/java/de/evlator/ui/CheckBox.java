@@ -151,9 +151,8 @@ public class CheckBox extends android.widget.CheckBox implements IViewAlphaBackp
 	@Override
 	protected void onDraw(final Canvas canvas) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && aBackportAlpha < 1.0f) {
-			// save flag 4: layer with alpha channel
 			final int restoreCount = canvas.saveLayerAlpha(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(),
-					(int) (aBackportAlpha * 0xFF), 4);
+					(int) (aBackportAlpha * 0xFF), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			super.onDraw(canvas);
 			canvas.restoreToCount(restoreCount);
 		} else {
