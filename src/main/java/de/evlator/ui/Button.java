@@ -46,15 +46,15 @@ public class Button extends android.widget.Button implements IViewAlphaBackport 
 		int style = 0;
 		final Theme theme = context.getTheme();
 		final TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.Button, defStyle, 0);
-		// The case values are attribute positions in R.styleable.Button: 0 is the typeface style,
-		// 1 is the font name. Reordering the styleable changes what is read.
+		// The case values are attribute positions in R.styleable.Button: the typeface style and
+		// the font name.
 		for (int i = 0, l = array.getIndexCount(); i < l; i++) {
 			final int index = array.getIndex(i);
 			switch (index) {
-			case 0:
+			case R.styleable.Button_android_textStyle:
 				style = array.getInt(index, 0);
 				break;
-			case 1:
+			case R.styleable.Button_customFont:
 				customFont = array.getString(index);
 				break;
 			}

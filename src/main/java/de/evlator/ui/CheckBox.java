@@ -54,18 +54,18 @@ public class CheckBox extends android.widget.CheckBox implements IViewAlphaBackp
 		int style = 0;
 		final Theme theme = context.getTheme();
 		final TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.CheckBox, defStyle, 0);
-		// The case values are positions in R.styleable.CheckBox: 0 is the typeface style, 1 is the
-		// font name, 2 is the onCheckedChanged handler name.
+		// The case values are positions in R.styleable.CheckBox: the typeface style, the font name
+		// and the onCheckedChanged handler name.
 		for (int i = 0, l = array.getIndexCount(); i < l; i++) {
 			final int index = array.getIndex(i);
 			switch (index) {
-			case 0:
+			case R.styleable.CheckBox_android_textStyle:
 				style = array.getInt(index, 0);
 				break;
-			case 1:
+			case R.styleable.CheckBox_customFont:
 				customFont = array.getString(index);
 				break;
-			case 2:
+			case R.styleable.CheckBox_onCheckedChanged:
 				// A restricted context cannot host a reflective handler, so inflation fails
 				// immediately.
 				if (context.isRestricted()) {

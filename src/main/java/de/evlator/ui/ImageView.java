@@ -51,7 +51,7 @@ public class ImageView extends android.widget.ImageView implements IViewAlphaBac
 
 			switch (attr)
 			{
-				case 1:
+				case R.styleable.ImageView_tint:
 					// wrap the current drawable to tint it with the given color state list
 					oldDrawable = getDrawable();
 					if (oldDrawable != null)

@@ -52,42 +52,42 @@ public class SlideButton extends CompoundButton {
             final int attr = tAttr.getIndex(i);
             switch (attr) {
             // text style
-            case 0:
+            case R.styleable.SlideButton_android_textStyle:
                 tTextStyle = tAttr.getInt(attr, Typeface.NORMAL);
                 break;
 
             // asset font name
-            case 1:
+            case R.styleable.SlideButton_customFont:
                 tFontName = tAttr.getString(attr);
                 break;
 
             // text shown when checked
-            case 3:
+            case R.styleable.SlideButton_textChecked:
                 mTextChecked = tAttr.getString(attr);
                 break;
 
             // text shown when unchecked
-            case 4:
+            case R.styleable.SlideButton_textUnchecked:
                 mTextUnchecked = tAttr.getString(attr);
                 break;
 
             // background when checked
-            case 5:
+            case R.styleable.SlideButton_backgroundChecked:
                 mBackgroundChecked = (Drawable) tAttr.getDrawable(attr);
                 break;
 
             // background when unchecked
-            case 6:
+            case R.styleable.SlideButton_backgroundUnchecked:
                 mBackgroundUnchecked = (Drawable) tAttr.getDrawable(attr);
                 break;
 
             // slider drawable
-            case 7:
+            case R.styleable.SlideButton_slider:
                 mSlider = (Drawable) tAttr.getDrawable(attr);
                 break;
 
             // onCheckedChanged handler method name
-            case 2:
+            case R.styleable.SlideButton_onCheckedChanged:
                 // This fails while inflating rather than at the first toggle, because a restricted
                 // context cannot resolve the handler.
                 if (pContext.isRestricted()) {

@@ -60,19 +60,19 @@ public class TextView extends android.widget.TextView implements IViewAlphaBackp
 			switch (attr)
 			{
 				// typeface style
-				case 0:
+				case R.styleable.TextView_android_textStyle:
 					style = a.getInt(attr, style);
 					break;
 				// adjust view bounds
-				case 1:
+				case R.styleable.TextView_android_adjustViewBounds:
 					aAdjustViewBounds = a.getBoolean(attr, false);
 					break;
 				// asset typeface
-				case 2:
+				case R.styleable.TextView_customFont:
 					font = a.getString(attr);
 					break;
 				// compound drawable tint
-				case 3:
+				case R.styleable.TextView_tint:
 					tint = a.getColorStateList(attr);
 					break;
 			}

@@ -64,12 +64,11 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 		super(context, attrs, defStyle);
 
 		if (attrs != null) {
-			// Attribute indexes 0, 1 and 2 are column count, cache size and scroll-to-begin;
-			// defaults match the attribute-less branch.
+			// The defaults match the attribute-less branch.
 			final TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ViewPager);
-			aColumnCountMax = ta.getInt(0, 2);
-			aColumnCacheMax = ta.getInt(1, 0);
-			aColumnScrollToBegin = ta.getBoolean(2, false);
+			aColumnCountMax = ta.getInt(R.styleable.ViewPager_columnCount, 2);
+			aColumnCacheMax = ta.getInt(R.styleable.ViewPager_columnCache, 0);
+			aColumnScrollToBegin = ta.getBoolean(R.styleable.ViewPager_scrollToBegin, false);
 			ta.recycle();
 
 		} else {

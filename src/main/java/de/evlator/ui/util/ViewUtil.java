@@ -302,67 +302,66 @@ public class ViewUtil
 		{
 			final int attr = a.getIndex(i);
 
-			// Each case value is a position in R.styleable.ViewUtil, as returned by getIndex, so
-			// these cases must follow that array's order.
+			// Each case value is a position in R.styleable.ViewUtil, as returned by getIndex.
 			switch (attr)
 			{
-				case 0:
+				case R.styleable.ViewUtil_android_maxWidth:
 					if (view instanceof IViewMaxSize)
 					{
 						((IViewMaxSize)view).setMaxWidth(a.getDimensionPixelSize(attr, -1));
 					}
 					break;
 
-				case 1:
+				case R.styleable.ViewUtil_android_maxHeight:
 					if (view instanceof IViewMaxSize)
 					{
 						((IViewMaxSize)view).setMaxHeight(a.getDimensionPixelSize(attr, -1));
 					}
 					break;
 
-				case 13:
+				case R.styleable.ViewUtil_smallestMaxWidth:
 					if (view instanceof IViewScreenSize)
 					{
 						((IViewScreenSize)view).setSmallestMaxWidth(a.getInt(attr, -1));
 					}
 					break;
 
-				case 12:
+				case R.styleable.ViewUtil_smallestMaxHeight:
 					if (view instanceof IViewScreenSize)
 					{
 						((IViewScreenSize)view).setSmallestMaxHeight(a.getInt(attr, -1));
 					}
 					break;
 
-				case 11:
+				case R.styleable.ViewUtil_largestMaxWidth:
 					if (view instanceof IViewScreenSize)
 					{
 						((IViewScreenSize)view).setLargestMaxWidth(a.getInt(attr, -1));
 					}
 					break;
 
-				case 10:
+				case R.styleable.ViewUtil_largestMaxHeight:
 					if (view instanceof IViewScreenSize)
 					{
 						((IViewScreenSize)view).setLargestMaxHeight(a.getInt(attr, -1));
 					}
 					break;
 
-				case 2:
+				case R.styleable.ViewUtil_onVisibilityChanged:
 					if (view instanceof IViewVisibilityChangeSupport)
 					{
 						((IViewVisibilityChangeSupport)view).setOnVisibilityChangedListener(new OnVisibilityChangedDelegate(a.getString(attr)));
 					}
 					break;
 
-				case 3:
+				case R.styleable.ViewUtil_orientationVisibility:
 					if (view instanceof IViewOrientationVisibility)
 					{
 						((IViewOrientationVisibility)view).setOrientationVisibility(a.getInteger(attr, 0));
 					}
 					break;
 
-				case 5:
+				case R.styleable.ViewUtil_adapter:
 					if (view instanceof AdapterView<?>)
 					{
 						String clazzName = a.getString(attr);
@@ -509,35 +508,35 @@ public class ViewUtil
 					}
 					break;
 
-				case 6:
+				case R.styleable.ViewUtil_onItemClick:
 					if (view instanceof AdapterView<?>)
 					{
 						((AdapterView<?>)view).setOnItemClickListener(new OnItemClickDelegate(a.getString(attr)));
 					}
 					break;
 
-				case 7:
+				case R.styleable.ViewUtil_onItemClickItem:
 					if (view instanceof AdapterView<?>)
 					{
 						((AdapterView<?>)view).setOnItemClickListener(new OnItemClickDereferencedDelegate(a.getString(attr)));
 					}
 					break;
 	
-				case 8:
+				case R.styleable.ViewUtil_onItemSelected:
 					if (view instanceof AdapterView<?>)
 					{
 						((AdapterView<?>)view).setOnItemSelectedListener(new OnItemSelectedDelegate(a.getString(attr)));
 					}
 					break;
 
-				case 9:
+				case R.styleable.ViewUtil_onItemSelectedItem:
 					if (view instanceof AdapterView<?>)
 					{
 						((AdapterView<?>)view).setOnItemSelectedListener(new OnItemSelectedDereferencedDelegate(a.getString(attr)));
 					}
 					break;
 
-				case 4:
+				case R.styleable.ViewUtil_klackView:
 					// The integer attribute is used as an ordinal into KlackViewEnum.values().
 					final KlackViewEnum klackViewEnum = KlackViewEnum.values()[a.getInt(attr, -1)];
 
@@ -556,7 +555,7 @@ public class ViewUtil
 					}
 					break;
 
-				case 14:
+				case R.styleable.ViewUtil_backgroundTint:
 					final Drawable backgroundDrawable = view.getBackground();
 					
 					if (backgroundDrawable != null)
