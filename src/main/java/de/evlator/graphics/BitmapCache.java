@@ -481,8 +481,8 @@ public class BitmapCache {
 								// Tile grid is ceil(size / 512) per axis, stored row by row. A
 								// 3000x2500 image gives 6 columns and 5 rows, so 30 tiles, with
 								// the last column 440 wide and the last row 452 high.
-								entry.columns = (int) (entry.realWidth / 512) + ((entry.realWidth % 512 != 0) ? 1 : 0);
-								Bitmap[] bitmaps = new Bitmap[((int) (entry.realHeight / 512) + ((entry.realHeight % 512 != 0) ? 1 : 0)) * entry.columns];
+								entry.columns = entry.realWidth / 512 + ((entry.realWidth % 512 != 0) ? 1 : 0);
+								Bitmap[] bitmaps = new Bitmap[(entry.realHeight / 512 + ((entry.realHeight % 512 != 0) ? 1 : 0)) * entry.columns];
 								for (int i = 0; i < bitmaps.length;) {
 									rect.left = 0;
 									rect.right = Math.min(512, entry.realWidth);
@@ -633,8 +633,8 @@ public class BitmapCache {
 					if (config == null) {
 						config = Config.RGB_565;
 					}
-					entry.columns = (int) (entry.realWidth / 512) + ((entry.realWidth % 512 != 0) ? 1 : 0);
-					entry.bitmaps = new Bitmap[((int) (entry.realHeight / 512) + ((entry.realHeight % 512 != 0) ? 1 : 0)) * entry.columns];
+					entry.columns = entry.realWidth / 512 + ((entry.realWidth % 512 != 0) ? 1 : 0);
+					entry.bitmaps = new Bitmap[(entry.realHeight / 512 + ((entry.realHeight % 512 != 0) ? 1 : 0)) * entry.columns];
 					int x, y;
 					for (x = 0, y = 0; x < entry.bitmaps.length;) {
 						for (int x1 = 0; x1 < entry.realWidth; x1 += 512) {
