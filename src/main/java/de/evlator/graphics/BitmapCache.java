@@ -383,7 +383,7 @@ public class BitmapCache {
 					// even if we do not known how big the picture is yet we guess that it is to big
 					&& ((entry.realWidth < 0 && entry.realHeight < 0)
 						// if any of the edges is exceeding a limit we use the region decoder
-						|| entry.realWidth > 2048 || entry.realHeight > 2048)){
+						|| entry.realWidth > EntryDrawable.TILE_MINIMUM || entry.realHeight > EntryDrawable.TILE_MINIMUM)){
 				
 				BitmapRegionDecoder regionDecoder = null;
 				try {
@@ -435,7 +435,7 @@ public class BitmapCache {
 								options.inMutable = true;
 							}
 							
-							if (entry.realWidth <= 2048 && entry.realHeight <= 2048) {
+							if (entry.realWidth <= EntryDrawable.TILE_MINIMUM && entry.realHeight <= EntryDrawable.TILE_MINIMUM) {
 								Rect rect = new Rect(0, 0, entry.realWidth, entry.realHeight);
 								if (Build.VERSION.SDK_INT >= 11) {
 									options.inBitmap = requestBitmap(rect.width(), rect.height());
@@ -477,15 +477,15 @@ public class BitmapCache {
 								// The first row starts 512 wide and at most 512 high. Each row
 								// resets left and right, and each column step clamps right to the
 								// image edge.
-								Rect rect = new Rect(0, 0, 512, Math.min(512, entry.realHeight));
+								Rect rect = new Rect(0, 0, EntryDrawable.TILE_SIZE, Math.min(EntryDrawable.TILE_SIZE, entry.realHeight));
 								// Tile grid is ceil(size / 512) per axis, stored row by row. A
 								// 3000x2500 image gives 6 columns and 5 rows, so 30 tiles, with
 								// the last column 440 wide and the last row 452 high.
-								entry.columns = entry.realWidth / 512 + ((entry.realWidth % 512 != 0) ? 1 : 0);
-								Bitmap[] bitmaps = new Bitmap[(entry.realHeight / 512 + ((entry.realHeight % 512 != 0) ? 1 : 0)) * entry.columns];
+								entry.columns = entry.realWidth / EntryDrawable.TILE_SIZE + ((entry.realWidth % EntryDrawable.TILE_SIZE != 0) ? 1 : 0);
+								Bitmap[] bitmaps = new Bitmap[(entry.realHeight / EntryDrawable.TILE_SIZE + ((entry.realHeight % EntryDrawable.TILE_SIZE != 0) ? 1 : 0)) * entry.columns];
 								for (int i = 0; i < bitmaps.length;) {
 									rect.left = 0;
-									rect.right = Math.min(512, entry.realWidth);
+									rect.right = Math.min(EntryDrawable.TILE_SIZE, entry.realWidth);
 									while (rect.left < entry.realWidth) {
 										if (Build.VERSION.SDK_INT >= 11) {
 											options.inBitmap = requestBitmap(rect.width(), rect.height());
@@ -527,12 +527,12 @@ public class BitmapCache {
 											return false;
 										}
 										i++;
-										rect.offset(512, 0);
+										rect.offset(EntryDrawable.TILE_SIZE, 0);
 										rect.right = Math.min(rect.right, entry.realWidth);
 									}
 									// Move down one tile row, then clamp bottom so the last row
 									// ends at realHeight instead of past it.
-									rect.offset(0, 512);
+									rect.offset(0, EntryDrawable.TILE_SIZE);
 									rect.bottom = Math.min(rect.bottom, entry.realHeight);
 								}
 								entry.bitmaps = bitmaps;
@@ -628,22 +628,22 @@ public class BitmapCache {
 				
 				// The whole bitmap is decoded first and then split into 512 tiles like the region
 				// path. The source is recycled once all tiles exist.
-				if (entry.realWidth > 2048 || entry.realHeight > 2048) {
+				if (entry.realWidth > EntryDrawable.TILE_MINIMUM || entry.realHeight > EntryDrawable.TILE_MINIMUM) {
 					Config config = bitmap.getConfig();
 					if (config == null) {
 						config = Config.RGB_565;
 					}
-					entry.columns = entry.realWidth / 512 + ((entry.realWidth % 512 != 0) ? 1 : 0);
-					entry.bitmaps = new Bitmap[(entry.realHeight / 512 + ((entry.realHeight % 512 != 0) ? 1 : 0)) * entry.columns];
+					entry.columns = entry.realWidth / EntryDrawable.TILE_SIZE + ((entry.realWidth % EntryDrawable.TILE_SIZE != 0) ? 1 : 0);
+					entry.bitmaps = new Bitmap[(entry.realHeight / EntryDrawable.TILE_SIZE + ((entry.realHeight % EntryDrawable.TILE_SIZE != 0) ? 1 : 0)) * entry.columns];
 					int x, y;
 					for (x = 0, y = 0; x < entry.bitmaps.length;) {
-						for (int x1 = 0; x1 < entry.realWidth; x1 += 512) {
+						for (int x1 = 0; x1 < entry.realWidth; x1 += EntryDrawable.TILE_SIZE) {
 							try {
-								entry.bitmaps[x] = Bitmap.createBitmap(bitmap, x1, y, (x1 + 512 > entry.realWidth) ? entry.realWidth - x1 : 512, (y + 512 > entry.realHeight) ? entry.realHeight - y : 512);
+								entry.bitmaps[x] = Bitmap.createBitmap(bitmap, x1, y, (x1 + EntryDrawable.TILE_SIZE > entry.realWidth) ? entry.realWidth - x1 : EntryDrawable.TILE_SIZE, (y + EntryDrawable.TILE_SIZE > entry.realHeight) ? entry.realHeight - y : EntryDrawable.TILE_SIZE);
 							} catch (OutOfMemoryError e) {
 								if (purge(false)) {
 									try {
-										entry.bitmaps[x] = Bitmap.createBitmap(bitmap, x1, y, (x1 + 512 > entry.realWidth) ? entry.realWidth - x1 : 512, (y + 512 > entry.realHeight) ? entry.realHeight - y : 512);
+										entry.bitmaps[x] = Bitmap.createBitmap(bitmap, x1, y, (x1 + EntryDrawable.TILE_SIZE > entry.realWidth) ? entry.realWidth - x1 : EntryDrawable.TILE_SIZE, (y + EntryDrawable.TILE_SIZE > entry.realHeight) ? entry.realHeight - y : EntryDrawable.TILE_SIZE);
 									} catch (OutOfMemoryError e2) {
 										Log.e(this, e2);
 										isOOM = true;
@@ -669,7 +669,7 @@ public class BitmapCache {
 							}
 							x++;
 						}
-						y += 512;
+						y += EntryDrawable.TILE_SIZE;
 					}
 					bitmap.recycle();
 				} else {
