@@ -116,7 +116,7 @@ public class BackgroundDrawable extends Drawable implements Drawable.Callback {
 		// Empty bounds leave the wrapped drawable's bounds unchanged.
 		if (!bounds.isEmpty()) {
 			// Both axes set to fill: the wrapped drawable gets the bounds unchanged.
-			if ((aGravity & (Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.VERTICAL_GRAVITY_MASK)) == 0x77) {
+			if ((aGravity & (Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.VERTICAL_GRAVITY_MASK)) == Gravity.FILL) {
 				aDrawable.setBounds(bounds);
 			} else {
 				int w = aDrawable.getIntrinsicWidth(), h = aDrawable.getIntrinsicHeight();
