@@ -3,6 +3,7 @@ package de.evlator.ui.util;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 
 import de.evlator.io.FileManager;
@@ -37,10 +38,10 @@ public final class TypefaceCache {
             // first, then lower ones, then plain "fonts", then higher densities as a last resort.
             // For example, at 240 dpi the order is hdpi, mdpi, ldpi, fonts, xhdpi, xxhdpi.
             final int density = pContext.getResources().getDisplayMetrics().densityDpi;
-            if (density >= 480) folders.add("fonts-xxhdpi");
-            if (density >= 320) folders.add("fonts-xhdpi");
+            if (density >= DisplayMetrics.DENSITY_XXHIGH) folders.add("fonts-xxhdpi");
+            if (density >= DisplayMetrics.DENSITY_XHIGH) folders.add("fonts-xhdpi");
             if (density >= 213) folders.add("fonts-hdpi");
-            if (density >= 160) folders.add("fonts-mdpi");
+            if (density >= DisplayMetrics.DENSITY_MEDIUM) folders.add("fonts-mdpi");
             folders.add("fonts-ldpi");
 
             folders.add("fonts");
@@ -96,7 +97,7 @@ public final class TypefaceCache {
         Typeface result = null;
 
         // style indexes the four-slot array: NORMAL 0, BOLD 1, ITALIC 2, BOLD_ITALIC 3.
-        if (name != null && style >= 0 && style <= 3 && name.length() != 0) {
+        if (name != null && style >= 0 && style <= Typeface.BOLD_ITALIC && name.length() != 0) {
             // get cache for Assets.
             AssetTypefaceData cache = aAssetFonts.get(context.getApplicationContext());
 
@@ -119,33 +120,33 @@ public final class TypefaceCache {
 
                             // The fallback is stored in the empty slot so later calls return it
                             // directly without logging again.
-                            entries[3] = result;
+                            entries[Typeface.BOLD_ITALIC] = result;
                         }
                         else if (entries[Typeface.NORMAL     ] != null) {
                             Log.w(TypefaceCache.class, "no " + fontname + " [bold-italic] - using " + fontname + " [normal]");
                             result = entries[Typeface.NORMAL     ];
 
-                            entries[3] = result;
+                            entries[Typeface.BOLD_ITALIC] = result;
                         }
                         else if (entries[Typeface.BOLD      ] != null) {
                             Log.w(TypefaceCache.class, "no " + fontname + " [bold-italic] - using " + fontname + " [bold]");
                             result = entries[Typeface.BOLD      ];
 
-                            entries[3] = result;
+                            entries[Typeface.BOLD_ITALIC] = result;
                         }
                     } else if (style == Typeface.BOLD       ) {
                         if (entries[Typeface.NORMAL     ]  != null) {
                             Log.w(TypefaceCache.class, "no " + fontname + " [bold] - using " + fontname + " [normal]");
                             result = entries[Typeface.NORMAL     ];
 
-                            entries[1] = result;
+                            entries[Typeface.BOLD] = result;
                         }
                     } else if (style == Typeface.ITALIC) {
                         if (entries[Typeface.NORMAL     ] != null) {
                             Log.w(TypefaceCache.class, "no " + fontname + " [italic] - using " + fontname + " [normal]");
                             result = entries[Typeface.NORMAL     ];
 
-                            entries[2] = result;
+                            entries[Typeface.ITALIC] = result;
                         }
                     }
 
