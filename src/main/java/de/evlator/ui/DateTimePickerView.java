@@ -1,6 +1,7 @@
 package de.evlator.ui;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -167,7 +168,7 @@ public class DateTimePickerView extends FrameLayout {
         aCalendar.clear(Calendar.HOUR_OF_DAY);
         aCalendar.clear(Calendar.MINUTE);
         
-        setWheelValue(R.id.date, 3 + (int) Math.round((aTime - aCalendar.getTimeInMillis()) / 86400000d));
+        setWheelValue(R.id.date, 3 + (int) Math.round((aTime - aCalendar.getTimeInMillis()) / (double) DateUtils.DAY_IN_MILLIS));
         
         // Drops the cached value so the next read reflects the wheels just set.
         aTimeOut = -1;
