@@ -379,7 +379,7 @@ public class BitmapCache {
 			boolean isOOM = false;
 			// check if we should use the region decoder
 			if (!entry.asset // assets do not support region decoder
-					&& (Build.VERSION.SDK_INT >= 10)
+					&& (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 					// even if we do not known how big the picture is yet we guess that it is to big
 					&& ((entry.realWidth < 0 && entry.realHeight < 0)
 						// if any of the edges is exceeding a limit we use the region decoder
@@ -431,13 +431,13 @@ public class BitmapCache {
 							options.inPreferQualityOverSpeed = true;
 							options.inSampleSize = 1;
 							options.inTempStorage = tempStorage;
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								options.inMutable = true;
 							}
 							
 							if (entry.realWidth <= EntryDrawable.TILE_MINIMUM && entry.realHeight <= EntryDrawable.TILE_MINIMUM) {
 								Rect rect = new Rect(0, 0, entry.realWidth, entry.realHeight);
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									options.inBitmap = requestBitmap(rect.width(), rect.height());
 								}
 								try {
@@ -455,11 +455,11 @@ public class BitmapCache {
 										return false;
 									}
 								}
-								if (Build.VERSION.SDK_INT >= 11 && options.inBitmap != null) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && options.inBitmap != null) {
 									if (bitmap == null) {
 										options.inBitmap.recycle();
 										Log.d(this, ".load(...) recycled requested bitmap");
-									} else if (Build.VERSION.SDK_INT >= 12 && !bitmap.sameAs(options.inBitmap)) {
+									} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && !bitmap.sameAs(options.inBitmap)) {
 										options.inBitmap.recycle();
 										Log.d(this, ".load(...) recycled requested bitmap");
 									}
@@ -487,7 +487,7 @@ public class BitmapCache {
 									rect.left = 0;
 									rect.right = Math.min(EntryDrawable.TILE_SIZE, entry.realWidth);
 									while (rect.left < entry.realWidth) {
-										if (Build.VERSION.SDK_INT >= 11) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 											options.inBitmap = requestBitmap(rect.width(), rect.height());
 										}
 										try {
@@ -506,11 +506,11 @@ public class BitmapCache {
 											}
 										}
 										
-										if (Build.VERSION.SDK_INT >= 11 && options.inBitmap != null) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && options.inBitmap != null) {
 											if (bitmaps[i] == null) {
 												options.inBitmap.recycle();
 												Log.d(this, ".load(...) recycled requested bitmap");
-											} else if (Build.VERSION.SDK_INT >= 12 && !bitmaps[i].sameAs(options.inBitmap)) {
+											} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && !bitmaps[i].sameAs(options.inBitmap)) {
 												options.inBitmap.recycle();
 												Log.d(this, ".load(...) recycled requested bitmap");
 											}
@@ -551,13 +551,13 @@ public class BitmapCache {
 				options.inDither = DEFAULT_DITHER;
 				options.inSampleSize = entry.sampleSize;
 				bitmap = null;
-				if (Build.VERSION.SDK_INT >= 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					options.inPreferQualityOverSpeed = true;
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						options.inMutable = true;
 					}
 				}
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					options.inBitmap = requestBitmap(entry.realWidth, entry.realHeight);
 				}
 				if (entry.asset) {
@@ -607,11 +607,11 @@ public class BitmapCache {
 						}
 					}
 				}
-				if (Build.VERSION.SDK_INT >= 11 && options.inBitmap != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && options.inBitmap != null) {
 					if (bitmap == null) {
 						options.inBitmap.recycle();
 						Log.d(this, ".load(...) recycled requested bitmap");
-					} else if (Build.VERSION.SDK_INT >= 12 && !bitmap.sameAs(options.inBitmap)) {
+					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && !bitmap.sameAs(options.inBitmap)) {
 						options.inBitmap.recycle();
 						Log.d(this, ".load(...) recycled requested bitmap");
 					}

@@ -198,7 +198,7 @@ public class FrameLayout extends android.widget.FrameLayout implements IViewAlph
 	@Override
 	public float getAlpha()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return super.getAlpha();
 		else
 			return aBackportAlpha;
@@ -208,7 +208,7 @@ public class FrameLayout extends android.widget.FrameLayout implements IViewAlph
 	@Override
 	public void setAlpha(final float alpha)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			super.setAlpha(alpha);
 		else
 		{
@@ -230,7 +230,7 @@ public class FrameLayout extends android.widget.FrameLayout implements IViewAlph
 	{
 		// Below API 11 the children are drawn into an offscreen layer that carries the stored
 		// alpha. restoreToCount() composites the layer back. At 1.0 no layer is made.
-		if (Build.VERSION.SDK_INT < 11 && aBackportAlpha < 1.0f)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && aBackportAlpha < 1.0f)
 		{
 			final int count = canvas.saveLayerAlpha(0f, 0f, canvas.getWidth(), canvas.getHeight(), (int)(aBackportAlpha * 255), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 

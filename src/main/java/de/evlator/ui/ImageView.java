@@ -139,7 +139,7 @@ public class ImageView extends android.widget.ImageView implements IViewAlphaBac
 	@Override
 	public float getAlpha()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return super.getAlpha();
 		else
 			return aBackportAlpha;
@@ -149,7 +149,7 @@ public class ImageView extends android.widget.ImageView implements IViewAlphaBac
 	@Override
 	public void setAlpha(final float alpha)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			super.setAlpha(alpha);
 		else
 		{
@@ -170,7 +170,7 @@ public class ImageView extends android.widget.ImageView implements IViewAlphaBac
 	@Override
 	protected void onDraw(final Canvas canvas)
 	{
-		if (Build.VERSION.SDK_INT < 11 && aBackportAlpha < 1.0f)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && aBackportAlpha < 1.0f)
 		{
 			final int count = canvas.saveLayerAlpha(0f, 0f, canvas.getWidth(), canvas.getHeight(), (int)(aBackportAlpha * 255), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 

@@ -97,7 +97,7 @@ public class HttpClient
         String userAgent = null;
 		// WebSettings.getDefaultUserAgent needs API 17; below that, or on failure, a WebView is
 		// asked instead.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				userAgent = android.webkit.WebSettings.getDefaultUserAgent(context);
 			} catch (final Throwable ignored) {
@@ -258,9 +258,9 @@ public class HttpClient
 								// Real size includes system bars: getRealSize from API 17, the
 								// getRawWidth and getRawHeight methods via reflection from API 13,
 								// and getSize if those fail.
-								if (Build.VERSION.SDK_INT >= 17) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 									display.getRealSize(p);
-								} else if (Build.VERSION.SDK_INT >= 13) {
+								} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 									try {
 										final Method getRawWidthMethod = Display.class.getMethod("getRawWidth");
 										final Method getRawHeightMethod = Display.class.getMethod("getRawHeight");

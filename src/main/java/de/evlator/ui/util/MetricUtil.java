@@ -80,12 +80,12 @@ public class MetricUtil {
 
 		    // API 17+ uses getRealSize; 13 to 16 try getRawWidth and getRawHeight by reflection
 		    // and fall back to getSize; older levels use getWidth and getHeight.
-		    if (Build.VERSION.SDK_INT >= 17) { // Or Build.VERSION_CODES.JELLY_BEAN_MR1 for tag
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			// The new best way for modern devices
 			aDisplay.getRealSize(aSize);
 
-		    } else if (Build.VERSION.SDK_INT >= 13) { // Or Build.VERSION_CODES.HONEYCOMB_MR2 for tag
+		    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			try {
 			    // An ok way for somewhat modern devices
@@ -153,12 +153,12 @@ public class MetricUtil {
 
 		    Point aSize = new Point();
 
-		    if (Build.VERSION.SDK_INT >= 17) { // Or Build.VERSION_CODES.JELLY_BEAN_MR1 for tag
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			// The new best way for modern devices
 			aDisplay.getRealSize(aSize);
 
-		    } else if (Build.VERSION.SDK_INT >= 13) { // Or Build.VERSION_CODES.HONEYCOMB_MR2 for tag
+		    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			try {
 			    // An ok way for somewhat modern devices
