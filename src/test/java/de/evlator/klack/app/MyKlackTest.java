@@ -33,6 +33,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.BackendServer;
+
 /** MyKLACK, the own channel groups: edits by clicks, typing and drags, saved locally or to the backend stand-in. */
 public class MyKlackTest extends AppTestBase {
 
@@ -219,12 +221,12 @@ public class MyKlackTest extends AppTestBase {
 
 	/** The user's groups as the backend stand-in holds them, read through its protocol. */
 	private static JSONArray backendGroups(final String pUser, final String pPassword) throws Exception {
-		final HttpURLConnection lLogin = (HttpURLConnection) new URL("http://127.0.0.1:18765/login").openConnection();
+		final HttpURLConnection lLogin = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.DEFAULT_PORT + "/login").openConnection();
 		lLogin.setDoOutput(true);
 		lLogin.getOutputStream().write(("data=" + URLEncoder.encode(new JSONObject().put("username", pUser).put("password", pPassword).toString(),
 				"UTF-8")).getBytes(StandardCharsets.UTF_8));
 		final JSONObject lSession = new JSONObject(new String(lLogin.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		final HttpURLConnection lSettings = (HttpURLConnection) new URL("http://127.0.0.1:18765/usersettings").openConnection();
+		final HttpURLConnection lSettings = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.DEFAULT_PORT + "/usersettings").openConnection();
 		lSettings.setRequestProperty("Cookie", lSession.getString("sessionName") + "=" + lSession.getString("session"));
 		return new JSONObject(new String(lSettings.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("searchtypes");
 	}

@@ -21,6 +21,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import stubs.backend.BackendServer;
+
 /** The session's upkeep: the pulse, the resync through the splash, the restart after 30 minutes away. */
 public class SessionUpkeepTest extends AppTestBase {
 
@@ -92,7 +94,7 @@ public class SessionUpkeepTest extends AppTestBase {
 
 	/** A request to the backend as another device of the user sends it; returns the answer. */
 	private static String request(final String pPath, final String pData, final String pSession) throws IOException {
-		final HttpURLConnection lConnection = (HttpURLConnection) new URL("http://127.0.0.1:18765" + pPath).openConnection();
+		final HttpURLConnection lConnection = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.DEFAULT_PORT + pPath).openConnection();
 		if (pSession != null) {
 			lConnection.setRequestProperty("Cookie", "sid=" + pSession);
 		}

@@ -148,7 +148,7 @@ public class SessionHandlerTest extends AppTestBase {
 
 	/** A request of another client of the stand-in (not the app): the answer's JSON text. */
 	private static String call(final String pPath, final String pData, final String pToken) throws Exception {
-		final HttpURLConnection lConnection = (HttpURLConnection) new URL("http://127.0.0.1:18765" + pPath).openConnection();
+		final HttpURLConnection lConnection = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.DEFAULT_PORT + pPath).openConnection();
 		if (pToken != null) {
 			lConnection.setRequestProperty("Cookie", "sid=" + pToken);
 		}
