@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -163,7 +164,7 @@ public class ProgramTest extends AppTestBase {
 
 	@Test
 	public void modeButtonSwitchesBetweenTheOwnGroupsOfAStoredLoginAndTheMainGroups() {
-		app().getSharedPreferences("session", 0).edit().putString("username", "anna").putString("password", "geheim123")
+		app().getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("username", "anna").putString("password", "geheim123")
 				.putBoolean("autologin", true).commit();
 		aProgramm = startApp(ProgramActivity.class);
 		final View lMode = aProgramm.findViewById(R.id.navigation_button_channelgroup_mode);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -108,7 +109,7 @@ public class SessionHandlerTest extends AppTestBase {
 	}
 
 	private static SharedPreferences sessionPrefs() {
-		return app().getSharedPreferences("session", 0);
+		return app().getSharedPreferences("session", Context.MODE_PRIVATE);
 	}
 
 	private String await(final Outcome pOutcome) {
