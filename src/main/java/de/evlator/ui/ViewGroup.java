@@ -74,9 +74,9 @@ public abstract class ViewGroup extends android.view.ViewGroup implements IViewA
 		// The layer is skipped at full opacity.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && aBackportAlpha < 1f)
 		{
-			int alpha = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), (int) (aBackportAlpha * (float) 0xFF), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
+			int restoreCount = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), (int) (aBackportAlpha * (float) 0xFF), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			super.dispatchDraw(canvas);
-			canvas.restoreToCount(alpha);
+			canvas.restoreToCount(restoreCount);
 		}
 		else
 		{
