@@ -241,10 +241,10 @@ public abstract class AbstractOrientationListView<T extends Adapter> extends Ada
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		refresh();
-		final View container = getChildAt(0);
+		final View scroll = getChildAt(0);
 		// Width is passed as AT_MOST so the scroll view wraps its content up to the available
 		// width. Height keeps the parent's mode.
-		container.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft()
+		scroll.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft()
 				- getPaddingRight(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(
 				MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom(),
 				MeasureSpec.getMode(heightMeasureSpec)));
@@ -256,7 +256,7 @@ public abstract class AbstractOrientationListView<T extends Adapter> extends Ada
 			final int h = getLayoutParams().height;
 			final int height;
 			if (h == LayoutParams.WRAP_CONTENT) {
-				height = container.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
+				height = scroll.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
 			} else if (h == LayoutParams.MATCH_PARENT) {
 				height = MeasureSpec.getSize(heightMeasureSpec);
 			} else if (h < 0) {
@@ -273,15 +273,15 @@ public abstract class AbstractOrientationListView<T extends Adapter> extends Ada
 	@Override
 	protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
 		super.onLayout(changed, l, t, r, b);
-		final View container = getChildAt(0);
+		final View scroll = getChildAt(0);
 		final int right = r - l - getPaddingRight();
 		final int left = getPaddingLeft();
 		final int bottom = b - t - getPaddingBottom();
 		final int top = getPaddingTop();
-		final int w = container.getMeasuredWidth();
+		final int w = scroll.getMeasuredWidth();
 		// Centers the content horizontally. For example, a width of 300 with content 200 and no
 		// padding gives ml = 50. Content wider than the space gets a negative offset.
 		final int ml = (right - left - w) / 2 + left;
-		container.layout(ml, top, ml + w, bottom);
+		scroll.layout(ml, top, ml + w, bottom);
 	}
 }
