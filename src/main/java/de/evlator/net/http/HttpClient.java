@@ -350,8 +350,8 @@ public class HttpClient
 						retry = false;
 						final HttpRequestBase request;
 						if(mData != null) {
-							final HttpPost entity = new HttpPost(mUrl);
-							entity.addHeader("Accept-Encoding", "gzip");
+							final HttpPost post = new HttpPost(mUrl);
+							post.addHeader("Accept-Encoding", "gzip");
 							final LinkedList<BasicNameValuePair> nvps = new LinkedList<BasicNameValuePair>();
 							for (final Map.Entry<String, String> entry : mData.entrySet()) {
 								nvps.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
@@ -368,8 +368,8 @@ public class HttpClient
 									Log.d(this, ".run() [url=" + mUrl + "]" + (DebugFlags.HTTPCLIENT_POST_DATA ? "\n" + nvps : ""));
 								}
 							}
-							entity.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
-							request = entity;
+							post.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
+							request = post;
 						} else {
 							if (DebugFlags.HTTPCLIENT_URL) {
 								if (DebugFlags.HTTPCLIENT_COOKIES) {
@@ -378,9 +378,9 @@ public class HttpClient
 									Log.d(this, ".run() [url=" + mUrl + "]");
 								}
 							}
-							final HttpGet entity = new HttpGet(mUrl);
-							entity.addHeader("Accept-Encoding", "gzip");
-							request = entity;
+							final HttpGet get = new HttpGet(mUrl);
+							get.addHeader("Accept-Encoding", "gzip");
+							request = get;
 						}
 						// The task holds the live request while loading; it is cleared once the
 						// loop ends.
