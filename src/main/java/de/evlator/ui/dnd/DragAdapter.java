@@ -303,9 +303,9 @@ public abstract class DragAdapter {
                                 View view,
                                 MotionEvent event,
                                 Drawable drawable,
-                                int dragOffsetXInDp,
-                                int dragOffsetYInDp) {
-        startDrag(data, view, (int) event.getX(), (int) event.getY(), drawable, dragOffsetXInDp, dragOffsetYInDp);
+                                int dragOffsetX,
+                                int dragOffsetY) {
+        startDrag(data, view, (int) event.getX(), (int) event.getY(), drawable, dragOffsetX, dragOffsetY);
 
     }
 
@@ -318,8 +318,8 @@ public abstract class DragAdapter {
                                 int x,
                                 int y,
                                 Drawable drawable,
-                                int dragOffsetXInDp,
-                                int dragOffsetYInDp) {
+                                int dragOffsetX,
+                                int dragOffsetY) {
         // obtain touch-bridge as touch-delegate
         aSavedTouchDelegate = aView.getTouchDelegate();
         aView.setTouchDelegate(new DragTouchBridge(this));
@@ -340,8 +340,8 @@ public abstract class DragAdapter {
             // add drag-drawable-view as last child to drag-group-view
 
             aDragView = new DrawableView(aView.getContext());
-            aDragDrawableOffsetX = dragOffsetXInDp;
-            aDragDrawableOffsetY = dragOffsetYInDp;
+            aDragDrawableOffsetX = dragOffsetX;
+            aDragDrawableOffsetY = dragOffsetY;
             aDragDrawable = drawable;
             aDragView.setDrawable(aDragDrawable);
             // Added full-size as the last child so it draws above its siblings. The image is
