@@ -131,11 +131,11 @@ public abstract class DragAdapter {
 
             // find entered target adapter
 
-            DragAdapter tmp = findTargetAdapter(event);
+            DragAdapter target = findTargetAdapter(event);
 
             // leave previous - if necessary
 
-            if (aTargetCurrent != null && (tmp != aTargetCurrent || !aTargetCurrent.contains(aView, event))) {
+            if (aTargetCurrent != null && (target != aTargetCurrent || !aTargetCurrent.contains(aView, event))) {
                 // An ignored target never accepted an enter, so it gets no exit.
                 if (!aTargetIgnore) {
                     DragEvent dragEvent = DragEvent.obtain(DragEvent.ACTION_DRAG_EXITED, aDragData);
@@ -156,7 +156,7 @@ public abstract class DragAdapter {
 
             // enter new target - if necessary
 
-            if (aTargetCurrent == null && (aTargetCurrent = tmp) != null) {
+            if (aTargetCurrent == null && (aTargetCurrent = target) != null) {
                 // check if adapter should be ignored; if not, let adapter decide if this is a valid
                 // source and re-check
 
