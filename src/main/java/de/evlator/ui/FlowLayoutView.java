@@ -137,7 +137,7 @@ public class FlowLayoutView<T extends Adapter> extends AdapterView<T> {
             aDirty = false;
             
             T aAdapter = mAdapter;
-            boolean aFlowLayout = aAdapter instanceof FlowAdapter;
+            boolean aIsFlowAdapter = aAdapter instanceof FlowAdapter;
             if (aAdapter != null) {
                 int aItem = 0;
                 int aCount = aAdapter.getCount();
@@ -154,7 +154,7 @@ public class FlowLayoutView<T extends Adapter> extends AdapterView<T> {
                         aOld = mContainer.getChildAt(aItem);
                     }
 
-                    if (aFlowLayout) {
+                    if (aIsFlowAdapter) {
                         // A FlowAdapter supplies its views through getFlowView instead of getView.
                         aNew = ((FlowAdapter) aAdapter).getFlowView(aItem, aOld, this);
                     } else {
