@@ -288,14 +288,14 @@ public class BitmapCache {
 					this.realCropHeight = realHeight;
 				} else {
 					Bitmap bitmap = bitmaps[0];
-					boolean abort = false;
+					boolean found = false;
 					int loop;
 					// Scan rows top-down for the first pixel with non-zero alpha, which gives
 					// cropY. The cost is one getPixel per pixel scanned.
 					loop: for (loop = 0; loop < realHeight; loop++) {
 						for (int x = 0; x < realWidth; x++) {
 							if ((bitmap.getPixel(x, loop) & 0xff000000) != 0) {
-								abort = true;
+								found = true;
 								break loop;
 							}
 						}
@@ -303,7 +303,7 @@ public class BitmapCache {
 					cropY = loop;
 					// Every pixel is fully transparent, so the crop is recorded as empty (all
 					// zeros) and marked done.
-					if (!abort) {
+					if (!found) {
 						this.cropX = 0;
 						this.cropWidth = 0;
 						this.cropHeight = 0;
@@ -313,35 +313,35 @@ public class BitmapCache {
 						flags |= ENTRY_FLAG_CROP_PASSED;
 						return;
 					}
-					abort = false;
+					found = false;
 					loop: for (loop = realHeight - 1; loop >= 0; loop--) {
 						for (int x = 0; x < realWidth; x++) {
 							if ((bitmap.getPixel(x, loop) & 0xff000000) != 0) {
 								this.realCropHeight = loop - cropY + 1;
-								abort = true;
+								found = true;
 								break loop;
 							}
 						}
 					}
-					abort = false;
+					found = false;
 					// The left and right scans only look at the rows between the top and bottom
 					// found above. For example, opaque rows 10..89 of a 100-high image give cropY
 					// 10 and realCropHeight 80.
 					loop: for (loop = 0; loop < realWidth; loop++) {
 						for (int y = cropY; y < cropY + realCropHeight; y++) {
 							if ((bitmap.getPixel(loop, y) & 0xff000000) != 0) {
-								abort = true;
+								found = true;
 								break loop;
 							}
 						}
 					}
 					cropX = loop;
-					abort = false;
+					found = false;
 					loop: for (loop = realWidth - 1; loop >= 0; loop--) {
 						for (int y = cropY; y < cropY + realCropHeight; y++) {
 							if ((bitmap.getPixel(loop, y) & 0xff000000) != 0) {
 								this.realCropWidth = loop - cropX + 1;
-								abort = true;
+								found = true;
 								break loop;
 							}
 						}
