@@ -635,15 +635,15 @@ public class BitmapCache {
 					}
 					entry.columns = entry.realWidth / EntryDrawable.TILE_SIZE + ((entry.realWidth % EntryDrawable.TILE_SIZE != 0) ? 1 : 0);
 					entry.bitmaps = new Bitmap[(entry.realHeight / EntryDrawable.TILE_SIZE + ((entry.realHeight % EntryDrawable.TILE_SIZE != 0) ? 1 : 0)) * entry.columns];
-					int x, y;
-					for (x = 0, y = 0; x < entry.bitmaps.length;) {
-						for (int x1 = 0; x1 < entry.realWidth; x1 += EntryDrawable.TILE_SIZE) {
+					int tile, y;
+					for (tile = 0, y = 0; tile < entry.bitmaps.length;) {
+						for (int x = 0; x < entry.realWidth; x += EntryDrawable.TILE_SIZE) {
 							try {
-								entry.bitmaps[x] = Bitmap.createBitmap(bitmap, x1, y, (x1 + EntryDrawable.TILE_SIZE > entry.realWidth) ? entry.realWidth - x1 : EntryDrawable.TILE_SIZE, (y + EntryDrawable.TILE_SIZE > entry.realHeight) ? entry.realHeight - y : EntryDrawable.TILE_SIZE);
+								entry.bitmaps[tile] = Bitmap.createBitmap(bitmap, x, y, (x + EntryDrawable.TILE_SIZE > entry.realWidth) ? entry.realWidth - x : EntryDrawable.TILE_SIZE, (y + EntryDrawable.TILE_SIZE > entry.realHeight) ? entry.realHeight - y : EntryDrawable.TILE_SIZE);
 							} catch (OutOfMemoryError e) {
 								if (purge(false)) {
 									try {
-										entry.bitmaps[x] = Bitmap.createBitmap(bitmap, x1, y, (x1 + EntryDrawable.TILE_SIZE > entry.realWidth) ? entry.realWidth - x1 : EntryDrawable.TILE_SIZE, (y + EntryDrawable.TILE_SIZE > entry.realHeight) ? entry.realHeight - y : EntryDrawable.TILE_SIZE);
+										entry.bitmaps[tile] = Bitmap.createBitmap(bitmap, x, y, (x + EntryDrawable.TILE_SIZE > entry.realWidth) ? entry.realWidth - x : EntryDrawable.TILE_SIZE, (y + EntryDrawable.TILE_SIZE > entry.realHeight) ? entry.realHeight - y : EntryDrawable.TILE_SIZE);
 									} catch (OutOfMemoryError e2) {
 										Log.e(this, e2);
 										isOOM = true;
@@ -654,11 +654,11 @@ public class BitmapCache {
 								}
 							}
 
-							// On failure, the source and the tiles made so far (the first x) are
+							// On failure, the source and the tiles made so far (those before index tile) are
 							// recycled, leaving the entry with no bitmaps.
-							if (entry.bitmaps[x] == null) {
+							if (entry.bitmaps[tile] == null) {
 								bitmap.recycle();
-								offerBitmaps(entry.bitmaps, x);
+								offerBitmaps(entry.bitmaps, tile);
 								entry.columns = 0;
 								entry.bitmaps = null;
 								if (!isOOM) {
@@ -667,7 +667,7 @@ public class BitmapCache {
 								}
 								return false;
 							}
-							x++;
+							tile++;
 						}
 						y += EntryDrawable.TILE_SIZE;
 					}
