@@ -161,7 +161,7 @@ public class GraphicUtils {
 	 */
 	public static Bitmap cropBitmapByAlpha(Bitmap aBitmap) {
 		int l, t, r, b;
-		boolean fail = true;
+		boolean transparent = true;
 
 		// Bitmaps without alpha are returned unchanged and are not recycled.
 		if (aBitmap.hasAlpha()) {
@@ -171,61 +171,61 @@ public class GraphicUtils {
 			b = aBitmap.getHeight();
 
 			// top
-			for (int i = t; fail && i < b; ++i) {
+			for (int i = t; transparent && i < b; ++i) {
 				for (int j = l; j < r; ++j) {
 					// A pixel counts as empty only when its alpha byte is zero.
-					fail = (aBitmap.getPixel(j, i) & 0xff000000) == 0;
-					if (!fail) {
+					transparent = (aBitmap.getPixel(j, i) & 0xff000000) == 0;
+					if (!transparent) {
 						break;
 					}
 				}
-				if (fail) {
+				if (transparent) {
 					++t;
 				}
 			}
 
 			// bottom
-			fail = true;
+			transparent = true;
 			// Bounded by t, so a fully transparent bitmap, which leaves t == b after the top scan,
 			// is not scanned again.
-			for (int i = b; fail && i > t; --i) {
+			for (int i = b; transparent && i > t; --i) {
 				for (int j = l; j < r; ++j) {
-					fail = (aBitmap.getPixel(j, i - 1) & 0xff000000) == 0;
-					if (!fail) {
+					transparent = (aBitmap.getPixel(j, i - 1) & 0xff000000) == 0;
+					if (!transparent) {
 						break;
 					}
 				}
-				if (fail) {
+				if (transparent) {
 					--b;
 				}
 			}
 
 			// left
-			fail = true;
+			transparent = true;
 			// Left and right scans only cover rows t to b, which the vertical scans have already
 			// trimmed.
-			for (int i = l; fail && i < r; ++i) {
+			for (int i = l; transparent && i < r; ++i) {
 				for (int j = t; j < b; ++j) {
-					fail = (aBitmap.getPixel(i, j) & 0xff000000) == 0;
-					if (!fail) {
+					transparent = (aBitmap.getPixel(i, j) & 0xff000000) == 0;
+					if (!transparent) {
 						break;
 					}
 				}
-				if (fail) {
+				if (transparent) {
 					++l;
 				}
 			}
 
 			// right
-			fail = true;
-			for (int i = r; fail && i > l; --i) {
+			transparent = true;
+			for (int i = r; transparent && i > l; --i) {
 				for (int j = t; j < b; ++j) {
-					fail = (aBitmap.getPixel(i - 1, j) & 0xff000000) == 0;
-					if (!fail) {
+					transparent = (aBitmap.getPixel(i - 1, j) & 0xff000000) == 0;
+					if (!transparent) {
 						break;
 					}
 				}
-				if (fail) {
+				if (transparent) {
 					--r;
 				}
 			}
