@@ -100,16 +100,16 @@ public class HttpClient
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				userAgent = android.webkit.WebSettings.getDefaultUserAgent(context);
-			} catch (final Throwable ignored) {
-				Log.e(HttpClient.class, ignored);
+			} catch (final Throwable e) {
+				Log.e(HttpClient.class, e);
 			}
 		}
 		if (userAgent == null) {
 			final android.webkit.WebView webView = new android.webkit.WebView(context);
 			try {
 				userAgent = webView.getSettings().getUserAgentString();
-			} catch (final Throwable ignored) {
-				Log.e(HttpClient.class, ignored);
+			} catch (final Throwable e) {
+				Log.e(HttpClient.class, e);
 			} finally {
 				webView.destroy();
 			}

@@ -223,8 +223,8 @@ public final class TypefaceCache {
                                         } else
                                             Log.w(TypefaceCache.class, "duplicate " + fontname + " [" + (typestyle == Typeface.NORMAL ? "normal" : typestyle == Typeface.BOLD ? "bold" : typestyle == Typeface.ITALIC ? "italic" : typestyle == Typeface.BOLD_ITALIC ? "bold-italic" : "unknown") + "] seen");
                                     }
-                                } catch (final Throwable ignore) {
-                                    Log.e(TypefaceCache.class, ignore);
+                                } catch (final Throwable e) {
+                                    Log.e(TypefaceCache.class, e);
                                 }
 
                                 // remove entry if no more files or replace rest, if not last entry
@@ -250,8 +250,8 @@ public final class TypefaceCache {
                         if (normal && bold && italic && italicbold)
                             break;
                     }
-                } catch (Throwable ignore) {
-                    Log.e(TypefaceCache.class, ignore);
+                } catch (Throwable e) {
+                    Log.e(TypefaceCache.class, e);
                 }
 
                 // A null entry is cached as well, so a name with no files logs "no fonts by that
