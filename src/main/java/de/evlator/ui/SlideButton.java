@@ -73,17 +73,17 @@ public class SlideButton extends CompoundButton {
 
             // background when checked
             case R.styleable.SlideButton_backgroundChecked:
-                mBackgroundChecked = (Drawable) tAttr.getDrawable(attr);
+                mBackgroundChecked = tAttr.getDrawable(attr);
                 break;
 
             // background when unchecked
             case R.styleable.SlideButton_backgroundUnchecked:
-                mBackgroundUnchecked = (Drawable) tAttr.getDrawable(attr);
+                mBackgroundUnchecked = tAttr.getDrawable(attr);
                 break;
 
             // slider drawable
             case R.styleable.SlideButton_slider:
-                mSlider = (Drawable) tAttr.getDrawable(attr);
+                mSlider = tAttr.getDrawable(attr);
                 break;
 
             // onCheckedChanged handler method name
