@@ -159,8 +159,7 @@ public final class FileManager {
 		// mkdir recreates the root if it was removed from outside.
 		if (aRoot != null && mkdir(aRoot)) {
 			try {
-				final File aFile = File.createTempFile(aPrefix, aSuffix, aRoot);
-				return aFile;
+				return File.createTempFile(aPrefix, aSuffix, aRoot);
 			} catch (IOException e) {
 				Log.e(this, e);
 			}

@@ -731,8 +731,6 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			boolean result = false;
-
 			try {
 				final float diffY = e2.getY() - e1.getY();
 				final float diffX = e2.getX() - e1.getX();
@@ -753,7 +751,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 			}
 
 			// Always false, so the fling is not reported as consumed.
-			return result;
+			return false;
 		}
 
 		@Override

@@ -48,10 +48,8 @@ public class DragDrawableBuilder {
                 new InsetDrawable(new ColorDrawable(0x2FFF0000), pad2, pad2, pad, pad));
 
         // The snapshot is the lower layer; the state tint is drawn over it.
-        LayerDrawable drawables = new LayerDrawable(new Drawable[] {
+        return new LayerDrawable(new Drawable[] {
                 new BitmapDrawable(view.getResources(), bitmap), states});
-
-        return drawables;
     }
 
 }
