@@ -1079,7 +1079,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				// Full details are fetched only when no broadcast was passed in or bit 14 of its
 				// flags is set. Callbacks pass nonUser as true and skip this block, so a finished
 				// load never starts another fetch.
-				if ( !nonUser && ( broadcast == null || ((broadcast.flags >>> 14) & 0x1) != 0 ) )
+				if ( !nonUser && ( broadcast == null || ( broadcast.flags & BroadcastNG.FLAG_IS_PARTIAL ) != 0 ) )
 				{
 					// cleanup
 					if ( aDetailData != null )
@@ -1174,7 +1174,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				{
 					// The third tab is enabled only when flag 0x1000 is set. The tab strip must
 					// have at least three children.
-					tabs.getChildAt( 2 ).setEnabled( broadcast != null && ( broadcast.flags & 0x1000 ) != 0 );
+					tabs.getChildAt( 2 ).setEnabled( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_HAS_REBROADCAST ) != 0 );
 				}
 
 				// title
@@ -1509,11 +1509,11 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				{
 					// The low two flag bits give the rating, used directly as the image level. 0
 					// hides the rating.
-					if ( broadcast != null && ( broadcast.flags & 3 ) > 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.MASK_RATING ) > 0 )
 					{
 						if ( rating instanceof ImageView )
 						{
-							((ImageView) rating).setImageLevel( broadcast.flags & 3 );
+							((ImageView) rating).setImageLevel( broadcast.flags & BroadcastNG.MASK_RATING );
 						}
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1527,7 +1527,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_16_9 );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 0x40 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_WIDESCREEN ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1542,7 +1542,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_black_and_white );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 0x80 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_BLACK_WHITE ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1557,7 +1557,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_dolby );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 8 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_DOLBY ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1572,7 +1572,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_dual_channel );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 0x100 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_DUAL_CHANNEL ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1587,7 +1587,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_hd );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 0x400 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_HDTV ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1602,7 +1602,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_live );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 0x20 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_LIVE ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1617,7 +1617,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_stereo );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 4 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_STEREO ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1632,7 +1632,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_subtitle );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 0x10 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_SUBTITLE ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
@@ -1647,7 +1647,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				rating = frame.findViewById( R.id.broadcast_details_facts_is_audio_comment );
 				if ( rating != null )
 				{
-					if ( broadcast != null && ( broadcast.flags & 0x800 ) != 0 )
+					if ( broadcast != null && ( broadcast.flags & BroadcastNG.FLAG_IS_AUDIO_COMMENT ) != 0 )
 					{
 						rating.setVisibility( View.VISIBLE );
 					}
