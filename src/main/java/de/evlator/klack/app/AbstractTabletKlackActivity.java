@@ -1087,7 +1087,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 						// Earlier detail data is kept only if it is type 3 and for this same
 						// broadcast. Anything else is removed from the factory before it is
 						// replaced, so it cannot call back for a broadcast no longer shown.
-						if ( ( aDetailData.type != 3 || aDetailData.broadcastId != broadcastId ) )
+						if ( ( aDetailData.type != BroadcastDataNG.TYPE_BROADCAST_DETAIL || aDetailData.broadcastId != broadcastId ) )
 						{
 							BroadcastFactoryNG.getInstance( this ).remove( aDetailData );
 							aDetailData = null;

@@ -255,7 +255,7 @@ public class ProgramActivity extends AbstractBroadcastActivty {
 				// time.
 				if (aDataCurrentBroadcasts != null) {
 					// - swith by type...
-					if ((aDataCurrentBroadcasts.type != 6) || (aDataCurrentBroadcasts.genre != genreCurrent.getId())
+					if ((aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_BROADCAST_GENRE) || (aDataCurrentBroadcasts.genre != genreCurrent.getId())
 					    || (aDataCurrentBroadcasts.day != BroadcastFactoryNG.alignLocalDay(currentTime))) {
 						// -> reload the broadcasts
 						reloadCurrent = true;
@@ -286,7 +286,7 @@ public class ProgramActivity extends AbstractBroadcastActivty {
 					// - reload required?
 					reloadCurrent = true;
 					// - swith by type...
-					if ((aDataCurrentBroadcasts.type == 1) && (aDataCurrentBroadcasts.rowChannelIds[0] == channelCurrent.getId())
+					if ((aDataCurrentBroadcasts.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) && (aDataCurrentBroadcasts.rowChannelIds[0] == channelCurrent.getId())
 					    && (aDataCurrentBroadcasts.day == BroadcastFactoryNG.alignLocalDay(currentTime))) {
 						// -> no reload required
 						reloadCurrent = false;
