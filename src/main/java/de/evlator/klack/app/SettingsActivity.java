@@ -108,13 +108,13 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 			public boolean onDragEvent(final DragEvent event) {
 				boolean update = false;
 				switch (event.action) {
-					case 1:
+					case DragEvent.ACTION_DRAG_STARTED:
 						// Lets the first group that already holds the dragged channel take it as
 						// the moving item instead of rejecting it. The flag is used up at the
 						// first such group.
 						aOwnerStarted = true;
 						break;
-					case 2:
+					case DragEvent.ACTION_DRAG_ENTERED:
 						// drag data carries either a short channel id (type 1) or a full channel id (type 2)
 						if (event.data.hasType(1)) {
 							aCurrentChannelId = ((Number) event.data.getData(1)).shortValue();
@@ -125,7 +125,7 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 							aCurrentChannelId = (short) (fullId < 0 ? fullId & 0x00000000FFFFFFFFL : -1);
 						}
 						break;
-					case 3:
+					case DragEvent.ACTION_DRAG_LOCATION:
 						// Hover handling needs a channel id. Without one, the events are ignored.
 						if (aCurrentChannelId != -1) {
 							final int pos = left.pointToPosition(event.x, event.y);
@@ -176,7 +176,7 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 									else {
 										// The channel is new to this group, so it is added and
 										// marked moving. It leaves again when the pointer changes
-										// group or on action 4.
+										// group or on ACTION_DRAG_EXITED.
 										update |= leftAdapter.addItem(channelFullId);
 										update |= leftAdapter.setMovingItem(channelFullId);
 										aIgnoreCurrentGroup = false;
@@ -213,7 +213,7 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 							}
 						}
 						break;
-					case 4:
+					case DragEvent.ACTION_DRAG_EXITED:
 						// A provisional insertion is taken back only if it was actually made. That
 						// means a group was entered and it was not the ignored one.
 						if (aCurrentGroupPos != -1 && aCurrentChannelId != -1) {
@@ -223,8 +223,8 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 										aCurrentChannelId));
 							}
 						}
-					case 6:
-						// actions 4 and 6 reset the drag state, only action 6 submits the changes
+					case DragEvent.ACTION_DRAG_ENDED:
+						// ACTION_DRAG_EXITED and ACTION_DRAG_ENDED reset the drag state, only ACTION_DRAG_ENDED submits the changes
 						update |= leftAdapter.setMovingItem(-1L);
 						aCurrentChannelPos = -1;
 						aCurrentChannelId = -1;
@@ -233,7 +233,7 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 						aIgnoreCurrentGroup = false;
 						aOwnerStarted = false;
 						aHandler.removeMessages(MSG_EXPAND);
-						if (event.action == 6) {
+						if (event.action == DragEvent.ACTION_DRAG_ENDED) {
 							onChannelsSubmit();
 						}
 						break;
@@ -255,13 +255,13 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 			@Override
 			public boolean onDragEvent(final DragEvent event) {
 				switch (event.action) {
-					case 1:
-					case 2:
+					case DragEvent.ACTION_DRAG_STARTED:
+					case DragEvent.ACTION_DRAG_ENTERED:
 						// accepts() admits only type-1 data, so getData(1) is present here.
 						rightAdapter.setMovingItem(((Number) event.data.getData(1)).shortValue());
 						break;
-					case 4:
-					case 6:
+					case DragEvent.ACTION_DRAG_EXITED:
+					case DragEvent.ACTION_DRAG_ENDED:
 						rightAdapter.setMovingItem(-1L);
 						break;
 				}
