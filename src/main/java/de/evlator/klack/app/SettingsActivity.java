@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.evlator.klack.model.ChannelGroup;
+import de.evlator.klack.model.DragDataType;
 import de.evlator.klack.model.EditChannelGroup;
 import de.evlator.klack.model.KlackViewEnum;
 import de.evlator.klack.model.session.ChannelGroupChannelAdapter;
@@ -115,12 +116,12 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 						aOwnerStarted = true;
 						break;
 					case DragEvent.ACTION_DRAG_ENTERED:
-						// drag data carries either a short channel id (type 1) or a full channel id (type 2)
-						if (event.data.hasType(1)) {
-							aCurrentChannelId = ((Number) event.data.getData(1)).shortValue();
+						// drag data carries either a short channel id (DRAG_DATA_TYPE_CHANNEL) or a full channel id (DRAG_DATA_TYPE_CHANNELGROUP_CHANNEL)
+						if (event.data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL)) {
+							aCurrentChannelId = ((Number) event.data.getData(DragDataType.DRAG_DATA_TYPE_CHANNEL)).shortValue();
 						}
-						else if (event.data.hasType(2)) {
-							final long fullId = ((Number) event.data.getData(2)).longValue();
+						else if (event.data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNELGROUP_CHANNEL)) {
+							final long fullId = ((Number) event.data.getData(DragDataType.DRAG_DATA_TYPE_CHANNELGROUP_CHANNEL)).longValue();
 							// only full ids with the sign bit set carry a channel id in their lower 32 bits
 							aCurrentChannelId = (short) (fullId < 0 ? fullId & 0x00000000FFFFFFFFL : -1);
 						}
@@ -247,7 +248,7 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 
 			@Override
 			public boolean accepts(final DragData data) {
-				return data.hasType(2) || data.hasType(1);
+				return data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNELGROUP_CHANNEL) || data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL);
 			}
 		});
 
@@ -257,8 +258,8 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 				switch (event.action) {
 					case DragEvent.ACTION_DRAG_STARTED:
 					case DragEvent.ACTION_DRAG_ENTERED:
-						// accepts() admits only type-1 data, so getData(1) is present here.
-						rightAdapter.setMovingItem(((Number) event.data.getData(1)).shortValue());
+						// accepts() admits only DRAG_DATA_TYPE_CHANNEL data, so its data is present here.
+						rightAdapter.setMovingItem(((Number) event.data.getData(DragDataType.DRAG_DATA_TYPE_CHANNEL)).shortValue());
 						break;
 					case DragEvent.ACTION_DRAG_EXITED:
 					case DragEvent.ACTION_DRAG_ENDED:
@@ -270,7 +271,7 @@ public class SettingsActivity extends AbstractTabletKlackActivity {
 
 			@Override
 			public boolean accepts(final DragData data) {
-				return data.hasType(1);
+				return data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL);
 			}
 		});
 
