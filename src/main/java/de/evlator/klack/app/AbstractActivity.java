@@ -35,7 +35,7 @@ public abstract class AbstractActivity extends AnalyticsActivity
 
         // The application's lifecycle callback adds the same flag on API 19+. Adding it twice only
         // ORs the bit again, so the two stay in step.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // set full screen
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -77,7 +77,7 @@ public abstract class AbstractApplication
     static final String PROP_SPLASH_FIRED = "splashFired";
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onCreate()
     {
         super.onCreate();
@@ -159,7 +159,7 @@ public abstract class AbstractApplication
 
         // Activity counting and the session pulse depend entirely on these callbacks, so below API
         // 14 onActivityStart and onActivityStop are not driven from here.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             // register a global callable to handle the screen settings for fullscreen
             registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
@@ -207,7 +207,7 @@ public abstract class AbstractApplication
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState)
                 {
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         // set full screen
                         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -2281,7 +2281,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 		}
 	}
 
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	protected void onBroadcastRemember(BroadcastNG broadcast)
 	{
 		View frameExtra = getMoreFrameContent();
@@ -2415,7 +2415,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onBroadcastShare(BroadcastNG broadcast)
 	{
 		View frameExtra = getMoreFrameContent();

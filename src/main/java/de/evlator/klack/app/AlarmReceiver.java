@@ -23,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	private static int NOTIFICATION_ID = 1;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onReceive(Context pContext, Intent pIntent) {
 		final long lTime = System.currentTimeMillis();
@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			lBroadcastIntent.setPackage(pContext.getPackageName());
 
 			Notification lNotification;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				final Notification.Builder lBuilder = new Notification.Builder(pContext)
 					.setSmallIcon(pContext.getApplicationInfo().icon)
 					.setTicker("Programm-Erinnerung")

@@ -29,7 +29,7 @@ public class ErrorActivity extends AnalyticsActivity {
         // Lets the popup window take focus and key input such as the back key.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             final Window vWindow = getWindow();
             if (vWindow != null) {

@@ -31,7 +31,7 @@ public class NetworkDownActivity extends AnalyticsActivity implements INetworkLi
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             final Window vWindow = getWindow();
             if (vWindow != null) {
