@@ -2244,7 +2244,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 			}
 			else
 			{
-				setShortMessage( getIntent(), 5 * 1000l, evlator.klack.base.R.string.textShortMessageRegisterFailed );
+				setShortMessage( getIntent(), SHORTTEXT_LONG, evlator.klack.base.R.string.textShortMessageRegisterFailed );
 			}
 		}
 
@@ -2711,22 +2711,22 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 			// show an appropriate message
 			if ( data != null && data.hasExtra( "registerProgressMessage" ) )
 			{
-				setShortMessage( getIntent(), data.getStringExtra( "registerProgressMessage" ), 10 * 1000l );
+				setShortMessage( getIntent(), data.getStringExtra( "registerProgressMessage" ), SHORTTEXT_EXTRA_LONG );
 			}
 			else
 			{
-				setShortMessage( getIntent(), 10 * 1000l, evlator.klack.base.R.string.textShortMessageRegisterSuccess );
+				setShortMessage( getIntent(), SHORTTEXT_EXTRA_LONG, evlator.klack.base.R.string.textShortMessageRegisterSuccess );
 			}
 		}
 		else
 		{
 			if ( data != null && data.hasExtra( "registerProgressMessage" ) )
 			{
-				setShortMessage( getIntent(), data.getStringExtra( "registerProgressMessage" ), 5 * 1000l );
+				setShortMessage( getIntent(), data.getStringExtra( "registerProgressMessage" ), SHORTTEXT_LONG );
 			}
 			else
 			{
-				setShortMessage( getIntent(), 5 * 1000l, evlator.klack.base.R.string.textShortMessageRegisterFailed );
+				setShortMessage( getIntent(), SHORTTEXT_LONG, evlator.klack.base.R.string.textShortMessageRegisterFailed );
 			}
 		}
 	}
@@ -2754,7 +2754,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 		{
 			if ( data != null && data.hasExtra( EXTRA_LOGIN_MESSAGE ) )
 			{
-				setShortMessage( getIntent(), data.getStringExtra( EXTRA_LOGIN_MESSAGE ), 5 * 1000l );
+				setShortMessage( getIntent(), data.getStringExtra( EXTRA_LOGIN_MESSAGE ), SHORTTEXT_LONG );
 			}
 			else
 			{
@@ -2787,7 +2787,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 			switch ( result )
 			{
 				case Failure:
-					setShortMessage( getIntent(), "Ein Fehler ist im TV-Planer aufgetreten.", 5 * 1000l );
+					setShortMessage( getIntent(), "Ein Fehler ist im TV-Planer aufgetreten.", SHORTTEXT_LONG );
 					// Failure and Nothing return early and skip the details refresh below. Only
 					// real changes redraw the remember state.
 					return;
