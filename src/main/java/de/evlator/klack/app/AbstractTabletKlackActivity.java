@@ -2372,7 +2372,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 			intent.putExtra( "broadcastId", broadcast.id );
 			// Local results are shifted by one so they match the resultCode encoding that
 			// onHandleRememberResult decodes: ordinal = resultCode - RESULT_FIRST_USER.
-			onHandleRememberResult( result.ordinal() + 1, intent );
+			onHandleRememberResult( result.ordinal() + Activity.RESULT_FIRST_USER, intent );
 
 			root.setVisibility( View.GONE );
 

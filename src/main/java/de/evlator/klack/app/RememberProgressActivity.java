@@ -77,7 +77,7 @@ public class RememberProgressActivity extends AbstractDialogActivity implements 
 
 		// The result code is shifted by one so that ordinal 0 gives code 1 and never matches
 		// RESULT_CANCELED (0). Callers subtract 1 to get the ModificationResult back.
-		setResult(pResult.ordinal() + 1, intent);
+		setResult(pResult.ordinal() + RESULT_FIRST_USER, intent);
 		finish();
 	}
 
@@ -89,7 +89,7 @@ public class RememberProgressActivity extends AbstractDialogActivity implements 
 		intent.removeExtra(EXTRA_ITEM_ID);
 		intent.removeExtra(EXTRA_REMEMBER_TYPE);
 
-		setResult(ModificationResult.Failure.ordinal() + 1, intent);
+		setResult(ModificationResult.Failure.ordinal() + RESULT_FIRST_USER, intent);
 		finish();
 	}
 
