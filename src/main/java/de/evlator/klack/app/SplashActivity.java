@@ -266,7 +266,7 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
         }
 
         // reset the done flags.
-        aDone &= ~(DONE_SESSION | DONE_MINTIME | DONE_INTERSTITIAL_PREPARED | DONE_INTERSTITIAL_FINISHED | DONE_IMAGES);
+        aDone &= ~DONE_ALL;
         aImageTask = null;
 
         if (!isNetworkUp()) {
