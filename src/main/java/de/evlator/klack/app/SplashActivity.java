@@ -89,9 +89,9 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
         }
 
         // it's important, to remove this flag, when the splash activity was fired..
-        getSharedPreferences("activity", Context.MODE_PRIVATE)
+        getSharedPreferences(AbstractApplication.PREFERENCES, Context.MODE_PRIVATE)
             .edit()
-            .remove("splashFired")
+            .remove(AbstractApplication.PROP_SPLASH_FIRED)
             .commit();
     }
 
@@ -457,10 +457,10 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
         if (!(context instanceof SplashActivity)) {
             /*
              * set the splash start time to prevent that the splash is fired multiple times. */
-            final SharedPreferences prefs = context.getSharedPreferences("activity", Context.MODE_PRIVATE);
+            final SharedPreferences prefs = context.getSharedPreferences(AbstractApplication.PREFERENCES, Context.MODE_PRIVATE);
             final long now = SystemClock.elapsedRealtime();
-            if (now - prefs.getLong("splashFired", 0) >= 500) {
-                prefs.edit().putLong("splashFired", now).commit();
+            if (now - prefs.getLong(AbstractApplication.PROP_SPLASH_FIRED, 0) >= 500) {
+                prefs.edit().putLong(AbstractApplication.PROP_SPLASH_FIRED, now).commit();
                 intent = new Intent(context, SplashActivity.class);
                 intent.setPackage(context.getPackageName());
                 // marks that the splash just calls the alternative intent.
