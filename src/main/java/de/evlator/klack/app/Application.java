@@ -10,7 +10,7 @@ import de.evlator.util.Log;
 public class Application extends AbstractApplication {
 
 	static {
-		Log.LOGLEVEL_MINIMUM = 5;
+		Log.LOGLEVEL_MINIMUM = Log.WARN;
 		DebugFlags.setDebug(false);
 	}
 
