@@ -51,15 +51,15 @@ public class TVPlanerActivity extends AbstractBroadcastActivty {
 
         // The alarm extras are handled once, then removed, so later refreshes of the same intent
         // do not reopen the details. -1 marks a missing id or time.
-        final long broadcastId = intent.getLongExtra("alarmBroadcastId", -1);
+        final long broadcastId = intent.getLongExtra(EXTRA_SHOW_DETAIL_ID, -1);
 
         if (broadcastId != -1) {
 
-            final int storedClockTime = intent.getIntExtra("alarmBroadcastTime", -1);
+            final int storedClockTime = intent.getIntExtra(EXTRA_SHOW_DETAIL_STARTTIME, -1);
             onShowDetails(broadcastId, storedClockTime, null, false);
 
-            intent.removeExtra("alarmBroadcastId");
-            intent.removeExtra("alarmBroadcastTime");
+            intent.removeExtra(EXTRA_SHOW_DETAIL_ID);
+            intent.removeExtra(EXTRA_SHOW_DETAIL_STARTTIME);
          }
     }
 
