@@ -2709,9 +2709,9 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 			((TextView)frameExtra.findViewById(R.id.myklackLoginPassword)).requestFocus();
 
 			// show an appropriate message
-			if ( data != null && data.hasExtra( "registerProgressMessage" ) )
+			if ( data != null && data.hasExtra( RegisterProgressActivity.EXTRA_REGISTER_MESSAGE ) )
 			{
-				setShortMessage( getIntent(), data.getStringExtra( "registerProgressMessage" ), SHORTTEXT_EXTRA_LONG );
+				setShortMessage( getIntent(), data.getStringExtra( RegisterProgressActivity.EXTRA_REGISTER_MESSAGE ), SHORTTEXT_EXTRA_LONG );
 			}
 			else
 			{
@@ -2720,9 +2720,9 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 		}
 		else
 		{
-			if ( data != null && data.hasExtra( "registerProgressMessage" ) )
+			if ( data != null && data.hasExtra( RegisterProgressActivity.EXTRA_REGISTER_MESSAGE ) )
 			{
-				setShortMessage( getIntent(), data.getStringExtra( "registerProgressMessage" ), SHORTTEXT_LONG );
+				setShortMessage( getIntent(), data.getStringExtra( RegisterProgressActivity.EXTRA_REGISTER_MESSAGE ), SHORTTEXT_LONG );
 			}
 			else
 			{
