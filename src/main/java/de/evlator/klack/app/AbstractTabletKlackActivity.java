@@ -2886,8 +2886,8 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 		intent.removeExtra( "channel" );
 		// With the Now hint the time is dropped, so the new group's listing follows the clock and
 		// not a stale fixed time.
-		int timeUsed = intent.getIntExtra( "timeHint", -1 );
-		if ( timeUsed == Time.Now.ordinal() )
+		int timeHintOrdinal = intent.getIntExtra( "timeHint", -1 );
+		if ( timeHintOrdinal == Time.Now.ordinal() )
 		{
 			intent.removeExtra( "time" );
 			intent.removeExtra( "timeUsed" );
