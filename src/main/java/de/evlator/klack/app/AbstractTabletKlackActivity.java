@@ -471,7 +471,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 	{
 		View mainFrame = findViewById( R.id.mainframe );
 		// null when the main frame is missing or is not a ViewGroup.
-		mainFrame = mainFrame instanceof ViewGroup ? (ViewGroup) mainFrame : null;
+		mainFrame = mainFrame instanceof ViewGroup ? mainFrame : null;
 		return (ViewGroup) mainFrame;
 	}
 
@@ -810,7 +810,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 
 			// While aHasOldPassword is true, login submits the password stored in the session and
 			// not the field text. The field only holds fixed text so it does not look empty.
-			if(((CharSequence)Helper.selectNotNull(getSession().getPassword(), "")).length() > 0)
+			if(Helper.selectNotNull(getSession().getPassword(), "").length() > 0)
 			{
 				final TextView text = (TextView) view.findViewById(R.id.myklackLoginPassword);
 				text.setText("0123456789");
@@ -2083,7 +2083,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 				{
 					if ( view.getVisibility() == View.GONE )
 					{
-						DateTimePickerView dateTimePicker = (DateTimePickerView) ViewUtil.findViewByClass( view, DateTimePickerView.class );
+						DateTimePickerView dateTimePicker = ViewUtil.findViewByClass( view, DateTimePickerView.class );
 						if ( aDate == Time.OtherDate )
 						{
 							dateTimePicker.setTimeVisibility( View.GONE );
@@ -2196,7 +2196,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 		final String username = ((TextView)frameExtra.findViewById(R.id.myklackLoginUsername)).getText().toString().trim();
 		// The username is trimmed but the password is taken as typed, spaces included.
 		final String password = aHasOldPassword ?
-			((CharSequence)Helper.selectNotNull(getSession().getPassword(), "")).toString()
+			Helper.selectNotNull(getSession().getPassword(), "").toString()
 				:
 			((TextView)frameExtra.findViewById(R.id.myklackLoginPassword)).getText().toString();
 
@@ -2352,7 +2352,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 		// The option's tag must be a RememberType ordinal, and its panel must carry the broadcast
 		// as its tag.
 		final RememberType type = RememberType.values()[ Integer.valueOf( view.getTag().toString() ) ];
-		View root = (View) ViewUtil.findParentViewById( view, R.id.broadcast_details_remember );
+		View root = ViewUtil.findParentViewById( view, R.id.broadcast_details_remember );
 		final BroadcastNG broadcast = (BroadcastNG) root.getTag();
 
 		// ==============================================================================================================
