@@ -98,7 +98,7 @@ public abstract class AbstractApplication
         // starts and reaches onActivityStart.
         aSessionHandler = new SessionHandler(this, aSession);
 
-        // set session to WebViewClientImpl
+        // set session to GenericWebViewClient
         GenericWebViewClient.getInstance().setSession(aSession);
 
         // start Google Analytics session

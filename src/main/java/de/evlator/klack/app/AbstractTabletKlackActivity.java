@@ -509,7 +509,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 			startActivity( ExitActivity.createIntent( this ) );
 			return;
 		}
-		// A) Klickt man "Genre", so werden die Genres vom unteren Rand hochgefahren (auch wenn bereits das FrameMore offen ist)
+		// Klickt man "Genre", so werden die Genres vom unteren Rand hochgefahren (auch wenn bereits das FrameMore offen ist)
 		else if ( nextKlackView == KlackViewEnum.genres )
 		{
 			if ( isNavigationItemSelected( nextKlackView ) )
@@ -1139,7 +1139,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractKlackActivity
 					}
 				}
 
-				// (4) update layout
+				// update layout
 				frame.setTag( broadcast );
 
 				// webview?
