@@ -121,7 +121,7 @@ public class BroadcastImageAdapter extends BaseAdapter {
 		}
 		if (!aBroadcastIsLoading && this.aBroadcast != null && aImages == null) {
 			// flag 0x2000: broadcast has additional detail images on the server
-			if ((this.aBroadcast.flags & 0x2000) != 0) {
+			if ((this.aBroadcast.flags & BroadcastNG.FLAG_HAS_GALLERY) != 0) {
 				// Results are applied on the main thread, where the adapter state and
 				// notifyDataSetChanged() are used.
 				final Handler handler = new Handler(context.getMainLooper());

@@ -779,39 +779,39 @@ public abstract class AbstractBroadcastView extends ScrollBuddyLayout implements
             int count = 0;
 
             // lowest two bits hold the rating level
-            if ( (broadcast.flags & 0x3) > 0 )
+            if ( (broadcast.flags & BroadcastNG.MASK_RATING) > 0 )
             {
-                aFactsRating.setLevel(broadcast.flags & 0x3);
+                aFactsRating.setLevel(broadcast.flags & BroadcastNG.MASK_RATING);
                 aDrawables[count++] = aFactsRating;
             }
 
-            if ( (broadcast.flags & 0x4) != 0 ) {
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_STEREO) != 0 ) {
                 aDrawables[count++] = aFactsStereo;
             }
 
-            if ( (broadcast.flags & 0x8) != 0 ) {
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_DOLBY) != 0 ) {
                 aDrawables[count++] = aFactsDolby;
             }
 
-            if ( (broadcast.flags & 0x10) != 0 )
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_SUBTITLE) != 0 )
                 aDrawables[count++] = aFactsSubtitle;
 
-            if ( (broadcast.flags & 0x400) != 0 )
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_HDTV) != 0 )
                 aDrawables[count++] = aFactsHD;
 
-            if ( (broadcast.flags & 0x20) != 0 )
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_LIVE) != 0 )
                 aDrawables[count++] = aFactsLive;
 
-            if ( (broadcast.flags & 0x40) != 0 )
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_WIDESCREEN) != 0 )
                 aDrawables[count++] = aFacts169;
 
-            if ( (broadcast.flags & 0x80) != 0 )
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_BLACK_WHITE) != 0 )
                 aDrawables[count++] = aFactsBlackAndWhite;
 
-            if ( (broadcast.flags & 0x100) != 0 )
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_DUAL_CHANNEL) != 0 )
                 aDrawables[count++] = aFactsDualChannel;
 
-            if ( (broadcast.flags & 0x800) != 0 )
+            if ( (broadcast.flags & BroadcastNG.FLAG_IS_AUDIO_COMMENT) != 0 )
                 aDrawables[count++] = aFactsAudioComment;
 
             if ( count > 0 )

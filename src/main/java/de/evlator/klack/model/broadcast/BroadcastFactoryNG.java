@@ -210,7 +210,7 @@ public class BroadcastFactoryNG {
 	private boolean doLoadBroadcastFast (final BroadcastDataNG data) {
 		final boolean result;
 		if (data.broadcast != null) {
-			if ((data.broadcast.flags & 0x4000) == 0) {
+			if ((data.broadcast.flags & BroadcastNG.FLAG_IS_PARTIAL) == 0) {
 				data.done = 1;
 				result = true;
 			} else {
@@ -228,7 +228,7 @@ public class BroadcastFactoryNG {
 	 */
 	private void doLoadBroadcast (final BroadcastDataNG data) {
 		if (DebugFlags.BROADCAST_DATA) {
-			Log.d(this, "doLoadBroadcast(...) start: " + data.broadcastId + " " + (data.broadcast == null ? "none" : (data.broadcast.flags & 0x4000) == 0 ? "full" : "partial") + " " + data.alive);
+			Log.d(this, "doLoadBroadcast(...) start: " + data.broadcastId + " " + (data.broadcast == null ? "none" : (data.broadcast.flags & BroadcastNG.FLAG_IS_PARTIAL) == 0 ? "full" : "partial") + " " + data.alive);
 		}
 		if (data.alive && data.done == 0) {
 			final JSONObject params = new JSONObject();
@@ -286,7 +286,7 @@ public class BroadcastFactoryNG {
 					data.date = data.broadcast.time;
 					// Clearing the bit marks the broadcast as complete, so doLoadBroadcastFast
 					// accepts it next time.
-					data.broadcast.flags &= ~0x4000;
+					data.broadcast.flags &= ~BroadcastNG.FLAG_IS_PARTIAL;
 					data.done++;
 					success = true;
 				}
@@ -298,7 +298,7 @@ public class BroadcastFactoryNG {
 			}
 		}
 		if (DebugFlags.BROADCAST_DATA) {
-			Log.d(this, "doLoadBroadcast(...) fin: " + data.broadcastId + " " + (data.broadcast == null ? "none" : (data.broadcast.flags & 0x4000) == 0 ? "full" : "partial") + " " + data.alive);
+			Log.d(this, "doLoadBroadcast(...) fin: " + data.broadcastId + " " + (data.broadcast == null ? "none" : (data.broadcast.flags & BroadcastNG.FLAG_IS_PARTIAL) == 0 ? "full" : "partial") + " " + data.alive);
 		}
 	}
 
