@@ -513,7 +513,7 @@ public abstract class AbstractBroadcastView extends ScrollBuddyLayout implements
                         BroadcastElement[][] list = new BroadcastElement[data.rows.length][];
 
                         // type 5 rows are matched by broadcast id, type 6 rows are not matched at all
-                        if (aData.type == 5) {
+                        if (aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST) {
                             for (int i = 0; i < aData.rows.length; ++i) {
                                 long id = aData.broadcastIds[i];
 
@@ -522,7 +522,7 @@ public abstract class AbstractBroadcastView extends ScrollBuddyLayout implements
                                         list[j] = aBroadcastChannels[i];
                                 }
                             }
-                        } else if (aData.type != 6) {
+                        } else if (aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE) {
                             for (int i = 0; i < aData.rows.length; ++i) {
                                 short id = aData.rowChannelIds[i];
 

@@ -93,7 +93,7 @@ public class HighlightBroadcastHorizontalView extends AbstractHighlightBroadcast
     @Override
     public void setData(final BroadcastDataNG broadcastData) {
         // Only null or data of type 4 is accepted. Other data is ignored without invalidating.
-        if (broadcastData == null || broadcastData.type == 4) {
+        if (broadcastData == null || broadcastData.type == BroadcastDataNG.TYPE_HIGHLIGHTS) {
             super.setData(broadcastData);
             invalidate();
         }

@@ -168,7 +168,7 @@ public class HighlightBroadcastView extends AbstractHighlightBroadcastView {
     @Override
     public void setData(BroadcastDataNG aData) {
         // Any other data type is ignored entirely, so the shown data stays as before.
-        if (aData == null || aData.type == 4) {
+        if (aData == null || aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS) {
             super.setData(aData);
             invalidate();
         }

@@ -207,10 +207,10 @@ public class OverviewChannelView extends AbstractChannelView implements IBroadca
 
 			// Only data of type 5 gets this view as a listener. The old data is detached before
 			// the new one is attached.
-			if (aData != null && aData.type == 5)
+			if (aData != null && aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST)
 				aData.removeListener(this);
 
-			if (data != null && data.type == 5)
+			if (data != null && data.type == BroadcastDataNG.TYPE_BROADCAST_LIST)
 				data.addListener(this);
 
 		}

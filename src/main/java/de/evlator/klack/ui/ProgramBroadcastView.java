@@ -104,7 +104,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 	protected int getChannelCount() {
 		// Type 1 with a single row lists one broadcast per row, so the row count is that row's
 		// broadcast count.
-		return aData != null && aData.type == 1 && aData.rows.length == 1 && aData.rows[0] != null ? aData.rows[0].broadcasts.length : super.getChannelCount();
+		return aData != null && aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION && aData.rows.length == 1 && aData.rows[0] != null ? aData.rows[0].broadcasts.length : super.getChannelCount();
 	}
 
 	@Override
@@ -117,9 +117,9 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 
 	@Override
 	public void scrollToTime(int pTime, boolean pScrollToBegin) {
-		if (aData != null && aData.type != 2) {
+		if (aData != null && aData.type != BroadcastDataNG.TYPE_CURRENT_NEXT) {
 			final int vRemote = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(pTime);
-			if (aData.type == 1) {
+			if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 				if (aData.done != 1) {
 					aLocalScrollToTime = pTime;
 				} else {
@@ -142,7 +142,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 						aLocalScrollToTime = pTime;
 					}
 				}
-			} else if (aData.type == 6 || aData.type == 7) {
+			} else if (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 				// The pending time stays set here; computeScroll keeps retrying it until
 				// onScrollChanged clears it during a scroll.
 				aLocalScrollToTime = pTime;
@@ -207,7 +207,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 		final Rect vRect = new Rect();
 
 		if (aData != null) {
-			if (aData.type == 1) {
+			if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 				if (aBroadcastChannels.length > 0 && aBroadcastChannels[0] != null) {
 					vRect.set(aShiftLeft, 0, getWidth(), aRowHeight);
 					for (final BroadcastElement vBroadcast : aBroadcastChannels[0]) {
@@ -219,7 +219,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 			} else {
 				final boolean vLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-				if (aData.type == 2) {
+				if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
 					// Type 2 splits the row into two text cells. Portrait reserves one image
 					// width, for the first cell only; landscape reserves one per cell. Width 1000,
 					// aShiftLeft 100, image 160 in portrait gives cells of 370: the first spans
@@ -253,9 +253,9 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 		int vRow = vY / aRowHeight;
 
 		if (aData == null || 
-				((aData.type != 1 && (vRow < 0 || aBroadcastChannels.length <= vRow))
+				((aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_STATION && (vRow < 0 || aBroadcastChannels.length <= vRow))
 						||
-						(aData.type == 1 && (vRow < 0 || aBroadcastChannels.length <= 0 || aBroadcastChannels[0] == null || aBroadcastChannels[0].length <= vRow)))) {
+						(aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION && (vRow < 0 || aBroadcastChannels.length <= 0 || aBroadcastChannels[0] == null || aBroadcastChannels[0].length <= vRow)))) {
 			return -1;
 		}
 		return vRow;
@@ -269,7 +269,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 		int vRow = vY / aRowHeight;
 
 		if (aData != null) {
-			if (aData.type == 2 || aData.type == 6 || aData.type == 7) {
+			if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT || aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 				if (vRow >= 0 && aBroadcastChannels.length > vRow) {
 					final BroadcastElement[] vChannel = aBroadcastChannels[vRow];
 					final int vLength = vChannel != null ? vChannel.length : 0;
@@ -285,7 +285,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 						++vPos;
 					}
 				}
-			} else if (aData.type == 1) {
+			} else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 				if (vRow >= 0 && aBroadcastChannels.length > 0 && aBroadcastChannels[0] != null && aBroadcastChannels[0].length > vRow) {
 					pOut.channel = 0;
 					pOut.broadcast = vRow;
@@ -307,11 +307,11 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 			aRect.bottom = aRect.top + getHeight();
 			final BroadcastElement vElement = aBroadcastChannels[pBroadcast.channel][pBroadcast.broadcast];
 
-			if (aData.type == 2 || aData.type == 6 || aData.type == 7) {
+			if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT || aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 				if (vElement != null && aRect.left < vElement.out && aRect.right > vElement.in && aRect.bottom > pBroadcast.channel * aRowHeight && aRect.top < (pBroadcast.channel + 1) * aRowHeight) {
 					invalidate(vElement.in, pBroadcast.channel * aRowHeight, vElement.out, (pBroadcast.channel + 1) * aRowHeight);
 				}
-			} else if (aData.type == 1) {
+			} else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 				if (vElement != null && aRect.left < vElement.out && aRect.right > vElement.in && aRect.bottom > pBroadcast.broadcast * aRowHeight && aRect.top < (pBroadcast.broadcast + 1) * aRowHeight) {
 					invalidate(vElement.in, pBroadcast.broadcast * aRowHeight, vElement.out, (pBroadcast.broadcast + 1) * aRowHeight);
 				}
@@ -330,7 +330,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 			final BroadcastElement vElement = aBroadcastChannels[pBroadcast.channel][pBroadcast.broadcast];
 
 			// The element's row is its broadcast index for type 1 and its channel index otherwise.
-			if (!aRect.contains(vElement.in, aRowHeight * (aData.type == 1 ? pBroadcast.broadcast : pBroadcast.channel), vElement.out, aRowHeight * (aData.type == 1 ? pBroadcast.broadcast : pBroadcast.channel) + aRowHeight)) {
+			if (!aRect.contains(vElement.in, aRowHeight * (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? pBroadcast.broadcast : pBroadcast.channel), vElement.out, aRowHeight * (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? pBroadcast.broadcast : pBroadcast.channel) + aRowHeight)) {
 				// An element wider than the view is aligned to its left edge; otherwise the view
 				// moves only as far as needed.
 				if (aRect.width() < vElement.out - vElement.in) {
@@ -340,10 +340,10 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 				} else if (aRect.left > vElement.in) {
 					aRect.offsetTo(vElement.in, aRect.top);
 				}
-				if (aRect.top > aRowHeight * (aData.type == 1 ? pBroadcast.broadcast : pBroadcast.channel)) {
-					aRect.offsetTo(aRect.left, aRowHeight * (aData.type == 1 ? pBroadcast.broadcast : pBroadcast.channel));
-				} else if (aRect.bottom < aRowHeight * (aData.type == 1 ? pBroadcast.broadcast : pBroadcast.channel) + aRowHeight) {
-					aRect.offsetTo(aRect.left, aRowHeight * (aData.type == 1 ? pBroadcast.broadcast : pBroadcast.channel) + aRowHeight - aRect.height());
+				if (aRect.top > aRowHeight * (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? pBroadcast.broadcast : pBroadcast.channel)) {
+					aRect.offsetTo(aRect.left, aRowHeight * (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? pBroadcast.broadcast : pBroadcast.channel));
+				} else if (aRect.bottom < aRowHeight * (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? pBroadcast.broadcast : pBroadcast.channel) + aRowHeight) {
+					aRect.offsetTo(aRect.left, aRowHeight * (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? pBroadcast.broadcast : pBroadcast.channel) + aRowHeight - aRect.height());
 				}
 				// With getScrollMaxX at 0 this clamps left to aShiftLeft, so horizontal scroll
 				// always ends at 0.
@@ -365,8 +365,8 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 			aRect.bottom = aRect.top + getHeight();
 			if (!aRect.isEmpty()) {
 				vChannel = (aRect.top - aShiftTop) / aRowHeight;
-				if (aData.type != 6 && aData.type != 2 && aData.type != 7) {
-					if (aData.type == 1) {
+				if (aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && aData.type != BroadcastDataNG.TYPE_CURRENT_NEXT && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
+					if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 						final long vNow = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
 
 						if (vNow > 0 && vChannel >= 0 && aData.rows.length > 0 && aData.rows[0] != null && aData.rows[0].broadcasts.length > vChannel) {
@@ -405,7 +405,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 				} else {
 					// Type 2 rows show two broadcasts from rowPositions onwards; types 6 and 7
 					// show one.
-					final int vCount = aData.type == 2 ? 2 : 1;
+					final int vCount = aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT ? 2 : 1;
 					final long vNow = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
 
 					if (vNow > 0 && vChannel >= 0 && aData.rows.length > vChannel) {
@@ -468,7 +468,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 		if (aData == pData) {
 			final Rect vRect = new Rect();
 
-			if (pData.type == 1) {
+			if (pData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 				if (pData.rows.length > 0) {
 					final BroadcastChannelNG vChannel = pData.rows[0];
 
@@ -492,13 +492,13 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 					}
 				}
 			} else {
-				final int vCount = pData.type == 2 ? 2 : 1;
+				final int vCount = pData.type == BroadcastDataNG.TYPE_CURRENT_NEXT ? 2 : 1;
 				final boolean vLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 				// Same cell split as in reset(); vCount is 2 for type 2 and 1 otherwise.
 				vRect.set(0, 0, (getWidth() - aShiftLeft - (vLandscape ? vCount : 1) * aImageWidth) / vCount, aRowHeight);
 				/* Resize the channels array. */
-				if (aData.type == 6 || aData.type == 7) {
+				if (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 					if (pData.rows.length != aBroadcastChannels.length) {
 						aBroadcastChannels = new BroadcastElement[pData.rows.length][];
 					}
@@ -531,7 +531,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 							}
 							// Later rows with the same channel id get this same array, so the null
 							// check above skips building them.
-							if (aData.type != 6 && aData.type != 7) {
+							if (aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 								/* Set the identical rows to the same broadcast element array. */
 								for (int vPos = vChannel + 1; vPos < pData.rows.length; ++vPos) {
 									if (pData.rowChannelIds[vPos] == vData.channelId) {
@@ -579,7 +579,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 		vLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		vNow = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
 		pCanvas.getClipBounds(aRect);
-		if (aData.type != 1) {
+		if (aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 			int vSegments;
 
 			vStartChannel = Math.max(0, aRect.top / aRowHeight);
@@ -888,7 +888,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 
 		// Horizontal row dragging exists only for type 2 and only while the base class is not
 		// dragging itself; in that mode the event is always reported as consumed.
-		if (aData != null && aData.type == 2 && !isDragging()) {
+		if (aData != null && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT && !isDragging()) {
 			switch (pEvent.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
 				aTouchPoint.set(pEvent.getX(), pEvent.getY());
@@ -993,7 +993,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 			super.setData(pData);
 			if (pData != null) {
 				pData.setLoadDirectionAdapter(this);
-				setUsePagingTouchSlop(pData.type == 2);
+				setUsePagingTouchSlop(pData.type == BroadcastDataNG.TYPE_CURRENT_NEXT);
 			} else {
 				setUsePagingTouchSlop(false);
 			}
@@ -1002,7 +1002,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 
 	@Override
 	public int calulateLoadDirection(BroadcastDataNG pData) {
-		if (aData == pData && pData.type == 2)
+		if (aData == pData && pData.type == BroadcastDataNG.TYPE_CURRENT_NEXT)
 			return (getScrollY() / aRowHeight) & 0x7fffffff;
 		return 0;
 	}
@@ -1043,7 +1043,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 	@Override
 	public boolean hasSurfaceLoadingElements() {
 		if (aData != null) {
-			if (aData.type == 1) {
+			if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 				if (aData.rows.length > 0) {
 					// Type 1 is loading until row 0's element array has been built.
 					if (aBroadcastChannels[0] == null) {

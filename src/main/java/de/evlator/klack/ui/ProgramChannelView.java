@@ -34,7 +34,7 @@ public class ProgramChannelView extends AbstractChannelView implements IBroadcas
 	protected int getScrollMaxY() {
         // Type 1 data does not scroll vertically. Otherwise the range is all rows minus the view
         // height, plus aShiftTop.
-        return aData != null && aData.type == 1 ? 0 :
+        return aData != null && aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? 0 :
         	getItemCount() * aRowHeight - getHeight() + aShiftTop;
 	}
 	
@@ -42,7 +42,7 @@ public class ProgramChannelView extends AbstractChannelView implements IBroadcas
 	public void scrollTo(int x, int y) {
 		// Horizontal scrolling is always suppressed, and vertical scrolling is suppressed too for
 		// type 1 data.
-		super.scrollTo(0, aData != null && aData.type == 1 ? 0 : y);
+		super.scrollTo(0, aData != null && aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? 0 : y);
 	}
 	
 	@Override
@@ -113,7 +113,7 @@ public class ProgramChannelView extends AbstractChannelView implements IBroadcas
 				final int width = getWidth() - getPaddingLeft() - getPaddingRight();
 				final int left = getPaddingLeft();
 		        // Type 1 shows only the first channel of the data.
-		        if (aData.type == 1) {
+		        if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 			        if (aData.rowChannelIds.length > 0) {
 			        	final Channel channel = session.getChannelById(aData.rowChannelIds[0]);
 			        	if (channel != null) {
@@ -228,16 +228,16 @@ public class ProgramChannelView extends AbstractChannelView implements IBroadcas
 		// registration.
 		if (aData != pData) {
 			if (aData != null) {
-				if (aData.type == 6
-						|| aData.type == 5
-						|| aData.type == 7) {
+				if (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE
+						|| aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST
+						|| aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 		    		aData.removeListener(this);
 		    	}
 			}
 			if (pData != null) {
-				if (pData.type == 6
-						|| pData.type == 5
-						|| pData.type == 7) {
+				if (pData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE
+						|| pData.type == BroadcastDataNG.TYPE_BROADCAST_LIST
+						|| pData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 		    		pData.addListener(this);
 		    	}
 			}

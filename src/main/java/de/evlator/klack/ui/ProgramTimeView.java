@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 
 import de.evlator.klack.app.AbstractApplication;
 import de.evlator.klack.model.Genre;
+import de.evlator.klack.model.broadcast.BroadcastDataNG;
 import de.evlator.util.CalendarUtil;
 
 public class ProgramTimeView extends AbstractTimeView {
@@ -53,7 +54,7 @@ public class ProgramTimeView extends AbstractTimeView {
 		// draw date and genre
 		String text = CalendarUtil.formatDayTimeSelection(getContext(), date, aTimeHint);
 		// The genre is appended only for type 6 data with a known genre.
-		if (aData != null && aData.type == 6) {
+		if (aData != null && aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE) {
 			final Genre genre = AbstractApplication.getSession(getContext()).getGenre(aData.genre);
 			if (genre != null) {
 				text += " \u22c5 " + genre.getName();
@@ -68,7 +69,7 @@ public class ProgramTimeView extends AbstractTimeView {
 		);
 		
 		// draw "Danach"
-		if (aData == null || aData.type == 2) {
+		if (aData == null || aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
 			text = "Danach";
 			aTextPaint.getTextBounds(text, 0, text.length(), aTextBounds);
 			canvas.drawText(

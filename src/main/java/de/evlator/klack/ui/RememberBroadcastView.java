@@ -127,7 +127,7 @@ public class RememberBroadcastView extends AbstractBroadcastView implements IBro
 	public void scrollToTime(int pSecondsLocal, final boolean pImmediate) {
 		// Only data of type 1 can be scrolled to a time; other data leaves any pending target
 		// unchanged.
-		if (aData == null || aData.type != 1) return;
+		if (aData == null || aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_STATION) return;
 		if (aData.done == 1) {
 			BroadcastChannelNG channel = aData.rows[0];
 			if (channel != null) {

@@ -119,7 +119,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 	protected int getChannelCount() {
 		// Type 1 shows one row per broadcast of the single channel, so its row count is the
 		// broadcast count.
-		if (aData != null && aData.type == 1 && aData.rows.length == 1 &&
+		if (aData != null && aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION && aData.rows.length == 1 &&
 				aData.rows[0] != null) {
 			return aData.rows[0].broadcasts.length;
 		} 
@@ -136,9 +136,9 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 	@Override
 	public void scrollToTime(int aTs, boolean aForce) {
 		// Types 1, 6 and 7 take a target time; type 2 and empty data can only be reset to the top.
-		if (aData == null || aData.type == 2) {
+		if (aData == null || aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
 			if (aForce) scrollToBegin();
-		} else if (aData.type == 1) {
+		} else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 			// Until loading is done the matching broadcast may not exist yet, so the target stays
 			// pending.
 			if (aData.done == 1) {
@@ -162,7 +162,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 			} else {
 				aLocalScrollToTime = aTs;
 			}
-		} else if (aData.type == 6 || aData.type == 7) {
+		} else if (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 			// Stays pending, so computeScroll keeps re-applying it while no scroll is running.
 			// Expects every row to be non-null with a valid rowPositions entry.
 			aLocalScrollToTime = aTs;
@@ -223,7 +223,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 		int lMaxWidth = 2;
 		Rect lTempRect = new Rect();
 		if (aData != null) {
-			if (aData.type == 1) {
+			if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 
 				if (aBroadcastChannels.length > 0 && aBroadcastChannels[0] != null) {
 					lTempRect.set(aShiftLeft, 0, getWidth(), aRowHeight);
@@ -237,7 +237,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 				}
 			} else {
 				boolean lLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-				if (aData.type == 2) {
+				if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
 					// Column width for two columns. Portrait reserves one image, landscape two.
 					// Example: width 1080, aShiftLeft 40, image 480, portrait gives
 					// (1080-40-480)/2 = 280.
@@ -283,7 +283,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 		boolean lFound = true;
 		if (aData == null) {
 			lFound = false;
-		} else if (aData.type == 1) {
+		} else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 			if (lChannel < 0 || aBroadcastChannels.length <= 0 || aBroadcastChannels[0] == null || aBroadcastChannels[0].length <= lChannel) {
 				lFound = false;
 			}
@@ -312,7 +312,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 		boolean lFound = false;
 		if (aData == null) {
 			lFound = false;
-		} else if (aData.type == 1) {
+		} else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 			if (lChannel < 0 || aBroadcastChannels.length <= 0 || aBroadcastChannels[0] == null || aBroadcastChannels[0].length <= lChannel) {
 				lFound = false;
 			} else {
@@ -321,7 +321,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 				aRet.broadcast = lChannel;
 				aRet.broadcastId = aData.rows[0].broadcasts[lChannel].id;
 			}
-		} else if (aData.type == 2 || aData.type == 6 || aData.type == 7) {
+		} else if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT || aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 			if (lChannel < 0 || aBroadcastChannels.length <= lChannel) {
 				lFound = false;
 			} else {
@@ -359,12 +359,12 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 		if (aElement.fits(this, aBroadcastChannels)) {
 			aRect.set(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
 			BroadcastElement lElement = aBroadcastChannels[aElement.channel][aElement.broadcast];
-			if (aData.type == 1) {
+			if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 				if (lElement != null && aRect.left < lElement.out && aRect.right > lElement.in &&
 							aRect.bottom > aRowHeight * aElement.broadcast && aRect.top < aRowHeight * (aElement.broadcast + 1)) {
 					invalidate(lElement.in, aRowHeight * aElement.broadcast, lElement.out, aRowHeight * (aElement.broadcast + 1));
 				}
-			} else if (aData.type == 2 || aData.type == 6 || aData.type == 7) {
+			} else if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT || aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 				if (lElement != null && aRect.left < lElement.out && aRect.right > lElement.in &&
 							aRect.bottom > aRowHeight * aElement.channel && aRect.top < aRowHeight * (aElement.channel + 1)) {
 					invalidate(lElement.in, aRowHeight * aElement.channel, lElement.out, aRowHeight * (aElement.channel + 1));
@@ -383,7 +383,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 
 			BroadcastElement lElement = aBroadcastChannels[aElement.channel][aElement.broadcast];
 
-			int lTop = aRowHeight * (aData.type == 1 ? aElement.broadcast : aElement.channel);
+			int lTop = aRowHeight * (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? aElement.broadcast : aElement.channel);
 			int lBottom = lTop + aRowHeight;
 			if (!aRect.contains(lElement.in, lTop, lElement.out, lBottom)) {
 				// An element wider than the viewport is aligned at its left edge. Otherwise the
@@ -424,8 +424,8 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 				long lProgressTime = -1;
 				int lPos = (aRect.top - aShiftTop) / aRowHeight;
 
-				if (aData.type != 6 && aData.type != 2 && aData.type != 7) {
-					if (aData.type == 1) {
+				if (aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && aData.type != BroadcastDataNG.TYPE_CURRENT_NEXT && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
+					if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 						long lNow = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000L));
 						if (lNow > 0 &&
 							lPos >= 0 && aData.rows.length > 0 && aData.rows[0] != null && aData.rows[0].broadcasts.length > lPos) {
@@ -462,7 +462,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 				} else {
 					// Only the columns that can be drawn are checked: two for type 2, one
 					// otherwise.
-					int lMaxWidth = aData.type == 2 ? 2 : 1;
+					int lMaxWidth = aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT ? 2 : 1;
 					long lNow = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000L)); 
 					if (lNow > 0 && 
 						lPos >= 0 && aData.rows.length > lPos) {
@@ -531,7 +531,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 
 		Rect lTempRect = new Rect();
 	
-		if (aData.type == 1) {
+		if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 			if (aData.rows.length > 0) {
 					BroadcastChannelNG lChannel = aData.rows[0];
 					// Expects aBroadcastChannels to have at least one slot. All elements share one
@@ -560,13 +560,13 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 					}
 			}
 		} else {
-			int lMaxWidth = aData.type == 2 ? 2 : 1;
+			int lMaxWidth = aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT ? 2 : 1;
 			boolean lLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 			// Same column arithmetic as reset. For type 2 the width is split in two, otherwise one
 			// column fills the row.
 			lTempRect.set(0, 0, (getWidth() - aShiftLeft - (lLandscape ? lMaxWidth : 1) * aImageWidth) / lMaxWidth, aRowHeight);
 
-			if (aData.type != 6 && aData.type != 7) {
+			if (aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 				aBroadcastChannels = Helper.resize(aBroadcastChannels, aData.rows.length);
 			} else {
 				// For types 6 and 7 a new array is made only when the row count changes. Otherwise
@@ -608,7 +608,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 					aBroadcastChannels[lPos2] = lTBroadcastElements;
 					// Later rows of the same channel share this array, so they are skipped by the
 					// null check above.
-					if (aData.type != 6 && aData.type != 7) {
+					if (aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
 						for (int lPos3 = lPos2 + 1; lPos3 <  aData.rows.length; ++lPos3) {
 							if (aData.rowChannelIds[lPos3] == aChannel.channelId) {
 								aBroadcastChannels[lPos3] = lTBroadcastElements;
@@ -652,7 +652,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 		int lPos2 = 0;
 
 		AbstractSession lSession = AbstractApplication.getSession(getContext());
-		if (aData.type == 1) {
+		if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 			if (aData.rows.length > 0) {
 				lChannel = aData.rows[0];
 				lElements = aBroadcastChannels[0];
@@ -711,7 +711,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 							aTileMain.draw(aCanvas);
 							// The type 1 check makes this always true here, so every row gets an
 							// image.
-							if (lLandscape || lPos == 0 || aData.type == 1) {
+							if (lLandscape || lPos == 0 || aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 								if (updateBroadcastDrawable(lElement, lBroadcast, lFlinging)) {
 									lElement.drawable.setBounds(aTilePad.left, 
 										aTilePad.top, aImageWidth + aTilePad.left, 
@@ -744,7 +744,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 									lPos2 += aRowHeight;
 									continue;
 								}
-								lElement.layout = buildLayout(lElement, lBroadcast, lState, lPos == 0 || lLandscape || aData.type == 1);
+								lElement.layout = buildLayout(lElement, lBroadcast, lState, lPos == 0 || lLandscape || aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION);
 								++lCount;
 							}
 
@@ -1039,7 +1039,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean lReturn;
 		// Row dragging exists only for type 2, and not while the base class is already dragging.
-		if (aData != null && aData.type == 2 && !isDragging()) {
+		if (aData != null && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT && !isDragging()) {
 			switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				aTouchPoint.set(ev.getX(), ev.getY()); 
@@ -1145,7 +1145,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 			
 			if (aData != null) {
 				aData.setLoadDirectionAdapter(this);
-				setUsePagingTouchSlop(aData.type == 2);
+				setUsePagingTouchSlop(aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT);
 			} else {
 				setUsePagingTouchSlop(false);
 			}
@@ -1156,7 +1156,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 	public int calulateLoadDirection(BroadcastDataNG aData) {
 		// Index of the top visible row for the current type 2 data, otherwise 0. The mask clears
 		// the sign bit, so a quotient of -1 becomes 2147483647.
-		return (aData == this.aData && aData.type == 2)?getScrollY() / aRowHeight & 0x7FFFFFFF:0;
+		return (aData == this.aData && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT)?getScrollY() / aRowHeight & 0x7FFFFFFF:0;
 	}
 	@Override
 	public void invalidateDrawable(Drawable aDrawable) {

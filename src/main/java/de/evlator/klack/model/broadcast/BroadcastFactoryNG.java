@@ -167,22 +167,22 @@ public class BroadcastFactoryNG {
 	boolean loadFast (final BroadcastDataNG data) {
 		boolean result = false;
 		switch (data.type) {
-			case 2 :
+			case BroadcastDataNG.TYPE_CURRENT_NEXT :
 				result = data.done == data.rowCount || doLoadCurrentFast(data);
 				break;
-			case 3 :
+			case BroadcastDataNG.TYPE_BROADCAST_DETAIL :
 				result = data.done == 1 || doLoadBroadcastFast(data);
 				break;
-			case 5 :
+			case BroadcastDataNG.TYPE_BROADCAST_LIST :
 				result = data.done == data.rowCount || doLoadBroadcastListFast(data);
 				break;
-			case 1 :
+			case BroadcastDataNG.TYPE_PROGRAM_BY_STATION :
 				result = data.done == data.rowCount || doLoadProgramByStationFast(data);
 				break;
-			case 6 :
+			case BroadcastDataNG.TYPE_BROADCAST_GENRE :
 				result = doLoadBroadcastGenreListFast(data);
 				break;
-			case 4 :
+			case BroadcastDataNG.TYPE_HIGHLIGHTS :
 				result = data.done == 1 || doLoadHighlightsFast(data);
 				break;
 			default :
@@ -193,7 +193,7 @@ public class BroadcastFactoryNG {
 	public void enqueue (final BroadcastDataNG data) {
 		// Types 3 and 4 are complete at done == 1, the others at done == rowCount. Complete data
 		// is not queued.
-		if (data.type == 3 || data.type == 4 ? data.done != 1 : data.done != data.rowCount) {
+		if (data.type == BroadcastDataNG.TYPE_BROADCAST_DETAIL || data.type == BroadcastDataNG.TYPE_HIGHLIGHTS ? data.done != 1 : data.done != data.rowCount) {
 			aBackgroundWorker.add(data);
 		}
 	}
@@ -2652,7 +2652,7 @@ public class BroadcastFactoryNG {
 					// A single broadcast goes to the front of the queue and stops the running
 					// entry by clearing alive. The stopped entry keeps its place in the queue, so
 					// it is picked up again after this one.
-					if (data.type == 3) {
+					if (data.type == BroadcastDataNG.TYPE_BROADCAST_DETAIL) {
 						// Einzelsendungen haben Vorrang
 						if (aRunning != null) {
 							aRunning.alive = false;
@@ -2712,25 +2712,25 @@ public class BroadcastFactoryNG {
 			while (true) {
 				if (data != null) {
 					switch (data.type) {
-						case 2 :
+						case BroadcastDataNG.TYPE_CURRENT_NEXT :
 							aInstance.doLoadCurrent(data);
 							break;
-						case 3 :
+						case BroadcastDataNG.TYPE_BROADCAST_DETAIL :
 							aInstance.doLoadBroadcast(data);
 							break;
-						case 5 :
+						case BroadcastDataNG.TYPE_BROADCAST_LIST :
 							aInstance.doLoadBroadcastList(data);
 							break;
-						case 4 :
+						case BroadcastDataNG.TYPE_HIGHLIGHTS :
 							aInstance.doLoadHighlights(data);
 							break;
-						case 6 :
+						case BroadcastDataNG.TYPE_BROADCAST_GENRE :
 							aInstance.doLoadBroadcastGenreList(data);
 							break;
-						case 1 :
+						case BroadcastDataNG.TYPE_PROGRAM_BY_STATION :
 							aInstance.doLoadProgramByStation(data);
 							break;
-						case 7 :
+						case BroadcastDataNG.TYPE_BROADCAST_SEARCH :
 							aInstance.doLoadProgramBySearch(data);
 							break;
 					}
