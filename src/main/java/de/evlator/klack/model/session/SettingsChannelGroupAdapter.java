@@ -383,12 +383,12 @@ public class SettingsChannelGroupAdapter extends BaseAdapter implements ModifyAd
 		@Override
 		public boolean hasType(int type) {
 			// Only type 1 is carried, and it holds the channel id as a Short.
-			return type == 1;
+			return type == DRAG_DATA_TYPE_CHANNEL;
 		}
 		
 		@Override
 		public Object getData(int type) {
-			return type == 1 ? Short.valueOf(aData) : null;
+			return type == DRAG_DATA_TYPE_CHANNEL ? Short.valueOf(aData) : null;
 		}
 	}
 	

@@ -386,15 +386,15 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
 		public boolean hasType( int type ) {
 			// Type 1 is offered for every payload; type 2 only for packed child ids with bit 63
 			// set.
-			return( type == 1 ||
-				type == 2 && ( aData & 0x8000000000000000l ) != 0 );
+			return( type == DRAG_DATA_TYPE_CHANNEL ||
+				type == DRAG_DATA_TYPE_CHANNELGROUP_CHANNEL && ( aData & 0x8000000000000000l ) != 0 );
 		}
 
 		@Override
 		public Object getData( int type ) {
 			// Type 2 hands over the whole packed value; type 1 only the channel id from the low 32
 			// bits, or -1 when bit 63 is clear.
-			return( type == 2 ? Long.valueOf( aData ) : type == 1 ? ( ( aData & 0x8000000000000000l ) != 0l ? Long.valueOf( aData & 0xFFFFFFFFl ) : Long.valueOf( -1l ) ) : null );
+			return( type == DRAG_DATA_TYPE_CHANNELGROUP_CHANNEL ? Long.valueOf( aData ) : type == DRAG_DATA_TYPE_CHANNEL ? ( ( aData & 0x8000000000000000l ) != 0l ? Long.valueOf( aData & 0xFFFFFFFFl ) : Long.valueOf( -1l ) ) : null );
 		}
 	}
 
