@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.drawable.Drawable;
 
+import de.evlator.graphics.BitmapCache;
 import de.evlator.io.FileManager;
 import de.evlator.klack.app.AbstractApplication;
 import de.evlator.util.JSONUtils;
@@ -190,7 +191,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 	 * @return the image drawable
 	 */
 	public Drawable getDrawable(final Context context) {
-		return getDrawable(context, null, 19);
+		return getDrawable(context, null, BitmapCache.FLAG_FIT_ASPECT | BitmapCache.FLAG_ON_DRAW_QUEUED);
 	}
 
 	/**
@@ -199,7 +200,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 	 * @return the image drawable
 	 */
 	public Drawable getCroppedDrawable(final Context context) {
-		return getDrawable(context, null, 27);
+		return getDrawable(context, null, BitmapCache.FLAG_FIT_ASPECT | BitmapCache.FLAG_CROP | BitmapCache.FLAG_ON_DRAW_QUEUED);
 	}
 
 	/**
@@ -210,7 +211,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 	 * @return the image drawable
 	 */
 	public Drawable getDrawable(final Context context, final Drawable oldDrawable) {
-		return getDrawable(context, oldDrawable, 19);
+		return getDrawable(context, oldDrawable, BitmapCache.FLAG_FIT_ASPECT | BitmapCache.FLAG_ON_DRAW_QUEUED);
 	}
 
 	/**
@@ -221,7 +222,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 	 * @return the image drawable
 	 */
 	public Drawable getCroppedDrawable(final Context context, final Drawable oldDrawable) {
-		return getDrawable(context, oldDrawable, 27);
+		return getDrawable(context, oldDrawable, BitmapCache.FLAG_FIT_ASPECT | BitmapCache.FLAG_CROP | BitmapCache.FLAG_ON_DRAW_QUEUED);
 	}
 
 	/**
@@ -230,7 +231,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 	 * @return the image drawable
 	 */
 	public Drawable getLoadedDrawable(final Context context) {
-		return getDrawable(context, null, 16);
+		return getDrawable(context, null, BitmapCache.FLAG_FIT_ASPECT);
 	}
 
 	/**
@@ -239,7 +240,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 	 * @return the image drawable
 	 */
 	public Drawable getLoadedCroppedDrawable(final Context context) {
-		return getDrawable(context, null, 24);
+		return getDrawable(context, null, BitmapCache.FLAG_FIT_ASPECT | BitmapCache.FLAG_CROP);
 	}
 
 	/**
