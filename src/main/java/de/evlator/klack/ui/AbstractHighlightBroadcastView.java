@@ -49,7 +49,7 @@ public abstract class AbstractHighlightBroadcastView extends AbstractBroadcastVi
         boolean ret = false;
         // The focus overlay is only built on tablets above SDK 11. Returns true only when
         // aTileOverlay was replaced.
-        if (TABLET && Build.VERSION.SDK_INT > 11) {
+        if (TABLET && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             final StateListDrawable mTileForeground = new StateListDrawable();
             final Drawable focus = createBorderDrawable(0xffd20059, 0xffd20059);
 

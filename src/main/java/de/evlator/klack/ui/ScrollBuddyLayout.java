@@ -232,10 +232,10 @@ public class ScrollBuddyLayout
      * @param pDX delta X
      * @param pDY delta Y
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void buddyScrollBy(final int pDX, final int pDY) {
 		doScrollBuddyLookup();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			final int bX = getBuddyScrollX();
 			final int bY = getBuddyScrollY();
 			final int bX2 = getBuddyScrollMaxX();
@@ -272,7 +272,7 @@ public class ScrollBuddyLayout
 	public void scrollTo(int pX, int pY) {
     	// Before API 9 there is no overscroll, so positions are clamped to the range 0 to max
     	// here.
-    	if (Build.VERSION.SDK_INT < 9) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
     		pX = Math.max( Math.min( getScrollMaxX(), pX ), 0 );
     		pY = Math.max( Math.min( getScrollMaxY(), pY ), 0 );
     	}

@@ -3,6 +3,7 @@ package de.evlator.klack.model.session;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.view.KeyEvent;
@@ -309,7 +310,7 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
 		return( false );
 	}};
 
-	private View.OnClickListener aOnEditClickListener = new View.OnClickListener() { @Override @TargetApi(11) public void onClick( View v ) {
+	private View.OnClickListener aOnEditClickListener = new View.OnClickListener() { @Override @TargetApi(Build.VERSION_CODES.HONEYCOMB) public void onClick( View v ) {
 		View view = ( View )v.getParent();
 		// Climbs to the group row, the first ancestor with a tag, then swaps the title for the
 		// edit field and puts the cursor at the end of the text.
