@@ -95,7 +95,7 @@ public class CornerView extends View {
             float xDelta, yDelta, a;
 
             if (d != null) {
-                canvas.save(1); // matrix save flag
+                canvas.save(Canvas.MATRIX_SAVE_FLAG); // matrix save flag
                 if (item instanceof Genre) {
                     final float paddingDp = 4.0f;
                     final float padding, scale, dx;
@@ -177,7 +177,7 @@ public class CornerView extends View {
 
             mPaint.getTextBounds(text, 0, text.length(), mRect);
 
-            canvas.save(1); // matrix save flag
+            canvas.save(Canvas.MATRIX_SAVE_FLAG); // matrix save flag
             canvas.translate((xTo - xFrom) / 2 + xFrom, (yTo - yFrom) / 2 + yFrom);
             canvas.rotate(-45.0f, 0, 0); // rotate around origin
             // Offsets by the measured bounds so the text's visual center sits on the rotated
