@@ -111,13 +111,13 @@ public class NavigationBottomBar extends ViewGroup {
 				shadow_view.setImageDrawable(shadow);
 				shadow_view.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
 				// The width is MATCH_PARENT and the height is the drawable's intrinsic height.
-				group.addView(shadow_view, -1, shadow_height);
+				group.addView(shadow_view, ViewGroup.LayoutParams.MATCH_PARENT, shadow_height);
 				
 				// add children
 				group.addView(children[i], new LinearLayout.LayoutParams(params[i]));
 				
 				// add group
-				addView(group, i, new ViewGroup.LayoutParams(-1, -2));
+				addView(group, i, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				
 				// add to groups
 				groups[i] = group;
