@@ -2356,7 +2356,7 @@ public class BroadcastFactoryNG {
 						final int length = b.dataPosition();
 						// This writes raw deflate data without a zlib header, at the default
 						// level. load() must use Inflater(true) to read it.
-						final Deflater deflater = new Deflater(-1, true);
+						final Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
 						try {
 							deflater.setInput(b.marshall(), 0, length);
 							deflater.finish();
