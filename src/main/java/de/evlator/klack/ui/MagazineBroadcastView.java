@@ -454,7 +454,7 @@ public class MagazineBroadcastView extends AbstractBroadcastView implements IBro
 	public int calulateLoadDirection(BroadcastDataNG data) {
 		// The first visible column index. Masking the sign bit keeps the result non-negative, so a
 		// negative quotient becomes a large positive value.
-		return aData == data ? getScrollX() / aColumnWidth & 0x7FFFFFFF : 0;
+		return aData == data ? getScrollX() / aColumnWidth & LOAD_DIRECTION_POSITION_MASK : 0;
 	}
 
 	@Override

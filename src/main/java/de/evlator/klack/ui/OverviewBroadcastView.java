@@ -555,7 +555,7 @@ public class OverviewBroadcastView extends AbstractBroadcastView implements IBro
 	public int calulateLoadDirection(BroadcastDataNG source) {
 		// First visible row. The mask clears the sign bit, so the result is never negative. Other
 		// sources get 0.
-		return aData == source ? (getScrollY() / aRowHeight) & 0x7FFFFFFF : 0;
+		return aData == source ? (getScrollY() / aRowHeight) & LOAD_DIRECTION_POSITION_MASK : 0;
 	}
 
 	/**

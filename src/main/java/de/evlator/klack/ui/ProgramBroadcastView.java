@@ -1003,7 +1003,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 	@Override
 	public int calulateLoadDirection(BroadcastDataNG pData) {
 		if (aData == pData && pData.type == BroadcastDataNG.TYPE_CURRENT_NEXT)
-			return (getScrollY() / aRowHeight) & 0x7fffffff;
+			return (getScrollY() / aRowHeight) & LOAD_DIRECTION_POSITION_MASK;
 		return 0;
 	}
 

@@ -601,7 +601,7 @@ public class RememberBroadcastView extends AbstractBroadcastView implements IBro
 	public int calulateLoadDirection(final BroadcastDataNG pData) {
 		// Reports the first visible row for the attached data and 0 otherwise. The mask clears the
 		// sign bit, so the result is never negative.
-		return (aData == pData) ? ((getScrollY() / aRowHeight) & 0x7fffffff) : 0;
+		return (aData == pData) ? ((getScrollY() / aRowHeight) & LOAD_DIRECTION_POSITION_MASK) : 0;
 	}
 
 	@Override

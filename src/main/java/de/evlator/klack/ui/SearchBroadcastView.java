@@ -1156,7 +1156,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 	public int calulateLoadDirection(BroadcastDataNG aData) {
 		// Index of the top visible row for the current type 2 data, otherwise 0. The mask clears
 		// the sign bit, so a quotient of -1 becomes 2147483647.
-		return (aData == this.aData && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT)?getScrollY() / aRowHeight & 0x7FFFFFFF:0;
+		return (aData == this.aData && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT)?getScrollY() / aRowHeight & LOAD_DIRECTION_POSITION_MASK:0;
 	}
 	@Override
 	public void invalidateDrawable(Drawable aDrawable) {
