@@ -54,9 +54,9 @@ public class ScrollBuddyLayout
 		if (pAttrs != null) {
 			final TypedArray a2 = getContext().obtainStyledAttributes(pAttrs, R.styleable.ScrollBuddyView);
 			// Up to three buddy ids, in styleable order; -1 means none.
-			aScrollBuddyIds[0] = a2.getResourceId( 0, -1 );
-			aScrollBuddyIds[1] = a2.getResourceId( 1, -1 );
-			aScrollBuddyIds[2] = a2.getResourceId( 2, -1 );
+			aScrollBuddyIds[0] = a2.getResourceId( R.styleable.ScrollBuddyView_scrollBuddy0, -1 );
+			aScrollBuddyIds[1] = a2.getResourceId( R.styleable.ScrollBuddyView_scrollBuddy1, -1 );
+			aScrollBuddyIds[2] = a2.getResourceId( R.styleable.ScrollBuddyView_scrollBuddy2, -1 );
 			a2.recycle();
 		}
 		final ViewConfiguration vConfig = ViewConfiguration.get( getContext() );

@@ -48,7 +48,7 @@ public class WebView
             switch (attr)
             {
                 // background color attribute
-                case 0:
+                case R.styleable.WebView_webBackgroundColor:
                     // Opaque white is used when the attribute value cannot be resolved to a color.
                     setBackgroundColor(ta.getColor(attr, 0xffffffff));
                     break;
