@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 
 import de.evlator.klack.app.AbstractApplication;
@@ -262,7 +263,7 @@ public class MagazineBroadcastView extends AbstractBroadcastView implements IBro
 			if (now > 0) {
 				// Integer milliseconds per pixel. With aRowHeight 120 that is 30000, so 2 h
 				// (7,200,000 ms) lands 240 px below aShiftTop.
-				float top = now / (60 * 60 * 1000 / aRowHeight) + aShiftTop;
+				float top = now / (DateUtils.HOUR_IN_MILLIS / aRowHeight) + aShiftTop;
 
 				canvas.save(Canvas.CLIP_SAVE_FLAG);
 				canvas.clipRect(aRect.left, aRect.top, aRect.right, top);
@@ -279,7 +280,7 @@ public class MagazineBroadcastView extends AbstractBroadcastView implements IBro
 	@Override
 	protected long calculateNextRefresh() {
 		// the time it takes the timeline to advance by one pixel
-		return 60 * 60 * 1000 / aRowHeight;
+		return DateUtils.HOUR_IN_MILLIS / aRowHeight;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package de.evlator.klack.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 
 import de.evlator.klack.model.broadcast.BroadcastFactoryNG;
@@ -80,7 +81,7 @@ public class MagazineTimeView extends AbstractTimeView
 		long initDate = (this.getDay() * 1000L);
 		// getDay() is in seconds; truncate to a full hour of epoch time, e.g. 3661 s gives 3661000
 		// ms, then 3600000.
-		initDate -= (initDate % 3600000L);
+		initDate -= (initDate % DateUtils.HOUR_IN_MILLIS);
 		
 		// One calendar is reused for all labels; hours and minutes shown come from its time zone.
 		final Calendar aCalendar = BroadcastFactoryNG.getRemoteCalendar();
@@ -100,7 +101,7 @@ public class MagazineTimeView extends AbstractTimeView
 		
 		while ( hour < hourEnd )
 		{
-			aCalendar.setTimeInMillis( initDate + hour * 3600000L );
+			aCalendar.setTimeInMillis( initDate + hour * DateUtils.HOUR_IN_MILLIS );
 			final String sTime = String.format(Locale.GERMAN, "%d:%02d", aCalendar.get(Calendar.HOUR_OF_DAY), aCalendar.get(Calendar.MINUTE));
 			this.aTextPaint.getTextBounds(sTime, 0, sTime.length(), this.aTextBounds);
 			// Right-align the text so it ends tick length plus spacing plus right padding from the
@@ -134,7 +135,7 @@ public class MagazineTimeView extends AbstractTimeView
 		
 		while ( hour < hourEnd1 )
 		{
-			aCalendar.setTimeInMillis( initDate + (hour * 3600000L) + 15 * 60000L );
+			aCalendar.setTimeInMillis( initDate + (hour * DateUtils.HOUR_IN_MILLIS) + 15 * DateUtils.MINUTE_IN_MILLIS );
 			final String sTime = String.format(Locale.GERMAN, "%d:%02d", aCalendar.get(Calendar.HOUR_OF_DAY), aCalendar.get(Calendar.MINUTE));
 			this.aTextSmallPaint.getTextBounds(sTime, 0, sTime.length(), this.aTextBounds);
 			pCanvas.drawText(sTime, -this.aTextBounds.left + this.getWidth() - this.aThumbSmallHeight - this.aThumbSpacing - this.aTextBounds.width() - this.getPaddingRight(), this.aRowHeight * hour - this.aTextBounds.height() / 2.0f - this.aTextBounds.top, this.aTextSmallPaint);
@@ -163,7 +164,7 @@ public class MagazineTimeView extends AbstractTimeView
 		
 		while ( hour < hourEnd2 )
 		{
-			aCalendar.setTimeInMillis( initDate + (hour * 3600000L) + 30 * 60000L );
+			aCalendar.setTimeInMillis( initDate + (hour * DateUtils.HOUR_IN_MILLIS) + 30 * DateUtils.MINUTE_IN_MILLIS );
 			final String sTime = String.format(Locale.GERMAN, "%d:%02d", aCalendar.get(Calendar.HOUR_OF_DAY), aCalendar.get(Calendar.MINUTE));
 			this.aTextSmallPaint.getTextBounds(sTime, 0, sTime.length(), this.aTextBounds);
 			pCanvas.drawText(sTime, -this.aTextBounds.left + this.getWidth() - this.aThumbSmallHeight - this.aThumbSpacing - this.aTextBounds.width() - this.getPaddingRight(), this.aRowHeight * hour - this.aTextBounds.height() / 2.0f - this.aTextBounds.top, this.aTextSmallPaint);
@@ -192,7 +193,7 @@ public class MagazineTimeView extends AbstractTimeView
 		
 		while ( hour < hourEnd3 )
 		{
-			aCalendar.setTimeInMillis( initDate + (hour * 3600000L) + 45 * 60000L );
+			aCalendar.setTimeInMillis( initDate + (hour * DateUtils.HOUR_IN_MILLIS) + 45 * DateUtils.MINUTE_IN_MILLIS );
 			final String sTime = String.format(Locale.GERMAN, "%d:%02d", aCalendar.get(Calendar.HOUR_OF_DAY), aCalendar.get(Calendar.MINUTE));
 			this.aTextSmallPaint.getTextBounds(sTime, 0, sTime.length(), this.aTextBounds);
 			pCanvas.drawText(sTime, -this.aTextBounds.left + this.getWidth() - this.aThumbSmallHeight - this.aThumbSpacing - this.aTextBounds.width() - this.getPaddingRight(), this.aRowHeight * hour - this.aTextBounds.height() / 2.0f - this.aTextBounds.top, this.aTextSmallPaint);

@@ -9,6 +9,7 @@ import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 
 import de.evlator.klack.app.AbstractApplication;
@@ -228,7 +229,7 @@ public class OverviewBroadcastView extends AbstractBroadcastView implements IBro
 			if (localMarkerTime > 0) {
 				// Long division, so the marker lands on a whole pixel. Example: 120 px per hour is
 				// 30000 ms per pixel, so 90 minutes is 180 px.
-				float localMarkerPosX = localMarkerTime / (3600000L / aColumnWidth) + aShiftLeft; // convert to pixel
+				float localMarkerPosX = localMarkerTime / (DateUtils.HOUR_IN_MILLIS / aColumnWidth) + aShiftLeft; // convert to pixel
 				canvas.save(Canvas.CLIP_SAVE_FLAG);
 				{
 					canvas.clipRect(aRect.left, aRect.top, localMarkerPosX, aRect.bottom);
@@ -465,7 +466,7 @@ public class OverviewBroadcastView extends AbstractBroadcastView implements IBro
 	protected long calculateNextRefresh() {
 
 		// milliseconds covered by one pixel column
-		return 3600000 / aColumnWidth;
+		return DateUtils.HOUR_IN_MILLIS / aColumnWidth;
 
 	}
 
