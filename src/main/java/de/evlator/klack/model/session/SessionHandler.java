@@ -632,11 +632,11 @@ public class SessionHandler {
 	}
 
 	public boolean hasLocalData() {
-		return aContext.getSharedPreferences(LOCAL_PREFERENCES, 0).contains(LOCAL_PREF_PROP_CHANNELS);
+		return aContext.getSharedPreferences(LOCAL_PREFERENCES, Context.MODE_PRIVATE).contains(LOCAL_PREF_PROP_CHANNELS);
 	}
 
 	private void loadLocalData() {
-		final SharedPreferences sp = aContext.getSharedPreferences(LOCAL_PREFERENCES, 0);
+		final SharedPreferences sp = aContext.getSharedPreferences(LOCAL_PREFERENCES, Context.MODE_PRIVATE);
 		if (sp.contains(LOCAL_PREF_PROP_CHANNELS)) {
 			try {
 				final JSONArray json = new JSONArray(sp.getString(LOCAL_PREF_PROP_CHANNELS, ""));
@@ -670,7 +670,7 @@ public class SessionHandler {
 			for (final ChannelGroup item : aSession.aUserChannelGroups) {
 				json.put(item.toJSONObject());
 			}
-			final SharedPreferences sp = aContext.getSharedPreferences(LOCAL_PREFERENCES, 0);
+			final SharedPreferences sp = aContext.getSharedPreferences(LOCAL_PREFERENCES, Context.MODE_PRIVATE);
 			sp.edit().putString(LOCAL_PREF_PROP_CHANNELS, json.toString()).commit();
 		} catch (JSONException jsone) {
 			Log.e(this, jsone);
@@ -737,7 +737,7 @@ public class SessionHandler {
 			}
 
 			// Auto-Login durchführen
-			final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+			final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 
 			// Cookies setzen
 			final CookieStore cs = new BasicCookieStore();
@@ -923,7 +923,7 @@ public class SessionHandler {
 
 				final CookieManager cm = CookieManager.getInstance();
 
-				final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+				final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 				if (sp.contains(SESSION_PREF_PROP_SESSION_NAME)) {
 					final String oldSessionName = Helper.selectNotEmpty(sp.getString(SESSION_PREF_PROP_SESSION_NAME, null));
 					if (oldSessionName != null) {
@@ -1019,7 +1019,7 @@ public class SessionHandler {
 		Log.d(this, ".handleLoginFailure(...)");
 		final LoginData data = (LoginData) msg.obj;
 		clearSession();
-		final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+		final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 		sp.edit().remove(SESSION_PREF_PROP_AUTOLOGIN).commit();
 		data.inListener.onLoginFailure(data.outMessage);
 	}
@@ -1057,7 +1057,7 @@ public class SessionHandler {
 			// Session wird unabhängig vom Ergebnis verworfen
 			clearSession();
 
-			final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+			final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 			sp.edit().remove(SESSION_PREF_PROP_AUTOLOGIN).commit();
 
 			Message.obtain(aForegroundHandler, MSG_USER_LOGOUT_SUCCESS, data).sendToTarget();
@@ -1356,7 +1356,7 @@ public class SessionHandler {
 				}
 
 				// Prüfen ob die Session noch gültig ist
-				final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+				final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 				final BasicClientCookie2 cookie = new BasicClientCookie2(sp.getString(SESSION_PREF_PROP_SESSION_NAME, ""), sp.getString(SESSION_PREF_PROP_SESSION_VALUE, ""));
 				cookie.setDomain(aDomain);
 				cookie.setPath("/");
@@ -1404,7 +1404,7 @@ public class SessionHandler {
 					Message.obtain(aForegroundHandler, MSG_APPSTART_UPDATE, data).sendToTarget();
 				}
 
-				final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+				final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 
 				// Cookies setzen
 				final CookieStore cs = new BasicCookieStore();
@@ -1934,7 +1934,7 @@ public class SessionHandler {
 	 * Verwirft die aktuelle Verbindung
 	 */
 	private void clearSession() {
-		final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+		final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 		if (sp.contains(SESSION_PREF_PROP_SESSION_NAME)) {
 			final String oldSessionName = Helper.selectNotEmpty(sp.getString(SESSION_PREF_PROP_SESSION_NAME, null));
 			if (oldSessionName != null) {
@@ -1956,7 +1956,7 @@ public class SessionHandler {
 	public boolean hasSession() {
 		boolean res = false;
 
-		final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+		final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 		if (sp.contains(SESSION_PREF_PROP_SESSION_NAME) && sp.contains(SESSION_PREF_PROP_SESSION_VALUE)) {
 			try {
 				final String sessionName = sp.getString(SESSION_PREF_PROP_SESSION_NAME, null);
@@ -1974,7 +1974,7 @@ public class SessionHandler {
 	 * Ist das automatische Login aktiviert?
 	 */
 	public boolean isAutoLogin() {
-		return hasLogin() ? aContext.getSharedPreferences(SESSION_PREFERENCES, 0).getBoolean(SESSION_PREF_PROP_AUTOLOGIN, false) : false;
+		return hasLogin() ? aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE).getBoolean(SESSION_PREF_PROP_AUTOLOGIN, false) : false;
 	}
 
 	/**
@@ -1983,7 +1983,7 @@ public class SessionHandler {
 	public boolean hasLogin() {
 		boolean res = false;
 
-		final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, 0);
+		final SharedPreferences sp = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 		if (sp.contains(SESSION_PREF_PROP_USERNAME) && sp.contains(SESSION_PREF_PROP_PASSWORD)) {
 			try {
 				final String username = sp.getString(SESSION_PREF_PROP_USERNAME, null);
@@ -2026,11 +2026,11 @@ public class SessionHandler {
 	}
 
 	CharSequence getUsername() {
-		return aContext.getSharedPreferences(SESSION_PREFERENCES, 0).getString(SESSION_PREF_PROP_USERNAME, null);
+		return aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE).getString(SESSION_PREF_PROP_USERNAME, null);
 	}
 
 	CharSequence getPassword() {
-		return aContext.getSharedPreferences(SESSION_PREFERENCES, 0).getString(SESSION_PREF_PROP_PASSWORD, null);
+		return aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE).getString(SESSION_PREF_PROP_PASSWORD, null);
 	}
 
 }
