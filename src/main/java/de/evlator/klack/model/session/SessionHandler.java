@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -701,8 +702,8 @@ public class SessionHandler {
 
 	private void handleSessionPulse(final Message msg) {
 		Log.d(this, ".handleSessionPulse(...)");
-		if (NetworkStatusTracker.isNetworkDown(aContext, true) && hasSession() && aSessionTimeout - 60000 > SystemClock.elapsedRealtime()) {
-			aBackgroundHandler.sendEmptyMessageDelayed(MSG_SESSION_PULSE, Math.min(SESSION_PULSE_INTERVAL, aSessionTimeout - SystemClock.elapsedRealtime() - 60000));
+		if (NetworkStatusTracker.isNetworkDown(aContext, true) && hasSession() && aSessionTimeout - DateUtils.MINUTE_IN_MILLIS > SystemClock.elapsedRealtime()) {
+			aBackgroundHandler.sendEmptyMessageDelayed(MSG_SESSION_PULSE, Math.min(SESSION_PULSE_INTERVAL, aSessionTimeout - SystemClock.elapsedRealtime() - DateUtils.MINUTE_IN_MILLIS));
 			return;
 		}
 
@@ -1997,7 +1998,7 @@ public class SessionHandler {
 	}
 
 	public boolean isSyncIsRequired() {
-		return hasSession() && aSessionTimeout - 60000 < SystemClock.elapsedRealtime();
+		return hasSession() && aSessionTimeout - DateUtils.MINUTE_IN_MILLIS < SystemClock.elapsedRealtime();
 	}
 
 	/**
