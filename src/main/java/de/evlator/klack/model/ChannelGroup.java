@@ -60,7 +60,7 @@ public class ChannelGroup extends AbstractItem<ChannelGroup> {
 
 	ChannelGroup(final JSONObject o) throws JSONException {
 		super(o);
-		aId = JSONUtils.toShort(o.get("id"));
+		aId = JSONUtils.toShort(o.get(PROP_ID));
 		if (o.has(PROP_CHANNELS)) {
 			final Object val = o.get(PROP_CHANNELS);
 			if (val instanceof JSONArray) {
@@ -216,7 +216,7 @@ public class ChannelGroup extends AbstractItem<ChannelGroup> {
 	@Override
 	void toJSONObject(final JSONObject o) throws JSONException {
 		super.toJSONObject(o);
-		o.put("id", aId);
+		o.put(PROP_ID, aId);
 		// Uses getChannels so that an "all" group writes its joined list. An empty list is still
 		// written as [], and "default" is written only when true.
 		final short[] c = getChannels();

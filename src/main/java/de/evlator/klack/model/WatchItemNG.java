@@ -37,7 +37,7 @@ public class WatchItemNG extends AbstractItem<WatchItemNG> implements Comparable
 	WatchItemNG(final JSONObject pObject, final boolean pFromDatabase) throws JSONException {
 		super(pObject, PROP_TITLE);
 
-		mId = JSONUtils.toLong(pObject.get("id"));
+		mId = JSONUtils.toLong(pObject.get(PROP_ID));
 		mStartTime = JSONUtils.toInt(pObject.get(PROP_STARTTIME));
 		mChannelId = JSONUtils.toShort(pObject.get(PROP_CHANNEL_ID));
 		mChannelName = JSONUtils.toNotNullString(pObject.get(PROP_CHANNEL_NAME));
@@ -265,7 +265,7 @@ public class WatchItemNG extends AbstractItem<WatchItemNG> implements Comparable
 	@Override
 	void toJSONObject( final JSONObject pObject) throws JSONException {
 		super.toJSONObject( pObject);
-		pObject.put( "id", mId);
+		pObject.put( PROP_ID, mId);
 		pObject.put( PROP_TITLE, mName);
 		pObject.put( PROP_STARTTIME, mStartTime);
 		pObject.put( PROP_DURATION, mDuration);
