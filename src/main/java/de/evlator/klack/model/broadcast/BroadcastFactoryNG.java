@@ -2182,12 +2182,12 @@ public class BroadcastFactoryNG {
 				aBuffer = Helper.newAlignedIfTooSmall(aBuffer, 4);
 				final Parcel b = Parcel.obtain();
 				try {
-					final InputStream fos = new FileInputStream(path);
+					final InputStream fis = new FileInputStream(path);
 					try {
 						// Reading stops at end of file, on corruption, or once count blocks of
 						// requested channels were taken. With count == 0 every block is read.
 						while (!trash && s > 0 && (count == 0 || realCount < count)) {
-							if (fos.read(aBuffer, 0, 4) != 4) {
+							if (fis.read(aBuffer, 0, 4) != 4) {
 								trash = true;
 								continue;
 							}
@@ -2207,14 +2207,14 @@ public class BroadcastFactoryNG {
 							// Blocks of channels that were not asked for are skipped by their
 							// stored length.
 							if (idIdx >= count && count != 0) {
-								fos.skip(header & 0x0000FFFF);
+								fis.skip(header & 0x0000FFFF);
 								s -= header & 0x0000FFFF;
 								continue;
 							}
 							// A stored length of 0 means an empty channel, which is handled by the
 							// branch after this one.
 							if ((header & 0x0000FFFF) > 0) {
-								if (fos.read(aBuffer, 0, 4) == 4) {
+								if (fis.read(aBuffer, 0, 4) == 4) {
 									s -= 4;
 									b.setDataPosition(0);
 									b.unmarshall(aBuffer, 0, 4);
@@ -2223,7 +2223,7 @@ public class BroadcastFactoryNG {
 									final int size = b.readInt();
 									aBuffer = Helper.newAlignedIfTooSmall(aBuffer, size + length);
 									// komprimierte Daten hinter den Platz für die entpackten legen
-									fos.read(aBuffer, size, length);
+									fis.read(aBuffer, size, length);
 									s -= length;
 									// The nowrap setting must match the Deflater in save().
 									final Inflater inflater = new Inflater(true);
@@ -2292,7 +2292,7 @@ public class BroadcastFactoryNG {
 							aChannels[realCount++] = bc;
 						}
 					} finally {
-						fos.close();
+						fis.close();
 					}
 				} catch (final IOException e) {
 					Log.e(this, e);
