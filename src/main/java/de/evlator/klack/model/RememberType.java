@@ -46,9 +46,9 @@ public enum RememberType {
 	 * 10 or -1, yield RememberWithoutNotificaton. 24 hours is 60 * 24 = 1440.
 	 */
 	public static RememberType valueByMinutes(int minutes) {
-		for (RememberType RememberType : values()) {
-			if (RememberType.mRemember && RememberType.mMinutes == minutes) {
-				return RememberType;
+		for (RememberType type : values()) {
+			if (type.mRemember && type.mMinutes == minutes) {
+				return type;
 			}
 		}
 		
