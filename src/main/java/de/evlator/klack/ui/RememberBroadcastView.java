@@ -328,7 +328,7 @@ public class RememberBroadcastView extends AbstractBroadcastView implements IBro
 		int[] state;
 		boolean flinging;
 		String time;
-		float textSizeMax;
+		float strokeWidth;
 
 		super.onDraw(pCanvas);
 
@@ -455,7 +455,7 @@ public class RememberBroadcastView extends AbstractBroadcastView implements IBro
 
 						// Stroke width is zeroed for the text and restored afterwards, so the
 						// paint keeps its setting for the bar.
-						textSizeMax = mPaintTime.getStrokeWidth();
+						strokeWidth = mPaintTime.getStrokeWidth();
 						mPaintTime.setStrokeWidth(.0f);
 
 						mPaintTime.getTextBounds(time, 0, time.length(), aTextBounds);
@@ -465,7 +465,7 @@ public class RememberBroadcastView extends AbstractBroadcastView implements IBro
 						pCanvas.drawText(time, broadcastElement.in + broadcastElement.layoutX - aTextBounds.left + aTimeProgress.width() + aTextPad.left, h - aTextPad.bottom
 								- aTextBounds.height() - aTextBounds.top, mPaintTime);
 
-						mPaintTime.setStrokeWidth(textSizeMax);
+						mPaintTime.setStrokeWidth(strokeWidth);
 					}
 				}
 			}
