@@ -565,7 +565,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 		BroadcastChannelNG vChannelData;
 		BroadcastNG vBroadcastData;
 		final boolean vLandscape;
-		final boolean vTouchMode;
+		final boolean vFlinging;
 		int vNow;
 		int vShiftX = 0;
 
@@ -573,9 +573,9 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 
 		if (aData == null)
 			return;
-		// vTouchMode is true only while flinging; it is passed to updateBroadcastDrawable and
+		// vFlinging is true only while flinging; it is passed to updateBroadcastDrawable and
 		// limits layout building.
-		vTouchMode = isFlinging();
+		vFlinging = isFlinging();
 		vLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		vNow = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
 		pCanvas.getClipBounds(aRect);
@@ -646,7 +646,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 						// An image sits in every cell in landscape but only in the first in
 						// portrait, matching the widths set in reset().
 						if (vLandscape || vPos == 0) {
-							if (updateBroadcastDrawable(vBroadcast, vBroadcastData, vTouchMode)) {
+							if (updateBroadcastDrawable(vBroadcast, vBroadcastData, vFlinging)) {
 								vBroadcast.drawable.setBounds(aTilePad.left, aTilePad.top, aImageWidth + aTilePad.left, vChannelHeight - vStartY - aTilePad.bottom);
 								vBroadcast.drawable.setCallback(this);
 							}
@@ -749,7 +749,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 						aTileMain.setBounds(0, 0, vStopX - vStartX, vChannelHeight - vStartY);
 						aTileMain.setState(vState);
 						aTileMain.draw(pCanvas);
-						if (updateBroadcastDrawable(vBroadcast, vBroadcastData, vTouchMode)) {
+						if (updateBroadcastDrawable(vBroadcast, vBroadcastData, vFlinging)) {
 							vBroadcast.drawable.setBounds(aTilePad.left, aTilePad.top, aImageWidth + aTilePad.left, vChannelHeight - vStartY - aTilePad.bottom);
 							vBroadcast.drawable.setCallback(this);
 						}
@@ -766,7 +766,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 						}
 						if (vBroadcast.layout == null) {
 							/* While flinging, build at most two layouts per frame. */
-							if (vTouchMode && vUpdates > 1) {
+							if (vFlinging && vUpdates > 1) {
 								// A tile skipped here this frame still shows its background and
 								// image but no text, facts or progress; its layout is built on a
 								// later frame.
