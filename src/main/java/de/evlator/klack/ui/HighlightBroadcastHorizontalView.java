@@ -145,15 +145,15 @@ public class HighlightBroadcastHorizontalView extends AbstractHighlightBroadcast
 
         final int h               = getHeight() - getPaddingTop() - getPaddingBottom();
 
-        int background = -1;
+        int iconIndex = -1;
         int layoutBuild = 0;
         // The icon goes on the first element whose left edge is at most one icon width left of the
-        // visible edge. If there is none, background stays -1 and no icon is drawn.
+        // visible edge. If there is none, iconIndex stays -1 and no icon is drawn.
         int scrollX = getScrollX() - aIcon.getBounds().width();
         // TODO: use binary search instead
         for (int b = 0; b < broadcastChannelElements.length; ++b) {
             if (broadcastChannelElements[b].in >= scrollX) {
-                background = b;
+                iconIndex = b;
                 break;
             }
         }
@@ -238,7 +238,7 @@ public class HighlightBroadcastHorizontalView extends AbstractHighlightBroadcast
                 broadcastElement.drawable.draw(canvas);
             }
 
-            if (b == background) {
+            if (b == iconIndex) {
                 // icon
                 aIcon.draw(canvas);
             }
