@@ -324,7 +324,7 @@ public class NavigationBar extends ViewGroup
 	@Override
 	protected void onLayout(boolean pChanged, int pLeft, int pTop, int pRight, int pBottom)
 	{
-		int aWidth = 0, aChildWidth = 0, aChildHeight = 0, aCounter = 0,
+		int aWidth = 0, aChildWidth = 0, aChildHeight = 0, aChildTop = 0,
 				aCount = 0, aMaxWidth = 0, aFirstItem = -1, aLastItem = -1;
 		View aChildView;
 		if (!this.hasAllChildren())
@@ -368,20 +368,20 @@ public class NavigationBar extends ViewGroup
 			aChildView = this.getChildAt(aLastItem);
 			aChildWidth = aChildView.getMeasuredWidth();
 			aChildHeight = aChildView.getMeasuredHeight();
-			aCounter = (pBottom - pTop - aChildHeight) / 2;
+			aChildTop = (pBottom - pTop - aChildHeight) / 2;
 			aChildView.layout(pRight - pLeft - aChildWidth,
-					aCounter,
+					aChildTop,
 					pRight - pLeft,
-					aCounter + aChildHeight);
+					aChildTop + aChildHeight);
 			// the first on the left
 			aChildView = this.getChildAt(aFirstItem);
 			aChildWidth = aChildView.getMeasuredWidth();
 			aChildHeight = aChildView.getMeasuredHeight();
-			aCounter = (pBottom - pTop - aChildHeight) / 2;
+			aChildTop = (pBottom - pTop - aChildHeight) / 2;
 			aChildView.layout(0,
-					aCounter,
+					aChildTop,
 					aChildWidth,
-					aCounter + aChildHeight);
+					aChildTop + aChildHeight);
 			aWidth = aChildWidth + aSpacing;
 			// place views with full size and spacing
 			for (int i = aFirstItem + 1, j = (aLastItem == 0 ? this.getChildCount() : aLastItem); i < j; i++) {
@@ -389,8 +389,8 @@ public class NavigationBar extends ViewGroup
 				if (aChildView.getVisibility() != View.GONE) {
 					aChildWidth = aChildView.getMeasuredWidth();
 					aChildHeight = aChildView.getMeasuredHeight();
-					aCounter = (pBottom - pTop - aChildHeight) / 2;
-					aChildView.layout(aWidth, aCounter, aWidth + aChildWidth, aCounter + aChildHeight);
+					aChildTop = (pBottom - pTop - aChildHeight) / 2;
+					aChildView.layout(aWidth, aChildTop, aWidth + aChildWidth, aChildTop + aChildHeight);
 					aWidth += aChildWidth + aSpacing;
 				}
 			}
