@@ -239,8 +239,8 @@ public class YoutubeAdapter extends BaseAdapter {
 			// set image
 			final ScaleFitImageView ivImage = (ScaleFitImageView) result.findViewById(evlator.klack.base.R.id.item_image);
 			if (ivImage != null) {
-				final Drawable tagOld = ivImage.getDrawable();
-				Drawable tagNew = null;
+				final Drawable oldDrawable = ivImage.getDrawable();
+				Drawable newDrawable = null;
 				Bitmap bitmap = null;
 				boolean load;
 
@@ -312,28 +312,28 @@ public class YoutubeAdapter extends BaseAdapter {
 				}
 
 				if (bitmap != null) {
-					if (tagOld instanceof BitmapDrawable) {
-						tagNew = (((BitmapDrawable) tagOld).getBitmap() != bitmap ? new BitmapDrawable(ivImage.getResources(), bitmap)
-								: tagOld);
+					if (oldDrawable instanceof BitmapDrawable) {
+						newDrawable = (((BitmapDrawable) oldDrawable).getBitmap() != bitmap ? new BitmapDrawable(ivImage.getResources(), bitmap)
+								: oldDrawable);
 					} else {
-						tagNew = new BitmapDrawable(ivImage.getResources(), bitmap);
+						newDrawable = new BitmapDrawable(ivImage.getResources(), bitmap);
 					}
 				}
 
 				// Reuses the existing placeholder when its size already matches, so the image view
 				// is not reset on every bind.
-				if (tagNew == null && tagOld instanceof PreviewDrawable) {
-					tagNew = (tagOld.getIntrinsicWidth() != item.width || tagOld.getIntrinsicHeight() != item.height ? new PreviewDrawable(item.width, item.height)
-							: tagOld);
+				if (newDrawable == null && oldDrawable instanceof PreviewDrawable) {
+					newDrawable = (oldDrawable.getIntrinsicWidth() != item.width || oldDrawable.getIntrinsicHeight() != item.height ? new PreviewDrawable(item.width, item.height)
+							: oldDrawable);
 				}
 
-				if (tagNew == null) {
-					tagNew = new PreviewDrawable(item.width, item.height);
+				if (newDrawable == null) {
+					newDrawable = new PreviewDrawable(item.width, item.height);
 				}
 
 				// apply new drawable
-				if (tagNew != tagOld) {
-					ivImage.setImageDrawable(tagNew);
+				if (newDrawable != oldDrawable) {
+					ivImage.setImageDrawable(newDrawable);
 				}
 			}
 
