@@ -390,7 +390,7 @@ public class YoutubeAdapter extends BaseAdapter {
 
 			// choose the thumbnail whose width is closest to the hint
 			final JSONArray array = media.getJSONArray("media$thumbnail");
-			int diffWidth = -1;
+			int bestWidth = -1;
 			for (int i = 0, size = array.length(); i < size; i++) {
 				final JSONObject item = array.getJSONObject(i);
 				final String name = (String) Helper.selectNotNull(item.optString("yt$name"), "");
@@ -402,9 +402,9 @@ public class YoutubeAdapter extends BaseAdapter {
 					// first candidate is always taken. For example, with a hint of 300 and widths
 					// 120, 320 and 480, the differences are 180, 20 and 180, so 320 wins. On a tie
 					// the earlier entry stays.
-					if (image == null || Math.abs(width - itemWidth) < Math.abs(width - diffWidth)) {
-						diffWidth = itemWidth;
-						this.width = diffWidth;
+					if (image == null || Math.abs(width - itemWidth) < Math.abs(width - bestWidth)) {
+						bestWidth = itemWidth;
+						this.width = bestWidth;
 						this.height = item.getInt("height");
 						this.image = item.getString("url");
 					}
