@@ -101,14 +101,14 @@ public class CornerView extends View {
                     final float padding, scale, dx;
 
                     final float xFromRatio = 0.29f;
-                    final float yFromRatio = 0.29f;
+                    final float yToRatio = 0.29f;
 
                     // start and end positions
                     xFrom = getWidth() * xFromRatio;
                     // The padding is 4dp in pixels, for example 12px at density 3.
                     yFrom = getHeight() - (padding = paddingDp * getResources().getDisplayMetrics().density);
                     xTo = getWidth() - padding;
-                    yTo = getHeight() * yFromRatio;
+                    yTo = getHeight() * yToRatio;
 
                     // get center of the desired area
                     xFrom = xFrom + (xTo - xFrom) / 2;
