@@ -98,7 +98,7 @@ public class CornerView extends View {
                 canvas.save(Canvas.MATRIX_SAVE_FLAG); // matrix save flag
                 if (item instanceof Genre) {
                     final float paddingDp = 4.0f;
-                    final float padding, scale, dx;
+                    final float padding, scale;
 
                     final float xFromRatio = 0.29f;
                     final float yToRatio = 0.29f;
@@ -118,10 +118,8 @@ public class CornerView extends View {
                     // padding.
                     scale = GraphicUtils.measureScaleDown((int) (getWidth() - xFrom - padding), (int) (getHeight() - yFrom - padding), d.getBounds().width(), d.getBounds().height());
 
-                    dx = xFrom;
-
                     canvas.scale(scale, scale);
-                    canvas.translate(dx / scale, yFrom / scale);
+                    canvas.translate(xFrom / scale, yFrom / scale);
 
                 } else {
                     // start and end positions
