@@ -574,14 +574,14 @@ public abstract class AbstractSession {
     public final void rollbackEditUserChannelGroups ()
     {
         if (aEditUserChannelGroupsSnapshot != null) {
-            final AbstractItemUpdate[] pChannelGroups = new AbstractItemUpdate[aEditUserChannelGroups.length];
+            final AbstractItemUpdate[] pUpdates = new AbstractItemUpdate[aEditUserChannelGroups.length];
             boolean pNotify = false;
             for (int i = 0; i < aEditUserChannelGroupsSnapshot.length; i ++) {
-                pChannelGroups[i] = aEditUserChannelGroups[i].update(aEditUserChannelGroupsSnapshot[i]);
+                pUpdates[i] = aEditUserChannelGroups[i].update(aEditUserChannelGroupsSnapshot[i]);
             }
-            for (int i = 0; i < pChannelGroups.length; i ++) {
-                final AbstractItemUpdate pChannelGroup = pChannelGroups[i];
-                if (pChannelGroup == AbstractItemUpdate.UPDATE) {
+            for (int i = 0; i < pUpdates.length; i ++) {
+                final AbstractItemUpdate pUpdate = pUpdates[i];
+                if (pUpdate == AbstractItemUpdate.UPDATE) {
                     pNotify = true;
 
                     final DataSetObservable pObservable = aEditUserChannelGroupChannelObservables.get(aEditUserChannelGroups[i].getId());
@@ -619,9 +619,9 @@ public abstract class AbstractSession {
         boolean pResult = false;
 
         if (aEditUserChannelGroups != null) {
-            final AbstractItemUpdate[] pChannelGroups = new AbstractItemUpdate[aEditUserChannelGroups.length];
+            final AbstractItemUpdate[] pUpdates = new AbstractItemUpdate[aEditUserChannelGroups.length];
             for (int i = 0; i < aEditUserChannelGroups.length; i ++) {
-                pChannelGroups[i] = aEditUserChannelGroups[i].commit();
+                pUpdates[i] = aEditUserChannelGroups[i].commit();
             }
 
             final SessionHandler pSessionHandler = getSessionHandler();
@@ -631,9 +631,9 @@ public abstract class AbstractSession {
                 ;
             }
 
-            for (int i = 0; i < pChannelGroups.length; i ++) {
-                final AbstractItemUpdate pChannelGroup = pChannelGroups[i];
-                if (pChannelGroup == AbstractItemUpdate.UPDATE) {
+            for (int i = 0; i < pUpdates.length; i ++) {
+                final AbstractItemUpdate pUpdate = pUpdates[i];
+                if (pUpdate == AbstractItemUpdate.UPDATE) {
                     pResult = true;
 
                     final DataSetObservable pObservable = aUserChannelGroupChannelObservables.get(aEditUserChannelGroups[i].getId());
