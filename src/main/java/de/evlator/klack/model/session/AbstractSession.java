@@ -263,8 +263,7 @@ public abstract class AbstractSession {
     public final ChannelGroup getCurrentDefaultChannelGroup ()
     {
         final ChannelGroup[] channelGroups = getCurrentAllChannelGroups();
-        final ChannelGroup pResult = channelGroups.length > 0 ? channelGroups[0] : null;
-        return pResult;
+        return channelGroups.length > 0 ? channelGroups[0] : null;
     }
 
     // ===========================================================================
