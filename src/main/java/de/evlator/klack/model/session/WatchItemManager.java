@@ -81,7 +81,7 @@ public class WatchItemManager {
         // the preferences object. The alarm flag is read now and written back at the end so that
         // it survives the clear.
         SharedPreferences.Editor editor = preferences.edit().clear();
-        LongSparseArray<WatchItemNG> item = null;
+        LongSparseArray<WatchItemNG> items = null;
         boolean alarm = preferences.getBoolean(WATCHLIST_ALARM_ENABLED, false);
 
         try {
@@ -91,16 +91,16 @@ public class WatchItemManager {
             JSONArray registered = global.optJSONArray("registered");
             if ((registered != null) && (registered.length() > 0)) {
                 for (int i = 0, j = registered.length(); i < j; i++) {
-                    String type = registered.optString(i);
-                    if (type != null) {
+                    String user = registered.optString(i);
+                    if (user != null) {
                         // Only the trimmed value is stored as the key; the lower-cased copy is
                         // used only for the emptiness test.
-                        if ((type = type.trim()).toLowerCase(Locale.GERMAN).length() > 0) {
-                            if ((users != null) && users.containsKey(type)) continue;
+                        if ((user = user.trim()).toLowerCase(Locale.GERMAN).length() > 0) {
+                            if ((users != null) && users.containsKey(user)) continue;
                             if (users == null) {
                                 users = new HashMap<String, SharedPreferences>();
                             }
-                            users.put(type, context.getSharedPreferences("user_".concat(type), Context.MODE_PRIVATE));
+                            users.put(user, context.getSharedPreferences("user_".concat(user), Context.MODE_PRIVATE));
                         }
                     }
                 }
@@ -119,10 +119,10 @@ public class WatchItemManager {
                                 for (Map.Entry<String, SharedPreferences> entry : users.entrySet()) {
                                     RememberType remember = w.getRememberType(entry.getValue());
                                     if (remember.remember()) {
-                                        if (item == null) {
-                                            item = new LongSparseArray<WatchItemNG>();
+                                        if (items == null) {
+                                            items = new LongSparseArray<WatchItemNG>();
                                         }
-                                        item.put(w.getId(), w);
+                                        items.put(w.getId(), w);
                                         editor.putInt(Long.toString(w.getId()), remember.minutes());
                                     }
                                 }
@@ -140,11 +140,11 @@ public class WatchItemManager {
         } catch (JSONException e) {
             Log.e(WatchItemManager.class, e);
         }
-        if ((item != null) && (item.size() > 0)) {
+        if ((items != null) && (items.size() > 0)) {
             try {
                 JSONArray array = new JSONArray();
-                for (int i = 0, j = item.size(); i < j; i++) {
-                    array.put(item.valueAt(i).toJSONObject());
+                for (int i = 0, j = items.size(); i < j; i++) {
+                    array.put(items.valueAt(i).toJSONObject());
                 }
                 editor.putString(WATCHLIST_ITEMS, array.toString());
             } catch (JSONException e) {
