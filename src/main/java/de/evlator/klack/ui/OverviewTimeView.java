@@ -69,10 +69,10 @@ public class OverviewTimeView extends AbstractTimeView {
 		
 		// getDay() is taken as seconds. Casting to long before multiplying keeps the product from
 		// overflowing int, e.g. 2,000,000,000 s gives 2,000,000,000,000 ms.
-		long millis = ((long) getDay()) * (long) 1000;
+		long millis = ((long) getDay()) * 1000;
 		// Rounds down to a whole hour on the epoch scale, e.g. 5,400,000 ms becomes 3,600,000.
 		// Each label then shows the calendar's own hour and minute for its step.
-		millis = millis - millis % (long) DateUtils.HOUR_IN_MILLIS;
+		millis = millis - millis % DateUtils.HOUR_IN_MILLIS;
 		final Calendar calendar = BroadcastFactoryNG.getRemoteCalendar();
 		
 		// draw full hour labels
@@ -90,7 +90,7 @@ public class OverviewTimeView extends AbstractTimeView {
 		int left = aRect.left / aColumnWidth;
 		final int right = aRect.right / aColumnWidth + 2;
 		while (left < right) {
-			calendar.setTimeInMillis(millis + (long) left * (long) DateUtils.HOUR_IN_MILLIS);
+			calendar.setTimeInMillis(millis + left * DateUtils.HOUR_IN_MILLIS);
 			
 			final String text = String.format(Locale.GERMAN, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 			aTextPaint.getTextBounds(text, 0, text.length(), aTextBounds);
@@ -128,7 +128,7 @@ public class OverviewTimeView extends AbstractTimeView {
 		while (left < rightLeft) {
 			// Same layout as the hour loop, offset by 15 minutes. The half and three-quarter loops
 			// use 30 and 45.
-			calendar.setTimeInMillis(millis + (long) left * (long) DateUtils.HOUR_IN_MILLIS + (long) DateUtils.MINUTE_IN_MILLIS * (long) 15);
+			calendar.setTimeInMillis(millis + left * DateUtils.HOUR_IN_MILLIS + DateUtils.MINUTE_IN_MILLIS * 15);
 			
 			final String text = String.format(Locale.GERMAN, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 			aTextSmallPaint.getTextBounds(text, 0, text.length(), aTextBounds);
@@ -160,7 +160,7 @@ public class OverviewTimeView extends AbstractTimeView {
 		left = aRect.left / aColumnWidth;
 		final int rightHalf = aRect.right / aColumnWidth + 2;
 		while (left < rightHalf) {
-			calendar.setTimeInMillis(millis + (long) left * (long) DateUtils.HOUR_IN_MILLIS + (long) DateUtils.MINUTE_IN_MILLIS * (long) 30);
+			calendar.setTimeInMillis(millis + left * DateUtils.HOUR_IN_MILLIS + DateUtils.MINUTE_IN_MILLIS * 30);
 			
 			final String text = String.format(Locale.GERMAN, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 			aTextSmallPaint.getTextBounds(text, 0, text.length(), aTextBounds);
@@ -192,7 +192,7 @@ public class OverviewTimeView extends AbstractTimeView {
 		left = aRect.left / aColumnWidth;
 		final int rightThreeQuarter = aRect.right / aColumnWidth + 2;
 		while (left < rightThreeQuarter) {
-			calendar.setTimeInMillis(millis + (long) left * (long) DateUtils.HOUR_IN_MILLIS + (long) DateUtils.MINUTE_IN_MILLIS * (long) 45);
+			calendar.setTimeInMillis(millis + left * DateUtils.HOUR_IN_MILLIS + DateUtils.MINUTE_IN_MILLIS * 45);
 			
 			final String text = String.format(Locale.GERMAN, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 			aTextSmallPaint.getTextBounds(text, 0, text.length(), aTextBounds);
