@@ -136,16 +136,16 @@ public class UserProfile {
 	UserProfile(JSONObject object) throws JSONException {
 		// Each property is trimmed, and a missing or null property becomes EMPTY, so fields are
 		// never null. For example, " Anna " is stored as "Anna".
-		mUsername = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_USERNAME), EMPTY})).trim();
-		mEmail = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_EMAIL), EMPTY})).trim();
-		mFirstName = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_FIRST_NAME), EMPTY})).trim();
-		mLastName = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_LAST_NAME), EMPTY})).trim();
-		mIsMale = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_IS_MALE), EMPTY})).trim();
-		mBirthday = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_BIRTHDAY), EMPTY})).trim();
-		mAddress = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_ADDRESS), EMPTY})).trim();
-		mZip = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_ZIP), EMPTY})).trim();
-		mCity = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_CITY), EMPTY})).trim();
-		mPhone = ((String)Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_PHONE), EMPTY})).trim();
+		mUsername = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_USERNAME), EMPTY}).trim();
+		mEmail = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_EMAIL), EMPTY}).trim();
+		mFirstName = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_FIRST_NAME), EMPTY}).trim();
+		mLastName = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_LAST_NAME), EMPTY}).trim();
+		mIsMale = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_IS_MALE), EMPTY}).trim();
+		mBirthday = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_BIRTHDAY), EMPTY}).trim();
+		mAddress = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_ADDRESS), EMPTY}).trim();
+		mZip = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_ZIP), EMPTY}).trim();
+		mCity = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_CITY), EMPTY}).trim();
+		mPhone = Helper.selectNotNull(new String[]{JSONUtils.getStringOrNull(object, PROP_PHONE), EMPTY}).trim();
 	}
 	
 	/**

@@ -74,8 +74,8 @@ class SessionTaskAppData extends HttpClientTask {
 		try {
 			final JSONObject lObject = new JSONObject(StreamUtil.getContent(pInputStream));
 			//
-			final String lImageServer = Helper.selectNotEmpty(((String) Helper.selectNotNull(new String[] {
-					JSONUtils.getStringOrNull(lObject, PROP_IMAGESERVER), "" })).trim());
+			final String lImageServer = Helper.selectNotEmpty(Helper.selectNotNull(new String[] {
+					JSONUtils.getStringOrNull(lObject, PROP_IMAGESERVER), "" }).trim());
 			final String lBasePathChannel = Helper.selectNotEmpty(JSONUtils.getStringOrNull(lObject, PROP_CHANNELBASEPATH));
 			final String lBasePathGenre = Helper.selectNotEmpty(JSONUtils.getStringOrNull(lObject, PROP_GENREBASEPATH));
             // 20 is the fallback handed to getInt for a missing channelsPerRequest.
@@ -284,7 +284,7 @@ class SessionTaskAppData extends HttpClientTask {
                     for (int i = 0, j = lKeys != null ? lKeys.length() : 0; i < j; ++i) {
                         final String lKey = lKeys.optString(i);
                         if (lKey != null && lKey.length() > 0) {
-                            lInterstitialAdExtras.put(lKey, (String) Helper.selectNotNull(new String[] {
+                            lInterstitialAdExtras.put(lKey, Helper.selectNotNull(new String[] {
                                     ((JSONObject) lExtras).optString(lKey), "" }));
                         }
                     }

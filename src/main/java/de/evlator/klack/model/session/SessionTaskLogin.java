@@ -53,10 +53,10 @@ class SessionTaskLogin extends HttpClientTask {
 			// get attributes
 			final String lState = JSONUtils.getStringOrNull(lResponse, JSON_PROP_STATE);
 			lMessage = JSONUtils.getStringOrNull(lResponse, JSON_PROP_MSG);
-			lSessionValue = ((String) Helper.selectNotNull(new String[] {
-					JSONUtils.getStringOrNull(lResponse, JSON_PROP_SESSION_VAL), "" })).trim();
-			lSessionName = ((String) Helper.selectNotNull(new String[] {
-					JSONUtils.getStringOrNull(lResponse, JSON_PROP_SESSION_NAME), "" })).trim();
+			lSessionValue = Helper.selectNotNull(new String[] {
+					JSONUtils.getStringOrNull(lResponse, JSON_PROP_SESSION_VAL), "" }).trim();
+			lSessionName = Helper.selectNotNull(new String[] {
+					JSONUtils.getStringOrNull(lResponse, JSON_PROP_SESSION_NAME), "" }).trim();
 			// Lifetime is in seconds; 45 * 60 = 2700 is the fallback when the key is missing.
 			lDuration = JSONUtils.getLong(lResponse, JSON_PROP_SESSION_DURATION, 45L * 60L);
 			// process message

@@ -393,7 +393,7 @@ public class YoutubeAdapter extends BaseAdapter {
 			int bestWidth = -1;
 			for (int i = 0, size = array.length(); i < size; i++) {
 				final JSONObject item = array.getJSONObject(i);
-				final String name = (String) Helper.selectNotNull(item.optString("yt$name"), "");
+				final String name = Helper.selectNotNull(item.optString("yt$name"), "");
 
 				if (name.endsWith("default")) {
 					final int itemWidth = item.getInt("width");
