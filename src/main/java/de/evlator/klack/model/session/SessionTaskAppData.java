@@ -121,7 +121,7 @@ class SessionTaskAppData extends HttpClientTask {
 						}
 					}
 					// Shrinking array.
-					lGenres = (Genre[]) Helper.resize(lGenres, i);
+					lGenres = Helper.resize(lGenres, i);
 				} else if (lGenreArray == null) {
 					lGenres = new Genre[0];
 				} else {
@@ -194,7 +194,7 @@ class SessionTaskAppData extends HttpClientTask {
 						}
 					}
 					// Shrinking array.
-					lChannels = (Channel[]) Helper.resize(lChannels, i);
+					lChannels = Helper.resize(lChannels, i);
 				} else if (lChannelArray == null) {
 					lChannels = new Channel[0];
 				} else {
@@ -264,7 +264,7 @@ class SessionTaskAppData extends HttpClientTask {
 						}
 					}
 					// Shrinking array.
-					lChannelGroups = (ChannelGroup[]) Helper.resize(lChannelGroups, i);
+					lChannelGroups = Helper.resize(lChannelGroups, i);
 				} else if (lChannelGroupArray == null) {
 					lChannelGroups = new ChannelGroup[0];
 				} else {

@@ -84,7 +84,7 @@ public class SessionTaskRemember extends HttpClientTask{
 								}
 							}
 							// Shrinking array.
-							lWatchItems = (WatchItemNG[]) Helper.resize(lWatchItems, i);
+							lWatchItems = Helper.resize(lWatchItems, i);
 
 						} else {
 							lWatchItems = WatchItemNG.EMPTY;

@@ -77,7 +77,7 @@ class SessionTaskUserSettings extends HttpClientTask {
 							}
 						}
 						// Shrinking array.
-						lChannelGroups = (ChannelGroup[]) Helper.resize(lChannelGroups, i);
+						lChannelGroups = Helper.resize(lChannelGroups, i);
 					} else if (lChannelGroupArray == null) {
 						lChannelGroups = new ChannelGroup[0];
 					} else {
@@ -102,7 +102,7 @@ class SessionTaskUserSettings extends HttpClientTask {
 							}
 						}
 						// Shrinking array.
-						lWatchItems = (WatchItemNG[]) Helper.resize(lWatchItems, i);
+						lWatchItems = Helper.resize(lWatchItems, i);
 					} else if (lWatchListArray == null) {
 						lWatchItems = WatchItemNG.EMPTY;
 					} else {
