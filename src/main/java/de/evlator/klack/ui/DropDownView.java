@@ -510,9 +510,7 @@ public class DropDownView<T extends SpinnerAdapter> extends AdapterView<T> {
 
         if(getChildCount() > 0) {
             final View lView = getChildAt(getChildCount() - 1);
-            final int lBottom = lView.getBottom() + getPaddingBottom();
-
-            lRange = lBottom;
+            lRange = lView.getBottom() + getPaddingBottom();
         } else {
             lRange = 0;
         }
