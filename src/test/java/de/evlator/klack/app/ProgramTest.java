@@ -47,6 +47,15 @@ public class ProgramTest extends AppTestBase {
 		return aProgramm.aDataCurrentBroadcasts;
 	}
 
+	/** Turns the open date/time picker's wheels to the given positions and applies them. */
+	private void turnWheelsAndApply(final int pDate, final int pHour, final int pMinute) {
+		final View lPicker = aProgramm.findViewById(R.id.subframe_datetime_picker);
+		((WheelView) lPicker.findViewById(R.id.date)).setCurrentItem(pDate);
+		((WheelView) lPicker.findViewById(R.id.hour)).setCurrentItem(pHour);
+		((WheelView) lPicker.findViewById(R.id.minute)).setCurrentItem(pMinute);
+		Ui.tap(aProgramm, "Übernehmen");
+	}
+
 	private static int time(final int pDays, final int pHour, final int pMinute) {
 		final Calendar lTime = Calendar.getInstance();
 		lTime.add(Calendar.DAY_OF_YEAR, pDays);
@@ -202,11 +211,7 @@ public class ProgramTest extends AppTestBase {
 		device.run(500);
 		Ui.tapItem(aProgramm, R.id.klack_time, "Tag, Zeit");
 		device.run(500);
-		final View lPicker = aProgramm.findViewById(R.id.subframe_datetime_picker);
-		((WheelView) lPicker.findViewById(R.id.date)).setCurrentItem(4);
-		((WheelView) lPicker.findViewById(R.id.hour)).setCurrentItem(19);
-		((WheelView) lPicker.findViewById(R.id.minute)).setCurrentItem(50);
-		Ui.tap(aProgramm, "Übernehmen");
+		turnWheelsAndApply(4, 19, 50);
 		lData = loaded();
 		assertEquals("Morgen 19:50", Ui.text(aProgramm, R.id.textDateTimeSelected));
 		assertRowsAt(lData, time(1, 19, 50));
@@ -223,17 +228,13 @@ public class ProgramTest extends AppTestBase {
 		aProgramm = startApp(ProgramActivity.class);
 		Steps.pickTime(device, aProgramm, "Tag, Zeit");
 		device.run(500);
-		final View lPicker = aProgramm.findViewById(R.id.subframe_datetime_picker);
-		((WheelView) lPicker.findViewById(R.id.date)).setCurrentItem(4);
-		((WheelView) lPicker.findViewById(R.id.hour)).setCurrentItem(1);
-		((WheelView) lPicker.findViewById(R.id.minute)).setCurrentItem(0);
-		Ui.tap(aProgramm, "Übernehmen");
+		turnWheelsAndApply(4, 1, 0);
 		loaded();
 		assertEquals("Morgen 01:00", Ui.text(aProgramm, R.id.textDateTimeSelected));
 
 		Steps.pickTime(device, aProgramm, "Tag, Zeit");
 		device.run(500);
-		assertEquals(4, ((WheelView) lPicker.findViewById(R.id.date)).getCurrentItem());
+		assertEquals(4, ((WheelView) aProgramm.findViewById(R.id.subframe_datetime_picker).findViewById(R.id.date)).getCurrentItem());
 		Ui.tap(aProgramm, "Übernehmen");
 		assertEquals(time(1, 1, 0), loaded().date);
 		assertEquals("Morgen 01:00", Ui.text(aProgramm, R.id.textDateTimeSelected));
