@@ -13,6 +13,7 @@ import de.evlator.ui.DrawableView;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Log;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
@@ -35,10 +36,11 @@ public abstract class DragAdapter {
 
     /**
      * Weak keys let a Context's entries and a view's entry disappear once the key is collected.
+     * The adapters are held weakly too, as each one holds its view.
      */
-    private static Map<Context, Map<View, DragAdapter>> aAllDragAdapters = new WeakHashMap<>();
+    private static Map<Context, Map<View, WeakReference<DragAdapter>>> aAllDragAdapters = new WeakHashMap<>();
 
-    private Map<View, DragAdapter> aDragAdapters;
+    private Map<View, WeakReference<DragAdapter>> aDragAdapters;
     private View aView;
 
     // dnd parameters
@@ -72,10 +74,10 @@ public abstract class DragAdapter {
 
         if (aDragAdapters == null) {
             aAllDragAdapters.put(view.getContext(),
-                    aDragAdapters = new WeakHashMap<View, DragAdapter>());
+                    aDragAdapters = new WeakHashMap<View, WeakReference<DragAdapter>>());
         }
 
-        aDragAdapters.put(view, this);
+        aDragAdapters.put(view, new WeakReference<DragAdapter>(this));
 
         // List views never hand touches to their touch delegate, so the drag's bridge is asked here first.
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -105,7 +107,8 @@ public abstract class DragAdapter {
      */
     public void destroy() {
         if (aView != null) {
-            if (aDragAdapters.get(aView) == this) {
+            final WeakReference<DragAdapter> registered = aDragAdapters.get(aView);
+            if (registered != null && registered.get() == this) {
                 aDragAdapters.remove(aView);
             }
             aView = null;
@@ -414,7 +417,8 @@ public abstract class DragAdapter {
     private DragAdapter findTargetAdapter(MotionEvent event) {
         ArrayList<DragAdapter> candidates = null;
 
-        for (DragAdapter candidate : aDragAdapters.values()) {
+        for (WeakReference<DragAdapter> registered : aDragAdapters.values()) {
+            final DragAdapter candidate = registered.get();
             if (candidate != null && candidate.contains(aView, event)) {
                 if (candidates == null) {
                     candidates = new ArrayList<DragAdapter>();

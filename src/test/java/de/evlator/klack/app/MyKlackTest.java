@@ -4,10 +4,13 @@ import static de.evlator.klack.app.AccountTest.banner;
 import static de.evlator.klack.app.AccountTest.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,10 +22,14 @@ import android.widget.TextView;
 
 import de.evlator.klack.AppTestBase;
 import de.evlator.klack.model.ChannelGroup;
+import de.evlator.ui.dnd.DragAdapter;
+import de.evlator.ui.dnd.DragData;
+import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.ViewUtil;
 
 import evlator.klack.base.R;
 
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -156,6 +163,29 @@ public class MyKlackTest extends AppTestBase {
 		assertEquals("Meine Sender", app().getSession().getUserChannelGroups()[0].getName());
 		assertEquals("Vorauswahl laden", Ui.text(aSettings, R.id.settings_button_fill_clear));
 		assertEquals("Alle Sender", Ui.text(aSettings, R.id.textChannelGroupSelected));
+	}
+
+	@Test
+	public void aDragViewIsCollectedWithItsContextThoughItsAdapterWasNotDestroyed() {
+		View lView = new View(new ContextWrapper(app()));
+		lView.setTag(new DragAdapter(lView) {
+			@Override
+			public boolean onDragEvent(final DragEvent pEvent) {
+				return false;
+			}
+
+			@Override
+			public boolean accepts(final DragData pData) {
+				return false;
+			}
+		});
+		final WeakReference<Context> lLetGo = new WeakReference<Context>(lView.getContext());
+		lView = null;
+		for (int i = 0; i < 50 && lLetGo.get() != null; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		assertNull(lLetGo.get());
 	}
 
 	/** Opens MyKLACK from the navigation bar. */
