@@ -248,6 +248,18 @@ public class BroadcastNG {
                     case PROP_C_GENRE:
                         this.genre = JSONUtils.getStringOrNull(json);
                         break;
+                    case PROP_C_GENRE_TYPES:
+                        if (json.peek() == JsonToken.BEGIN_ARRAY) {
+                            json.beginArray();
+                            int genreType;
+                            // genre types 1..32 map onto the bits of the genres mask
+                            while (json.hasNext())
+                                if ((genreType = json.nextInt()) > 0 && genreType <= 32)
+                                    this.genres |= 1 << (genreType - 1);
+                            json.endArray();
+                        } else
+                            json.skipValue();
+                        break;
                     case PROP_C_CHANNEL_ID:
                         this.channelId = JSONUtils.getShort(json, (short) -1);
                         break;
