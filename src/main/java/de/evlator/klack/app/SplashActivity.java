@@ -55,8 +55,8 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
 
     private static final int REQUEST_CODE_FIRST           = 0;
     /**
-     * startActivityForResult swaps this code in for AdActivity launches so onActivityResult can
-     * tell when the ad screen has returned.
+     * startActivityForResult swaps this code in for AdActivity launches. The ad screen's return is
+     * reported by the ad listener's onDismissScreen.
      */
     private static final int REQUEST_CODE_AD_ACTIVITY     = REQUEST_CODE_FIRST + 1;
     static final int REQUEST_CODE_LAST                    = REQUEST_CODE_AD_ACTIVITY;
@@ -207,10 +207,6 @@ public class SplashActivity extends AbstractActivity implements SessionHandler.A
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Balances the onOtherActivityStart made in onPresentScreen when the ad screen returns.
-        if (requestCode == REQUEST_CODE_AD_ACTIVITY) {
-            ((AbstractApplication) getApplication()).onOtherActivityStop();
-        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
